@@ -91,7 +91,7 @@ public class RetrievePasswordAct extends BaseActivity implements View.OnClickLis
 	private void initViews() {
 		this.setContentView(R.layout.activity_retrieve_password);
 		if ("建筑八大员岗位资格考试".equals("建筑八大员岗位资格考试")) {
-			TitleHomeFragment titleHomeFragment = (TitleHomeFragment) f().a(R.id.fragment_title);
+			TitleHomeFragment titleHomeFragment = (TitleHomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
 			titleHomeFragment.setTitleBarColor(Color.TRANSPARENT);
 			titleHomeFragment.setTitleVisibility(View.GONE);
 			
@@ -124,7 +124,7 @@ public class RetrievePasswordAct extends BaseActivity implements View.OnClickLis
 			this.onBackPressed();
 			break;
 		case R.id.btnGetCode_activity_retrieve_password:// 发送短信验证码
-			KeyboardUtil.hide(context);
+			KeyboardUtil.hideKeyboard(context);
 			String user = accountEdit.getText().toString().trim();
 			if (TextUtils.isEmpty(user)) {
 				if ("建筑八大员岗位资格考试".equals("建筑八大员岗位资格考试")) {
@@ -138,7 +138,7 @@ public class RetrievePasswordAct extends BaseActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.btnNext_activity_retrieve_password:
-			KeyboardUtil.hide(context);
+			KeyboardUtil.hideKeyboard(context);
 			String authCode = this.authCodeEdit.getText().toString()
 					.trim();
 			if (TextUtils.isEmpty(authCode)) {

@@ -34,7 +34,7 @@ public class SuccessTipAct extends BaseActivity {
 	private void initViews() {
 		setContentView(R.layout.activity_success_tip);
 		if (!TextUtils.isEmpty(title) && !"null".equalsIgnoreCase(title)) {
-			((TitleHomeFragment) f().a(R.id.fragment_title))
+			((TitleHomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title))
 					.setTitleText(title);
 		}
 		((TextView) findViewById(R.id.text_desc))

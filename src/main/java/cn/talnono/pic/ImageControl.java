@@ -173,6 +173,8 @@ public class ImageControl extends ImageView {
 	 * scale by pivot point
 	 */
 	private void toggleZoom(float x, float y) {
+		if (matrix == null)
+			return;
 		if (zoomed) {
 			matrix.reset();
 			matrix.postScale(fitScale, fitScale);

@@ -32,7 +32,7 @@ public class ImageViewActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        loadImage();
+        if (hasFocus && (bitmap == null || bitmap.isRecycled())) loadImage();
     }
 
     private void initViews() {

@@ -1,0 +1,10 @@
+package cn.talnono.view;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtil {
+    public static Toast makeText(Context context, CharSequence text, int duration) {
+        return Toast.makeText(context, text, duration);
+    }
+}

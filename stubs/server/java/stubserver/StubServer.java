@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the app's backend: a small working server on the JDK's HTTP server. It answers each path that
+ * the app calls, from its seed data (stubs/server/seed.json) and its in-memory state. Start it with a port:
+ *   java stubserver.StubServer 8800      then run the app with -Dtalnono.server=http://127.0.0.1:8800
+ */
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class StubServer {
+    /** One path's answer: a Map (sent as JSON), a String (sent as HTML) or a byte[] (sent as PNG). */
+    public interface Route {
+        Object handle(Map<String, String> params) throws Exception;
+    }
+
+    static final Gson gson = new Gson();
+    final JsonObject seed;
+    final SecureRandom random = new SecureRandom();
+    private final Map<String, Route> routes = new HashMap<>();
+    private final HttpServer http;
+    public final Accounts accounts;
+
+    public StubServer(int port) throws IOException {
+        try (Reader reader = Files.newBufferedReader(Paths.get(System.getProperty("talnono.seed", "stubs/server/seed.json")))) {
+            seed = gson.fromJson(reader, JsonObject.class);
+        }
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
+        accounts = new Accounts(this);
+    }
+
+    public StubServer start() {
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    void route(String path, Route route) {
+        routes.put(path.toLowerCase(), route);
+    }
+
+    static Map<String, Object> ok() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("errcode", 0);
+        return m;
+    }
+
+    static Map<String, Object> fail(String errmsg) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("errcode", 1);
+        m.put("errmsg", errmsg);
+        return m;
+    }
+
+    /** An SMS or e-mail code: "sent" by printing it on the console. */
+    String newCode(String to) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        System.out.println("[stub server] code for " + to + ": " + code);
+        return code;
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        parse(ex.getRequestURI().getRawQuery(), params);
+        parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
+        Route route = routes.get(ex.getRequestURI().getPath().toLowerCase());
+        Object answer;
+        try {
+            answer = route == null ? fail("no such path: " + ex.getRequestURI().getPath()) : route.handle(params);
+        } catch (Exception e) {
+            answer = fail("bad request: " + e);
+        }
+        byte[] body;
+        String type;
+        if (answer instanceof byte[]) {
+            body = (byte[]) answer;
+            type = "image/png";
+        } else if (answer instanceof String) {
+            body = ((String) answer).getBytes(StandardCharsets.UTF_8);
+            type = "text/html; charset=utf-8";
+        } else {
+            body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+            type = "application/json; charset=utf-8";
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(route == null ? 404 : 200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static void parse(String query, Map<String, String> into) {
+        if (query == null || query.isEmpty()) return;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8800).start();
+        System.out.println("[stub server] listening on " + server.url());
+    }
+}
