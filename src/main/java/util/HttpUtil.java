@@ -25,7 +25,8 @@ public class HttpUtil {
 
     public static void request(String url, final Map<String, String> params, Response.Listener<String> listener,
                                Response.ErrorListener errorListener) {
-        StringRequest request = new StringRequest(Request.Method.POST, url(url), listener, errorListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, url(url),
+                listener != null ? listener : response -> { }, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 return params;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend: a small working server on the JDK's HTTP server. It answers each path that
- * the app calls, from its seed data (stubs/server/seed.json) and its in-memory state. Start it with a port:
+ * the app calls, from its seed data (the JSON files in stubs/server/seed/, their keys merged) and its in-memory state. Start it with a port:
  *   java stubserver.StubServer 8800      then run the app with -Dtalnono.server=http://127.0.0.1:8800
  */
 package stubserver;
@@ -18,7 +18,9 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -37,14 +39,27 @@ public class StubServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final HttpServer http;
     public final Accounts accounts;
+    public final Catalog catalog;
+    public final Papers papers;
+    public final Knowledge knowledge;
+    public final Members members;
 
     public StubServer(int port) throws IOException {
-        try (Reader reader = Files.newBufferedReader(Paths.get(System.getProperty("talnono.seed", "stubs/server/seed.json")))) {
-            seed = gson.fromJson(reader, JsonObject.class);
+        seed = new JsonObject();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(System.getProperty("talnono.seed", "stubs/server/seed")), "*.json")) {
+            for (Path file : files) {
+                try (Reader reader = Files.newBufferedReader(file)) {
+                    gson.fromJson(reader, JsonObject.class).entrySet().forEach(e -> seed.add(e.getKey(), e.getValue()));
+                }
+            }
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         accounts = new Accounts(this);
+        catalog = new Catalog(this);
+        papers = new Papers(this);
+        knowledge = new Knowledge(this);
+        members = new Members(this);
     }
 
     public StubServer start() {

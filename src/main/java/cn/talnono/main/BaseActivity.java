@@ -1,16 +1,20 @@
 package cn.talnono.main;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONException;
@@ -19,27 +23,36 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.List;
 
+import cn.talnono.App;
 import cn.talnono.R;
+import cn.talnono.view.AlertDialog;
+import cn.talnono.view.ChoiceListView;
+import cn.talnono.view.PromptDialog;
 import cn.talnono.view.ToastUtil;
 import util.HttpUtil;
 
 /**
- * 所有界面的基类：请求后台，errcode 为 0 时回调 handleResponse，否则提示 errmsg。
+ * 所有界面的基类：请求后台，errcode 为 0 时回调结果（handleResponse 等同名回调），否则提示 errmsg。
+ * handler 收到 what 为 1000 的消息时提示其中的文字，其余交给 handleMessage。
  */
-public class BaseActivity extends FragmentActivity {
+public class BaseActivity extends SlidingFragmentActivity {
+    /** 夜间模式：2 为夜间 */
+    public static int nightModeState;
     protected Context context;
+    protected String tag = getClass().getSimpleName();
     private ProgressDialog loading;
 
     protected Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1000) {
-                showMessage(String.valueOf(msg.obj));
+                showToast(String.valueOf(msg.obj));
             } else {
                 BaseActivity.this.handleMessage(msg);
             }
         }
     };
+    protected Handler messageHandler = handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +61,10 @@ public class BaseActivity extends FragmentActivity {
     }
 
     protected void handleMessage(Message msg) {
+        onHandleMessage(msg);
+    }
+
+    protected void onHandleMessage(Message msg) {
     }
 
     protected void sendRequest(String url, List<? extends NameValuePair> params, int what) {
@@ -58,6 +75,18 @@ public class BaseActivity extends FragmentActivity {
         sendRequest(url, map, what);
     }
 
+    protected void postRequest(String url, List<? extends NameValuePair> params, int what) {
+        sendRequest(url, params, what);
+    }
+
+    protected void sendRequest(String url, HashMap<String, String> params) {
+        sendRequest(url, params, -1);
+    }
+
+    protected void request(String url, HashMap<String, String> params, int what) {
+        sendRequest(url, params, what);
+    }
+
     protected void sendRequest(String url, HashMap<String, String> params, final int what) {
         HttpUtil.request(url, params, new Response.Listener<String>() {
             @Override
@@ -66,41 +95,162 @@ public class BaseActivity extends FragmentActivity {
                     JSONObject json = new JSONObject(response);
                     if (json.optInt("errcode") == 0) {
                         handleResponse(json, what);
+                        onRequestSuccess(json, what);
+                        BaseActivity.this.onResponse(json, what);
+                        onResult(json, what);
+                        onJsonResult(json, what);
                     } else {
                         hideLoading();
                         handler.obtainMessage(1000, json.optString("errmsg")).sendToTarget();
                     }
                 } catch (JSONException e) {
                     hideLoading();
-                    showToast(getString(R.string.unknown_json));
+                    showToast(R.string.unknown_json);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideLoading();
-                showToast(getString(R.string.network_error));
+                showToast(R.string.network_error);
             }
         });
     }
 
-    /** 请求成功（errcode 为 0）时的回调 */
+    /** 请求成功（errcode 为 0）时的回调；以下几个是同一回调的不同名字 */
     protected void handleResponse(JSONObject json, int what) {
+    }
+
+    protected void onRequestSuccess(JSONObject json, int what) {
+    }
+
+    protected void onResponse(JSONObject json, int what) {
+    }
+
+    protected void onResult(JSONObject json, int what) {
+    }
+
+    protected void onJsonResult(JSONObject json, int what) {
+    }
+
+    public boolean isNetworkAvailable() {
+        NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** 会话失效（在别处登录）：回到登录页，用保存的账号重新登录 */
+    public void relogin(String sessionid) {
+        App.finishActivities();
+        startActivity(new Intent(this, LogInActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
+        finish();
     }
 
     public void showToast(String text) {
         ToastUtil.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
+    public void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showToastRes(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showError(String text) {
+        showToast(text);
+    }
+
+    public void showError(int resId) {
+        showToast(resId);
+    }
+
+    private interface ButtonListener {
+        void onClick(int which, View view);
+    }
+
+    /** 提示框：标题、内容和至多两个按钮，按钮文字为空时不显示该按钮 */
+    private void dialog(String title, String message, String text1, final ButtonListener l1, String text2,
+                        final ButtonListener l2, boolean cancelable) {
+        if (isFinishing()) return;
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this).setTitle(title)
+                .setMessage(message).setCancelable(cancelable);
+        if (text1 != null) builder.setPositiveButton(text1, l1 == null ? null : (d, which) ->
+                l1.onClick(which, ((android.app.AlertDialog) d).getButton(which)));
+        if (text2 != null) builder.setNegativeButton(text2, l2 == null ? null : (d, which) ->
+                l2.onClick(which, ((android.app.AlertDialog) d).getButton(which)));
+        builder.show();
+    }
+
+    private static ButtonListener of(final AlertDialog.DialogButtonListener l) {
+        return l == null ? null : (which, view) -> {
+            l.onClick(which, view);
+            l.onButtonClick(which, view);
+        };
+    }
+
+    private static ButtonListener of(final ChoiceListView.DialogClickListener l) {
+        return l == null ? null : (which, view) -> {
+            l.onClick(which, view);
+            l.onButtonClick(which, view);
+            l.onDialogClick(which, view);
+        };
+    }
+
     public void showMessage(String message) {
-        if (!isFinishing()) {
-            new AlertDialog.Builder(this).setMessage(message).setPositiveButton("确定", null).show();
-        }
+        dialog(null, message, "确定", null, null, null, true);
+    }
+
+    public void showMessage(String message, AlertDialog.DialogButtonListener listener) {
+        dialog(null, message, "确定", of(listener), null, null, false);
+    }
+
+    public void showAlert(String message, AlertDialog.DialogButtonListener listener) {
+        showMessage(message, listener);
+    }
+
+    public void showAlert(String message, PromptDialog.OnButtonClickListener listener) {
+        dialog(null, message, "确定", listener == null ? null : listener::onButtonClick, null, null, false);
+    }
+
+    public void showAlert(String message, ChoiceListView.DialogClickListener listener) {
+        dialog(null, message, "确定", of(listener), null, null, false);
+    }
+
+    public void showAlertDialog(String message, AlertDialog.DialogButtonListener listener) {
+        showMessage(message, listener);
+    }
+
+    public void showDialog(String message, AlertDialog.DialogButtonListener listener) {
+        showMessage(message, listener);
+    }
+
+    public void showAlertDialog(String title, String message, String text1, AlertDialog.DialogButtonListener l1,
+                                String text2, AlertDialog.DialogButtonListener l2, boolean cancelable) {
+        dialog(title, message, text1, of(l1), text2, of(l2), cancelable);
+    }
+
+    public void showDialog(String title, String message, String text1, ChoiceListView.DialogClickListener l1,
+                           String text2, ChoiceListView.DialogClickListener l2) {
+        dialog(title, message, text1, of(l1), text2, of(l2), true);
+    }
+
+    public void showChoiceDialog(String title, String message, String text1, ChoiceListView.DialogClickListener l1,
+                                 String text2, ChoiceListView.DialogClickListener l2) {
+        showDialog(title, message, text1, l1, text2, l2);
     }
 
     public void showLoading(boolean cancelable) {
+        showLoading("加载中......", cancelable);
+    }
+
+    public void showLoading(String message) {
+        showLoading(message, false);
+    }
+
+    public void showLoading(String message, boolean cancelable) {
         hideLoading();
-        loading = ProgressDialog.show(this, null, "加载中......", false, cancelable);
+        if (!isFinishing()) loading = ProgressDialog.show(this, null, message, false, cancelable);
     }
 
     public void hideLoading() {
@@ -108,5 +258,9 @@ public class BaseActivity extends FragmentActivity {
             loading.dismiss();
         }
         loading = null;
+    }
+
+    public void dismissLoading() {
+        hideLoading();
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.talnono.App;
@@ -45,11 +43,6 @@ public class AccountTest extends AppTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     @Test
     public void firstStartShowsTheWelcomePagesOnlyOnce() {
         LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
@@ -71,8 +64,7 @@ public class AccountTest extends AppTest {
         type(login, R.id.etAccount_act_login, "student");
         type(login, R.id.etPwd_act_login, "wrong");
         login.findViewById(R.id.btnLogin_act_login).performClick();
-        waitFor(() -> dialogMessage() != null);
-        assertEquals("用户名或密码错误", dialogMessage());
+        waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(LogInActivity.loginFlag);
 
         type(login, R.id.etPwd_act_login, "123456");
@@ -102,7 +94,7 @@ public class AccountTest extends AppTest {
         String code = server.accounts.lastCode("13800000001");
         type(sms, R.id.etCode_act_sms_login, code.equals("000000") ? "111111" : "000000");
         sms.findViewById(R.id.btnLogin_act_sms_login).performClick();
-        waitFor(() -> "验证码错误".equals(dialogMessage()));
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(sms.isFinishing());
 
         type(sms, R.id.etCode_act_sms_login, code);

@@ -1,9 +1,9 @@
-package cn.zennonor.pc;
+package cn.talnono.pc;
 
 import android.os.Bundle;
 
-import cn.zennonor.R;
-import cn.zennonor.main.BaseActivity;
+import cn.talnono.R;
+import cn.talnono.main.BaseActivity;
 
 /**
  * 我刷的题—功能页

@@ -1,4 +1,4 @@
-package cn.zennonor.main;
+package cn.talnono.main;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -19,14 +19,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.zennonor.App;
-import cn.zennonor.R;
-import cn.zennonor.domain.AppPoster;
-import cn.zennonor.domain.Course;
-import cn.zennonor.domain.Exam;
-import cn.zennonor.pc.PendingCourse;
-import cn.zennonor.question.BaseQuestionFragment;
-import cn.zennonor.view.CourseDialog;
+import cn.talnono.App;
+import cn.talnono.R;
+import cn.talnono.domain.AppPoster;
+import cn.talnono.domain.Course;
+import cn.talnono.domain.Exam;
+import cn.talnono.pc.PendingCourse;
+import cn.talnono.question.BaseQuestionFragment;
+import cn.talnono.view.CourseDialog;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -39,8 +39,8 @@ import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 import com.yyydjk.library.BannerLayout;
 
 import net.CourseStore;
-import net.HttpClient;
-import net.LogUtil;
+import util.HttpUtil;
+import util.LogUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -117,7 +117,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
 
     private void loadPosters(){
         HashMap<String, String> map = new HashMap<String, String>();
-        HttpClient.request("http://api3.examservice.example:8080/appad/getlist", map, new Response.Listener<String>() {
+        HttpUtil.request("http://api3.examservice.example:8080/appad/getlist", map, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 posterUrls.clear();
@@ -289,7 +289,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
         HashMap<String, String> m = new HashMap<String, String>();
         m.put("sessionid", App.getUser(context).getSessionid());
         m.put("uid", App.getUser(context).getUid());
-        HttpClient.request("http://pe.api3.examservice.example:8080/course/getshuatitimes", m, new Response.Listener<String>() {
+        HttpUtil.request("http://pe.api3.examservice.example:8080/course/getshuatitimes", m, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 hideProgress();
@@ -323,7 +323,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
         map1.put("sessionid", App.getUser(context).getSessionid());
         map1.put("uid", App.getUser(context).getUid());
         mainAct.showProgress(false);
-        HttpClient.request("http://pe.api3.examservice.example:8080/course/getbdyshowcourse", map1, new Response.Listener<String>() {
+        HttpUtil.request("http://pe.api3.examservice.example:8080/course/getbdyshowcourse", map1, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 courses.clear();
@@ -426,7 +426,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
             m.put("uid", App.getUser(context).getUid());
             m.put("pagesize", "100");
             m.put("pagecurrent", "1");
-            HttpClient.request("http://api2.examportal.example/Api/mycourse.ashx", m, new Response.Listener<String>() {
+            HttpUtil.request("http://api2.examportal.example/Api/mycourse.ashx", m, new Response.Listener<String>() {
                 public void onResponse(String response) {
                     try {
                         JSONObject dataJSONObject = NBSJSONObjectInstrumentation.init(URLDecoder.decode(response, "utf-8"));

@@ -1,4 +1,4 @@
-package cn.zennonor.pc;
+package cn.talnono.pc;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,20 +12,20 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import cn.zennonor.App;
-import cn.zennonor.R;
-import cn.zennonor.domain.Vip;
-import cn.zennonor.main.BaseActivity;
-import cn.zennonor.main.MainAct;
-import cn.zennonor.main.TitleBackFragment;
-import cn.zennonor.view.ToastHelper;
+import cn.talnono.App;
+import cn.talnono.R;
+import cn.talnono.domain.Vip;
+import cn.talnono.main.BaseActivity;
+import cn.talnono.main.MainAct;
+import cn.talnono.main.TitleBackFragment;
+import cn.talnono.view.ToastUtil;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
 import net.FormatUtil;
-import net.HttpClient;
+import util.HttpUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,11 +65,11 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
                     JSONObject object = ((JSONObject) msg.obj);
                     String step = object.optString("step");
                     if ("qianyue".equals(step)) {
-                        ToastHelper.makeText(context, "购买成功", 0).show();
+                        ToastUtil.makeText(context, "购买成功", 0).show();
                         Intent intent = new Intent(context, MainAct.class);
                         startActivity(intent);
                         finish();
-                        App.clearActivities();
+                        App.finishActivities();
 
                     } else if ("zhifu".equals(step)) {
                         Intent intent = new Intent(context, PalyAct.class);
@@ -179,13 +179,13 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
             JSONArray jArray = new JSONArray();
             JSONObject childrenObject = new JSONObject();
             if (listView.getCheckedItemPosition() < 0) {
-                ToastHelper.makeText(context, "请选择购买课程时间", 0).show();
+                ToastUtil.makeText(context, "请选择购买课程时间", 0).show();
             } else {
                 childrenObject.put("memberid", vip.getId().get(listView.getCheckedItemPosition()));
                 jArray.put(childrenObject);
                 jObject.put("list", jArray);
-                ToastHelper.makeText(context, "正在生成订单", 0).show();
-                HttpClient.postJson("http://api2.orders.example/Api/buymember.ashx", jObject, new Response.Listener<JSONObject>() {
+                ToastUtil.makeText(context, "正在生成订单", 0).show();
+                HttpUtil.postJson("http://api2.orders.example/Api/buymember.ashx", jObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         int errcode = jsonObject.optInt("errcode");
@@ -221,7 +221,7 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
             jObject.put("orderid", orderid);
             jObject.put("totalprice", totalprice);
             jObject.put("amountdue", totalprice);
-            HttpClient.postJson("http://api2.orders.example/Api/checkorder_v2.1.ashx", jObject, new Response.Listener<JSONObject>() {
+            HttpUtil.postJson("http://api2.orders.example/Api/checkorder_v2.1.ashx", jObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     int errcode = jsonObject.optInt("errcode");

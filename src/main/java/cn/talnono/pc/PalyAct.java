@@ -1,4 +1,4 @@
-package cn.zennonor.pc;
+package cn.talnono.pc;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -14,15 +14,15 @@ import android.widget.Toast;
 
 import api.ApiClient;
 
-import cn.zennonor.App;
-import cn.zennonor.PayConfig;
-import cn.zennonor.R;
-import cn.zennonor.course.SignAgreementAct;
-import cn.zennonor.domain.PayParameters;
-import cn.zennonor.main.BaseActivity;
-import cn.zennonor.main.MainAct;
-import cn.zennonor.view.ToastHelper;
-import cn.zennonor.wxapi.EncodeUtil;
+import cn.talnono.App;
+import cn.talnono.PayConfig;
+import cn.talnono.R;
+import cn.talnono.course.SignAgreementAct;
+import cn.talnono.domain.PayParameters;
+import cn.talnono.main.BaseActivity;
+import cn.talnono.main.MainAct;
+import cn.talnono.view.ToastUtil;
+import cn.talnono.wxapi.EncodeUtil;
 
 import com.alibaba.cloudapi.sdk.enums.HttpMethod;
 import com.alibaba.cloudapi.sdk.enums.ParamPosition;
@@ -45,8 +45,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import net.CryptoUtil;
 import net.FormatUtil;
-import net.HttpClient;
-import net.LogUtil;
+import util.HttpUtil;
+import util.LogUtil;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -222,7 +222,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
         params.put("uid", App.getInstance(context).getUid());
         params.put("price", FormatUtil.formatPrice(Double.valueOf(price)));
         params.put("gateway", gateway);
-        HttpClient.post(url, params, new Response.Listener<String>() {
+        HttpUtil.post(url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -268,7 +268,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
         params.put("orderid", orderId);
         params.put("orderprice", orderPrice);
         params.put("gateway", gateway);
-        HttpClient.post(url, params, new Response.Listener<String>() {
+        HttpUtil.post(url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -319,7 +319,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
             payThread.start();
         } catch (Exception e) {
             e.printStackTrace();
-            ToastHelper.makeText(context, R.string.remote_call_failed, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, R.string.remote_call_failed, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -368,7 +368,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
         params.put("orderid", orderId);
         params.put("orderprice", orderPrice);
         params.put("gateway", gateway);
-        HttpClient.post(url, params, new Response.Listener<String>() {
+        HttpUtil.post(url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -404,7 +404,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
         params.put("sessionid",App.getInstance(context).getSessionid());
         params.put("uid",App.getInstance(context).getUid());
         params.put("orderid",orderId);
-        HttpClient.post(unifiedOrderUrl, params, new Response.Listener<String>() {
+        HttpUtil.post(unifiedOrderUrl, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -503,7 +503,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
         params.put("sessionid", App.getInstance(context).getSessionid());
         params.put("orderguid", orderGuid);
         params.put("uid", App.getInstance(context).getUid());
-        HttpClient.post(url, params, new Response.Listener<String>() {
+        HttpUtil.post(url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -555,7 +555,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
         Map<String, String> params = new HashMap<>();
         params.put("sessionid", App.getInstance(context).getSessionid());
         params.put("uid", App.getInstance(context).getUid());
-        HttpClient.post(url, params, new Response.Listener<String>() {
+        HttpUtil.post(url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

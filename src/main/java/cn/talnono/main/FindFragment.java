@@ -1,4 +1,4 @@
-package cn.zennonor.main;
+package cn.talnono.main;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,25 +9,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.zennonor.App;
-import cn.zennonor.R;
-import cn.zennonor.domain.TestPaper;
-import cn.zennonor.domain.TestPaperNew;
-import cn.zennonor.domain.Unit;
-import cn.zennonor.pc.EightExamVip;
-import cn.zennonor.question.BaseQuestionFragment;
-import cn.zennonor.question.PerformanceReportAct;
-import cn.zennonor.question.QuestionAct;
-import cn.zennonor.question.SelectUnitAct;
-import cn.zennonor.questionnew.QuestionActNew;
-import cn.zennonor.view.ChoiceListView;
+import cn.talnono.App;
+import cn.talnono.R;
+import cn.talnono.domain.TestPaper;
+import cn.talnono.domain.TestPaper;
+import cn.talnono.domain.Unit;
+import cn.talnono.pc.EightExamVip;
+import cn.talnono.question.BaseQuestionFragment;
+import cn.talnono.question.PerformanceReportAct;
+import cn.talnono.question.QuestionAct;
+import cn.talnono.question.SelectUnitAct;
+import cn.talnono.question.QuestionAct;
+import cn.talnono.view.ChoiceListView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
-import net.HttpClient;
+import util.HttpUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -158,7 +158,7 @@ public class FindFragment extends BaseQuestionFragment implements View.OnClickLi
         params.put("market", App.market);
         params.put("courseid", mainAct.courseHolder.course.getCourseId()+"");
         showLoading(false);
-        HttpClient.post("http://api3.quizserver.example:8080/member/isbuymember", params, new Response.Listener<String>() {
+        HttpUtil.post("http://api3.quizserver.example:8080/member/isbuymember", params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -233,9 +233,9 @@ public class FindFragment extends BaseQuestionFragment implements View.OnClickLi
         switch (reqCode) {
             case 30:
                 if(MainAct.useNewQuestion){
-                    TestPaperNew newPaper = (App.getInstance()).testPaperNew = TestPaperNew.parse(json);
+                    TestPaper newPaper = (App.getInstance()).testPaper = TestPaper.parse(json);
                     if (newPaper!= null && newPaper.getQuestionList().size() > 0) {
-                        Intent intent = new Intent(context, QuestionActNew.class);
+                        Intent intent = new Intent(context, QuestionAct.class);
                         Unit unit = new Unit();
                         unit.setUnitid(-5);
                         App.getInstance().currentUnit=unit;

@@ -1,4 +1,4 @@
-package cn.zennonor.pc;
+package cn.talnono.pc;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,13 +8,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import cn.zennonor.App;
-import cn.zennonor.R;
-import cn.zennonor.domain.Vip;
-import cn.zennonor.main.BaseActivity;
-import cn.zennonor.main.BrushHomeFragment;
-import cn.zennonor.main.TitleBackFragment;
-import cn.zennonor.view.ChoiceListView;
+import cn.talnono.App;
+import cn.talnono.R;
+import cn.talnono.domain.Vip;
+import cn.talnono.main.BaseActivity;
+import cn.talnono.main.BrushHomeFragment;
+import cn.talnono.main.TitleBackFragment;
+import cn.talnono.view.ChoiceListView;
 
 import com.google.gson.Gson;
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;

@@ -1,4 +1,4 @@
-package cn.zennonor.main;
+package cn.talnono.pc;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -9,24 +9,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.zennonor.App;
-import cn.zennonor.R;
-import cn.zennonor.account.AccountInfoAct;
-import cn.zennonor.pc.EightExamFunction;
-import cn.zennonor.pc.EightExamVip;
-import cn.zennonor.pc.MessageActivity;
-import cn.zennonor.pc.PersonalSettings;
-import cn.zennonor.pc.WeChatMyAct;
-import cn.zennonor.question.BaseQuestionFragment;
-import cn.zennonor.view.ChoiceListView;
-import cn.zennonor.view.CircleNetworkImage;
+import cn.talnono.App;
+import cn.talnono.R;
+import cn.talnono.account.AccountInfoAct;
+import cn.talnono.pc.EightExamFunction;
+import cn.talnono.pc.EightExamVip;
+import cn.talnono.pc.MessageActivity;
+import cn.talnono.pc.PersonalSettings;
+import cn.talnono.pc.WeChatMyAct;
+import cn.talnono.question.BaseQuestionFragment;
+import cn.talnono.view.ChoiceListView;
+import cn.talnono.view.CircleNetworkImage;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
 /**
  * 我的
  */
-public class MyFragment extends BaseQuestionFragment implements View.OnClickListener{
+public class PersonalCenterFragment extends BaseQuestionFragment implements View.OnClickListener{
 
     private TextView accountNameView;
     private CircleNetworkImage headImage;

@@ -1,4 +1,4 @@
-package cn.zennonor.main;
+package cn.talnono.main;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,26 +13,26 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import cn.zennonor.App;
-import cn.zennonor.R;
-import cn.zennonor.domain.StudyHistory;
-import cn.zennonor.domain.TestPaper;
-import cn.zennonor.domain.TestPaperNew;
-import cn.zennonor.domain.Unit;
-import cn.zennonor.question.BaseQuestionFragment;
-import cn.zennonor.question.QuestionAct;
-import cn.zennonor.question.ReportAct;
-import cn.zennonor.questionnew.QuestionActNew;
-import cn.zennonor.questionnew.ReportActNew;
-import cn.zennonor.view.xlist.XListView;
+import cn.talnono.App;
+import cn.talnono.R;
+import cn.talnono.domain.StudyHistory;
+import cn.talnono.domain.TestPaper;
+import cn.talnono.domain.TestPaper;
+import cn.talnono.domain.Unit;
+import cn.talnono.question.BaseQuestionFragment;
+import cn.talnono.question.QuestionAct;
+import cn.talnono.question.ReportAct;
+import cn.talnono.question.QuestionAct;
+import cn.talnono.question.ReportAct;
+import cn.talnono.view.xlist.XListView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
-import net.LogUtil;
-import net.RequestUtil;
+import util.LogUtil;
+import util.HttpUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +113,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                 params.put("unitid", String.valueOf(unit.getUnitid()));
                 params.put("videosource", "aly");
                 if (MainAct.useRecordApi) {
-                    RequestUtil.post("http://api.studyservice.example/App/loadpaper/loadrecordpaper.ashx", params, new Response.Listener<String>() {
+                    HttpUtil.post("http://api.studyservice.example/App/loadpaper/loadrecordpaper.ashx", params, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
@@ -123,16 +123,16 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                                 }
 
                                 App app = App.getInstance();
-                                app.testPaperNew = TestPaperNew.parse(jsonObject);
-                                if (app.testPaperNew != null && app.testPaperNew.getQuestionList().size() > 0) {
+                                app.testPaper = TestPaper.parse(jsonObject);
+                                if (app.testPaper != null && app.testPaper.getQuestionList().size() > 0) {
                                     boolean practiceMode = getArguments().getInt("state", 1) != 1;
                                     Intent intent = new Intent();
                                     if (practiceMode) {
-                                        intent.setClass(context, QuestionActNew.class);
+                                        intent.setClass(context, QuestionAct.class);
                                         intent.putExtra("isAnalysisMode", false);
                                     } else {
-                                        intent.setClass(context, ReportActNew.class);
-                                        intent.putExtra("reportPaperId", app.testPaperNew.getPaperid());
+                                        intent.setClass(context, ReportAct.class);
+                                        intent.putExtra("reportPaperId", app.testPaper.getPaperid());
                                     }
                                     intent.putExtra("learnType", learnType);
                                     startActivity(intent);
@@ -151,7 +151,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                         }
                     });
                 } else {
-                    RequestUtil.post("http://api.studyservice.example/App/loadinitbylid_v2.ashx", params, new Response.Listener<String>() {
+                    HttpUtil.post("http://api.studyservice.example/App/loadinitbylid_v2.ashx", params, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
@@ -238,7 +238,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
         params.put("state", "" + getArguments().getInt("state", 2));
         params.put("pageindex", "" + pageIndex);
         params.put("pagesize", "10");
-        RequestUtil.post("http://api.studyservice.example/App/studyhistory.ashx", params, new Response.Listener<String>() {
+        HttpUtil.post("http://api.studyservice.example/App/studyhistory.ashx", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -1,4 +1,4 @@
-package cn.zennonor.main;
+package cn.talnono.main;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,23 +15,23 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import cn.zennonor.App;
-import cn.zennonor.R;
-import cn.zennonor.util.UnitUtils;
-import cn.zennonor.domain.TestPaper;
-import cn.zennonor.domain.TestPaperNew;
-import cn.zennonor.domain.Unit;
-import cn.zennonor.pc.EightExamVip;
-import cn.zennonor.question.BaseQuestionFragment;
-import cn.zennonor.question.QuestionAct;
-import cn.zennonor.questionnew.QuestionActNew;
-import cn.zennonor.view.ChoiceListView;
+import cn.talnono.App;
+import cn.talnono.R;
+import cn.talnono.question.UnitUtil;
+import cn.talnono.domain.TestPaper;
+import cn.talnono.domain.TestPaper;
+import cn.talnono.domain.Unit;
+import cn.talnono.pc.EightExamVip;
+import cn.talnono.question.BaseQuestionFragment;
+import cn.talnono.question.QuestionAct;
+import cn.talnono.question.QuestionAct;
+import cn.talnono.view.ChoiceListView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import net.FormatUtil;
-import net.HttpClient;
+import util.HttpUtil;
 import net.NetParams;
 
 import java.text.SimpleDateFormat;
@@ -106,7 +106,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
     }
 
     private void loadUnitList() {
-        HttpClient.request("http://api.examapp.example/App/report/getunitlist.ashx", new HashMap<String, String>() {
+        HttpUtil.request("http://api.examapp.example/App/report/getunitlist.ashx", new HashMap<String, String>() {
             {
                 put("sessionid", App.getUser(activityContext).getSessionid());
                 put("uid", App.getUser(activityContext).getUid());
@@ -165,7 +165,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
         params.put("courseid", App.getInstance().currentCourse.getCourseId() + "");
 
         showLoading(false);
-        HttpClient.request("http://api3.member-service.example:8080/member/isbuymember", params, new Response.Listener<String>() {
+        HttpUtil.request("http://api3.member-service.example:8080/member/isbuymember", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -265,11 +265,11 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                 }
                 if (MainAct.useNewPaper) {
                     App app = App.getInstance();
-                    TestPaperNew testPaperNew = TestPaperNew.parse(jsonObject);
-                    app.testPaperNew = testPaperNew;
-                    if (testPaperNew != null && testPaperNew.getQuestionList().size() > 0) {
+                    TestPaper testPaper = TestPaper.parse(jsonObject);
+                    app.testPaper = testPaper;
+                    if (testPaper != null && testPaper.getQuestionList().size() > 0) {
                         Context context = activityContext;
-                        Intent intent = new Intent(context, QuestionActNew.class);
+                        Intent intent = new Intent(context, QuestionAct.class);
                         intent.putExtra("isAnalysisMode", false);
                         intent.putExtra("learnType", "31");
                         mainActivity.startActivity(intent);
@@ -303,11 +303,11 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                 JSONObject jsonObject = new JSONObject(response);
                 if (MainAct.useNewPaper) {
                     App app = App.getInstance();
-                    TestPaperNew testPaperNew = TestPaperNew.parse(jsonObject);
-                    app.testPaperNew = testPaperNew;
-                    if (testPaperNew != null && testPaperNew.getQuestionList().size() > 0) {
+                    TestPaper testPaper = TestPaper.parse(jsonObject);
+                    app.testPaper = testPaper;
+                    if (testPaper != null && testPaper.getQuestionList().size() > 0) {
                         Context context = activityContext;
-                        Intent intent = new Intent(context, QuestionActNew.class);
+                        Intent intent = new Intent(context, QuestionAct.class);
                         intent.putExtra("isAnalysisMode", false);
                         intent.putExtra("learnType", "31");
                         mainActivity.startActivity(intent);
@@ -319,7 +319,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                     TestPaper testPaper = TestPaper.parse(jsonObject);
                     app.testPaper = testPaper;
                     if (testPaper != null && testPaper.getQuestionList().size() > 0) {
-                        App.getInstance().isNewPaper = true;
+                        App.getInstance().newPaper = true;
                         Context context = activityContext;
                         Intent intent = new Intent(context, QuestionAct.class);
                         intent.putExtra("learnType", "31");
@@ -386,7 +386,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
     }
 
     private void loadLastPaper() {
-        HttpClient.request("http://api.examapp.example/App/getlastpaper.ashx", buildParams(), paperListener, new PaperErrorListener("当前章节暂无试题"));
+        HttpUtil.request("http://api.examapp.example/App/getlastpaper.ashx", buildParams(), paperListener, new PaperErrorListener("当前章节暂无试题"));
     }
 
     private HashMap<String, String> buildParams() {
@@ -395,7 +395,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                 put("sessionid", App.getUser(activityContext).getSessionid());
                 put("uid", App.getUser(activityContext).getUid());
                 put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
-                put("unitid", UnitUtils.getUnitId("", selectedUnit));
+                put("unitid", UnitUtil.getUnitId("", selectedUnit));
                 put("type", "31");
                 put("videosource", "");
             }
@@ -415,10 +415,10 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
 
         showLoading("正在为您私人定制题库", false);
             if (MainAct.useNewPaper) {
-                HttpClient.request("http://api.examapp.example/App/loadpaper/loadnewpaper.ashx", params, newPaperListener, new PaperErrorListener());
+                HttpUtil.request("http://api.examapp.example/App/loadpaper/loadnewpaper.ashx", params, newPaperListener, new PaperErrorListener());
 
             } else {
-                HttpClient.request("http://localapi.examapp.example/App/loadpaper/loadinit_v3.2.ashx", params, newPaperListener, new PaperErrorListener());
+                HttpUtil.request("http://localapi.examapp.example/App/loadpaper/loadinit_v3.2.ashx", params, newPaperListener, new PaperErrorListener());
             }
     }
 
@@ -428,9 +428,9 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
 
         showLoading("正在为您私人定制题库", false);
         if (MainAct.useNewPaper) {
-            HttpClient.request("http://api.examapp.example/App/loadpaper/loadrecordpaper.ashx", params, recordListener, new PaperErrorListener());
+            HttpUtil.request("http://api.examapp.example/App/loadpaper/loadrecordpaper.ashx", params, recordListener, new PaperErrorListener());
         } else {
-            HttpClient.request("http://api.examapp.example/App/loadinitbylid_v2.ashx", params, recordListener, new PaperErrorListener());
+            HttpUtil.request("http://api.examapp.example/App/loadinitbylid_v2.ashx", params, recordListener, new PaperErrorListener());
         }
     }
 

@@ -1,4 +1,4 @@
-package cn.zennonor.pc;
+package cn.talnono.pc;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.zennonor.App;
-import cn.zennonor.R;
-import cn.zennonor.domain.Vip;
-import cn.zennonor.main.BaseActivity;
-import cn.zennonor.view.ChoiceListView;
+import cn.talnono.App;
+import cn.talnono.R;
+import cn.talnono.domain.Vip;
+import cn.talnono.main.BaseActivity;
+import cn.talnono.view.ChoiceListView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -18,7 +18,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
 import net.FormatUtil;
-import net.HttpClient;
+import util.HttpUtil;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class EightExamVipContent extends BaseActivity {
         params.put("uid", App.getUser(context).getUid());
         params.put("courseid", vip.getCourseid());
         params.put("state", "1");
-        HttpClient.postForm("http://pe.api3.courses.example:8080/course/setbdyshowcourse", params, new Response.Listener<String>() {
+        HttpUtil.postForm("http://pe.api3.courses.example:8080/course/setbdyshowcourse", params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
