@@ -100,4 +100,12 @@ public class App extends Application {
         app.account = account;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("account", new Gson().toJson(account)).apply();
     }
+
+    //@A
+
+    //@B
+
+    //@C
+
+    //@D
 }

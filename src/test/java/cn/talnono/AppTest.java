@@ -33,6 +33,19 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** Logs in as the seed account through the login screen, as a user does. */
+    protected static cn.talnono.main.LogInActivity login() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("first_start", false).commit();
+        cn.talnono.main.LogInActivity.loginFlag = false;
+        cn.talnono.main.LogInActivity login = Robolectric.buildActivity(cn.talnono.main.LogInActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.etAccount_act_login)).setText("student");
+        ((android.widget.EditText) login.findViewById(R.id.etPwd_act_login)).setText("123456");
+        login.findViewById(R.id.btnLogin_act_login).performClick();
+        waitFor(() -> cn.talnono.main.LogInActivity.loginFlag);
+        return login;
+    }
+
     /** Runs the main looper until the app's replies have arrived and the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
@@ -57,4 +70,12 @@ public abstract class AppTest {
         } while (!intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, intent).setup().get();
     }
+
+    //@A
+
+    //@B
+
+    //@C
+
+    //@D
 }

@@ -263,4 +263,12 @@ public class BaseActivity extends SlidingFragmentActivity {
     public void dismissLoading() {
         hideLoading();
     }
+
+    //@A
+
+    //@B
+
+    //@C
+
+    //@D
 }

@@ -1,0 +1,22 @@
+package util;
+
+import android.util.Log;
+
+/** 日志：debug/d/log/i 为调试信息 */
+public class LogUtil {
+    public static void debug(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void d(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+}
