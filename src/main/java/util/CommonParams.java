@@ -21,4 +21,10 @@ public class CommonParams {
         params.put("osversion", Build.VERSION.RELEASE);
         return params;
     }
+
+    public static HashMap<String, String> create() {
+        HashMap<String, String> params = new HashMap<String, String>(getDeviceParams());
+        params.put("platform", "android");
+        return params;
+    }
 }

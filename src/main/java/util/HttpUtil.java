@@ -4,8 +4,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+
+import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -32,6 +35,25 @@ public class HttpUtil {
                 return params;
             }
         };
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        getQueue().add(request);
+    }
+
+    public static void post(String url, Map<String, String> params, Response.Listener<String> listener,
+                            Response.ErrorListener errorListener) {
+        request(url, params, listener, errorListener);
+    }
+
+    public static void postForm(String url, Map<String, String> params, Response.Listener<String> listener,
+                                Response.ErrorListener errorListener) {
+        request(url, params, listener, errorListener);
+    }
+
+    /** 以 JSON 为请求体 */
+    public static void postJson(String url, JSONObject json, Response.Listener<JSONObject> listener,
+                                Response.ErrorListener errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url(url), json, listener, errorListener);
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
         getQueue().add(request);

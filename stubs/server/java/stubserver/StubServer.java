@@ -43,6 +43,7 @@ public class StubServer {
     public final Papers papers;
     public final Knowledge knowledge;
     public final Members members;
+    public final Videos videos;
 
     public StubServer(int port) throws IOException {
         seed = new JsonObject();
@@ -60,6 +61,7 @@ public class StubServer {
         papers = new Papers(this);
         knowledge = new Knowledge(this);
         members = new Members(this);
+        videos = new Videos(this);
     }
 
     public StubServer start() {
@@ -102,7 +104,13 @@ public class StubServer {
     private void serve(HttpExchange ex) throws IOException {
         Map<String, String> params = new HashMap<>();
         parse(ex.getRequestURI().getRawQuery(), params);
-        parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
+        String text = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        if (text.startsWith("{")) {
+            gson.fromJson(text, JsonObject.class).entrySet().forEach(e -> params.put(e.getKey(),
+                    e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString()));
+        } else {
+            parse(text, params);
+        }
         Route route = routes.get(ex.getRequestURI().getPath().toLowerCase());
         Object answer;
         try {

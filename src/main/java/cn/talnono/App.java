@@ -32,7 +32,7 @@ public class App extends Application {
     public TestPaper testPaper;
     public List<Question> scoreQuestions;
     public Question currentQuestion;
-    public Object currentComment;
+    public cn.talnono.domain.Comment currentComment;
     public boolean newPaper, needExitDialog, isLearning, reportMode, projectExists, mainStarted;
 
     @Override
@@ -108,4 +108,24 @@ public class App extends Application {
     //@C
 
     //@D
+    /** 初始化需要 Context 的公共对象：图片缓存 */
+    public static void init(Context context) {
+        if (imageCache == null) {
+            imageCache = new ImageLoader(com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext()), new ImageLoader.ImageCache() {
+                private final android.util.LruCache<String, android.graphics.Bitmap> cache = new android.util.LruCache<>(20);
+
+                @Override
+                public android.graphics.Bitmap getBitmap(String url) {
+                    return cache.get(url);
+                }
+
+                @Override
+                public void putBitmap(String url, android.graphics.Bitmap bitmap) {
+                    cache.put(url, bitmap);
+                }
+            });
+        }
+    }
+
+    //@E
 }

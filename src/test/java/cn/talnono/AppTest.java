@@ -76,6 +76,12 @@ public abstract class AppTest {
     //@B
 
     //@C
+    /** Logs in and starts the main screen that the login screen opened. */
+    protected static cn.talnono.main.MainAct launchMain() {
+        return next(login(), cn.talnono.main.MainAct.class);
+    }
 
     //@D
+
+    //@E
 }

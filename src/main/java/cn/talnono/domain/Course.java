@@ -32,4 +32,26 @@ public class Course implements Serializable {
     public void setState(int state) {
         this.state = state;
     }
+
+    private String categoryid;
+    /** 课程类型：为 "3" 的课程看视频不计学习时间 */
+    private String courseType = "";
+    /** 购买时的套餐 */
+    private java.util.ArrayList<Classes> packages = new java.util.ArrayList<Classes>();
+
+    public String getCategoryid() {
+        return categoryid;
+    }
+
+    public void setCategoryid(String categoryid) {
+        this.categoryid = categoryid;
+    }
+
+    public String getCourseType() {
+        return courseType;
+    }
+
+    public java.util.List<Classes> getPackages() {
+        return packages;
+    }
 }

@@ -271,4 +271,48 @@ public class BaseActivity extends SlidingFragmentActivity {
     //@C
 
     //@D
+
+    //@E
+    protected final String TAG = tag;
+
+    /** 分享等需要界面 onActivityResult 的对象，设置时由播放界面转交 */
+    public interface ResultHandler {
+        void onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+
+    public static ResultHandler resultHandler;
+
+    /** 旧的调用形式：后两个参数不再使用（基类的请求从不显示进度框） */
+    protected void sendRequest(String url, HashMap<String, String> params, int what, boolean b1, boolean b2) {
+        sendRequest(url, params, what);
+    }
+
+    protected void request(String url, HashMap<String, String> params, int what, boolean b1, boolean b2) {
+        sendRequest(url, params, what);
+    }
+
+    protected void onDataLoaded(JSONObject json, int what) {
+    }
+
+    public void setFullScreen(boolean full) {
+        if (full) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public boolean isLoggedIn() {
+        return !android.text.TextUtils.isEmpty(App.getUser(this).getSessionid());
+    }
+
+    public void showDialog(String title, String message, String text1, cn.talnono.view.CommonDialog.DialogButtonListener l1,
+                           String text2, cn.talnono.view.CommonDialog.DialogButtonListener l2) {
+        dialog(title, message, text1, l1 == null ? null : l1::onClick, text2, l2 == null ? null : l2::onClick, true);
+    }
+
+    public void showAlertDialog(String title, String message, String text1, cn.talnono.view.CustomDialog.DialogButtonListener l1,
+                                String text2, cn.talnono.view.CustomDialog.DialogButtonListener l2) {
+        dialog(title, message, text1, l1 == null ? null : l1::onClick, text2, l2 == null ? null : l2::onClick, true);
+    }
 }

@@ -168,7 +168,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
                 NBSEventTraceEngine.onItemClickEnter(view, i, this);
                 Course course = (Course) adapterview.getItemAtPosition(i);
                 Log.d(BrushHomeFragment.this.tag, "onItemClick: " + course.getCourseName());
-                if (brushGrid.getLastVisiblePosition() == i) {
+                if (brushGrid.getCount() - 1 == i) {
                     Intent intent = new Intent(context, BrushHomeAct.class);
                     startActivityForResult(intent, 1);
                 } else {
@@ -379,6 +379,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
 
     private void selectPendingCourse() {
         int targetId = Integer.parseInt(pendingCourseId);
+        pendingCourseId = "";
         int pos = -1;
         for (int i = 0; i < displayedCourses.size(); i++) {
             Course c2 = displayedCourses.get(i);
@@ -393,7 +394,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
         }
     }
 
-    private void refreshCourseList() {
+    void refreshCourseList() {
         displayedCourses.clear();
 
         for (Course course : courses) {

@@ -19,11 +19,9 @@ import cn.talnono.App;
 import cn.talnono.R;
 import cn.talnono.question.UnitUtil;
 import cn.talnono.domain.TestPaper;
-import cn.talnono.domain.TestPaper;
 import cn.talnono.domain.Unit;
 import cn.talnono.pc.EightExamVip;
 import cn.talnono.question.BaseQuestionFragment;
-import cn.talnono.question.QuestionAct;
 import cn.talnono.question.QuestionAct;
 import cn.talnono.view.ChoiceListView;
 
@@ -32,7 +30,7 @@ import com.android.volley.VolleyError;
 
 import net.FormatUtil;
 import util.HttpUtil;
-import net.NetParams;
+import util.IpUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -112,7 +110,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                 put("uid", App.getUser(activityContext).getUid());
                 put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
                 put("from", "androidapp");
-                put("", NetParams.getValue());
+                put("ip", IpUtil.getIp());
                 put("begintime", "");
                 put("endtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())));
             }
@@ -179,12 +177,12 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                         loadLastPaper();
                     } else if (errcode == 1) {
                         if (remainingtime <= 120 && remainingtime >= 0) {
-                            mainActivity.showDialog("", errmsg + "" + remainingtime + "", "", new ChoiceListView.DialogClickListener() {
+                            mainActivity.showDialog("提示", errmsg + "时间还剩" + remainingtime + "秒", "购买课程", new ChoiceListView.DialogClickListener() {
                                 @Override
                                 public void onDialogClick(int i, View view) {
                                     startActivity(new Intent(activityContext, EightExamVip.class).putExtra("isBuy", true));
                                 }
-                            }, "", new ChoiceListView.DialogClickListener() {
+                            }, "免费试用", new ChoiceListView.DialogClickListener() {
                                 @Override
                                 public void onDialogClick(int i, View view) {
                                     loadLastPaper();
@@ -194,12 +192,12 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                             loadLastPaper();
                         }
                     } else {
-                        mainActivity.showDialog("", errmsg, "", new ChoiceListView.DialogClickListener() {
+                        mainActivity.showDialog("提示", errmsg, "购买课程", new ChoiceListView.DialogClickListener() {
                             @Override
                             public void onDialogClick(int i, View view) {
                                 startActivity(new Intent(activityContext, EightExamVip.class).putExtra("isBuy", true));
                             }
-                        }, "", null);
+                        }, "取消", null);
                     }
                 } catch (JSONException e1) {
                     dismissLoading();
@@ -358,7 +356,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
             holder = (BrushSecondFragment.UnitAdapter.UnitViewHolder) convertView.getTag();
             Unit item = getItem(position);
             String title = item.getTitle();
-            title = title.replace("", "").replace("", "");
+            title = title.replace("【通用与基础知识】", "基础知识 | ").replace("【岗位知识与专业技能】", "专业技能 | ");
             holder.titleView.setText(title);
 
             //根据正确率设置星星

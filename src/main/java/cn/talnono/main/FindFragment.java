@@ -12,14 +12,12 @@ import android.widget.TextView;
 import cn.talnono.App;
 import cn.talnono.R;
 import cn.talnono.domain.TestPaper;
-import cn.talnono.domain.TestPaper;
 import cn.talnono.domain.Unit;
 import cn.talnono.pc.EightExamVip;
 import cn.talnono.question.BaseQuestionFragment;
 import cn.talnono.question.PerformanceReportAct;
 import cn.talnono.question.QuestionAct;
 import cn.talnono.question.SelectUnitAct;
-import cn.talnono.question.QuestionAct;
 import cn.talnono.view.ChoiceListView;
 
 import com.android.volley.Response;

@@ -27,6 +27,8 @@ import util.CommonParams;
  */
 public class LogInActivity extends BaseActivity implements View.OnClickListener {
     public static boolean loginFlag;
+    /** 为 true 时刷题主页把默认考试和课程列表恢复为初始值 */
+    public static boolean isSinaEnabled;
     private EditText accountInput, pwdInput;
 
     @Override
@@ -107,5 +109,7 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
     private void onLoggedIn() {
         loginFlag = true;
         showToast("登录成功");
+        startActivity(new Intent(this, MainAct.class));
+        finish();
     }
 }

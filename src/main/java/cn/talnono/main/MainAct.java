@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import cn.talnono.App;
 import cn.talnono.R;
+import cn.talnono.domain.Course;
+import cn.talnono.domain.Exam;
 import cn.talnono.pc.PersonalCenterFragment;
 import cn.talnono.view.ToastUtil;
 
@@ -53,6 +55,10 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
     public SharedPreferences sp;
     public static boolean nightModeChanged = false;
     public boolean nightMode;
+    public BrushHomeFragment brushHomeFragment;
+    public CategoryHolder courseHolder;
+    /** 刷题、猜你会错、学习记录用的接口：均为本版的 loadinit_v3.2 / loadinitbylid_v2 */
+    public static boolean useNewPaper = false, useNewQuestion = false, useRecordApi = false;
 
     /*存储屏幕宽高,和dpi*/
     public static int screenWidth,screenHeight,screenWidthDp,screenHeightDp;
@@ -67,6 +73,8 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main); 
         App.addActivity(this);
+        nightModeState = PreferenceManager.getDefaultSharedPreferences(this).getInt("inNight", 1);
+        nightMode = nightModeState == 2;
         /*默认是主页*/
         switchTab(1);
         setupSlidingMenu();
@@ -243,32 +251,33 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
         } 
 
         currentTab=index;
-        FragmentTransaction ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         switch(index){
         case 1:
             HomeFragment oldHomePage =  homePage;
             homePage = new HomeFragment();
+            brushHomeFragment = homePage;
             if (oldHomePage != null) {
                 homePage.rightClickListener = oldHomePage.rightClickListener;
             }
             HomeFragment.shareImage = nightMode;
-            ft.b(R.id.main_content,homePage);
+            ft.replace(R.id.main_content,homePage);
             selectTab(R.id.main_pagebar,R.id.main_pagebar_image,R.id.main_pagebar_text);
             break;
         case 2:
-            ft.b(R.id.main_content, new FindFragment());
+            ft.replace(R.id.main_content, new FindFragment());
             selectTab(R.id.main_findbar,R.id.main_findbar_image,R.id.main_findbar_text);
             break;
         case 3:
-            ft.b(R.id.main_content, new PersonalCenterFragment());
+            ft.replace(R.id.main_content, new PersonalCenterFragment());
             selectTab(R.id.main_personal_centerbar, R.id.main_personal_centerbar_image,R.id.main_personal_centerbar_text);
             break;
         case 4:
-            ft.b(R.id.main_content, new MoreFragment());
+            ft.replace(R.id.main_content, new MoreFragment());
             selectTab(R.id.main_morebar,R.id.main_morebar_image,R.id.main_morebar_text);
             break;
         }
-        ft.a();
+        ft.commit();
         updateTouchMode();
     }
 
@@ -313,10 +322,10 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
      */
     private void setupSlidingMenu(){
         setBehindContentView(R.layout.main_left_layout); 
-        FragmentTransaction t = f().a(); 
-        t.b(R.id.main_left_fragment, new CategoryHolder());
-        t.a();
-        menu = s();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction(); 
+        t.replace(R.id.main_left_fragment, courseHolder = new CategoryHolder());
+        t.commit();
+        menu = getSlidingMenu();
         menu.setMode(0);
         int width = (int) getResources().getDimension(R.dimen.slidingmenu_offset);
         menu.setBehindWidth(width);
@@ -363,7 +372,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
                 menuOpen = false;
             } else {
                 switchTab(1);
-                menu.a();
+                menu.showContent();
                 menuOpen = false;
             }
         } else {
@@ -389,7 +398,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        List<Fragment> fragments = f().d();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if(fragments!=null) {
             for(Fragment f:fragments) {
                 if(f!=null)
@@ -402,11 +411,50 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
     protected void handleResponse(JSONObject data, int what) {
         switch (what) {
             case 99:
-                brushQuestionNumber = data.optInt("brushquestion_number");
-                brushQuestionMode = data.optInt("brushquestion_mode");
+                brushQuestionNumber = data.optInt("brushquestion_number", brushQuestionNumber);
+                brushQuestionMode = data.optInt("brushquestion_mode", brushQuestionMode);
                 break;
             default:
                 break;
         }
+    }
+
+    public void showProgress(boolean cancelable) {
+        showLoading(cancelable);
+    }
+
+    public void hideProgress() {
+        hideLoading();
+    }
+
+    public void onSessionInvalid(String sessionid) {
+        relogin(sessionid);
+    }
+
+    /** 课程是否属于当前考试类别（首页把它们排在前面） */
+    public boolean isExamCourse(Course course) {
+        for (Exam c : BrushHomeFragment.exam.getSmallclass()) {
+            if (c.getId().equals(String.valueOf(course.getCourseId()))) return true;
+        }
+        return false;
+    }
+
+    /** 显示当前课程的章节（刷题第二页） */
+    public void showSelectedCourse() {
+        currentTab = Integer.MIN_VALUE;
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new BrushSecondFragment()).commit();
+        updateTouchMode();
+    }
+
+    /** 从章节页回到刷题主页 */
+    public void goBack() {
+        switchTab(1);
+    }
+
+    /** 切换到课程 courseId：回到首页并选中它 */
+    public void switchCourse(String courseId) {
+        currentTab = Integer.MIN_VALUE;
+        switchTab(1);
+        homePage.pendingCourseId = courseId;
     }
 }

@@ -17,11 +17,8 @@ import cn.talnono.App;
 import cn.talnono.R;
 import cn.talnono.domain.StudyHistory;
 import cn.talnono.domain.TestPaper;
-import cn.talnono.domain.TestPaper;
 import cn.talnono.domain.Unit;
 import cn.talnono.question.BaseQuestionFragment;
-import cn.talnono.question.QuestionAct;
-import cn.talnono.question.ReportAct;
 import cn.talnono.question.QuestionAct;
 import cn.talnono.question.ReportAct;
 import cn.talnono.view.xlist.XListView;
@@ -66,7 +63,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!loaded && isVisibleToUser) {
+        if (!loaded && isVisibleToUser && getActivity() != null) {
             loaded = true;
             refreshHistory();
         }
@@ -132,7 +129,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                                         intent.putExtra("isAnalysisMode", false);
                                     } else {
                                         intent.setClass(context, ReportAct.class);
-                                        intent.putExtra("reportPaperId", app.testPaper.getPaperid());
+                                        intent.putExtra("reportPaperId", app.testPaper.getPaperId());
                                     }
                                     intent.putExtra("learnType", learnType);
                                     startActivity(intent);
@@ -206,6 +203,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        setUserVisibleHint(getUserVisibleHint());
     }
 
     /**
@@ -241,6 +239,8 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
         HttpUtil.post("http://api.studyservice.example/App/studyhistory.ashx", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                listView.stopRefresh();
+                listView.stopLoadMore();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     int errcode = jsonObject.optInt("errcode");
@@ -282,6 +282,8 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                listView.stopRefresh();
+                listView.stopLoadMore();
                 error.printStackTrace();
                 ((BaseActivity) getActivity()).showError(TextUtils.isEmpty(error.getMessage()) ? getString(R.string.unknown_error) : error.getMessage());
             }

@@ -111,7 +111,7 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
                 NBSEventTraceEngine.onItemClickExit();
             }
         });
-        listView.performItemClick(null, 0, 0);
+        if (!listData.isEmpty()) listView.performItemClick(null, 0, 0);
         findViewById(R.id.act_eight_exam_buy_vip_confirm).setOnClickListener(EightExamBuyVip.this);
     }
 

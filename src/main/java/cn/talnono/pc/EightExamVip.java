@@ -167,6 +167,7 @@ public class EightExamVip extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 99:
+                if (resultCode != 99) break;
                 setResult(resultCode, data);
                 App.finishActivity(this);
 

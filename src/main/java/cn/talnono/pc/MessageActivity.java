@@ -179,6 +179,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         for (int i = 0; i < messageAdapter.checkedStates.length; i++) {
                             messageAdapter.checkedStates[i] = false;
                         }
+                        allSelected = false;
+                        selectAllButton.setText("全选");
                         messages = messageDao.getAll();
                         Collections.reverse(messages);
                         messageAdapter.clear();

@@ -114,7 +114,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
                     JSONObject jsonObject = NBSJSONObjectInstrumentation.init(ApiClient.getBody(response));
                     if (jsonObject.optInt("errcode") == 0 && jsonObject.has("list")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("list");
-                        if (jsonArray != null || jsonArray.length() > 0) {
+                        if (jsonArray != null && jsonArray.length() > 0) {
                             applyPayConfigs(jsonArray);
                             handler.sendEmptyMessage(4);
                         }
@@ -167,7 +167,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
             orderId = intent.getStringExtra("orderid");
             orderGuid = intent.getStringExtra("orderguid");
             prefs.edit().putString("orderguid", orderGuid).commit();
-            orderPrice = intent.getStringExtra("orderprice");
+            orderPrice = intent.hasExtra("orderprice") ? String.valueOf(intent.getExtras().get("orderprice")) : null;
             isAccountRecharge = intent.getBooleanExtra("accountRecharge", false);
         }
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.talnono.App;
 import cn.talnono.R;
 import cn.talnono.account.AccountInfoAct;
+import cn.talnono.main.MainAct;
 import cn.talnono.pc.EightExamFunction;
 import cn.talnono.pc.EightExamVip;
 import cn.talnono.pc.MessageActivity;

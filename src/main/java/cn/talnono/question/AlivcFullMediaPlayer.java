@@ -108,6 +108,7 @@ public class AlivcFullMediaPlayer extends BaseActivity {
 					if (TextUtils.equals(status, "0")) {// 如果是没有开始学习的，就向服务器发起一个开始学习的请求
 						updateCrosstalkState(2);
 					}
+					cancelReminder();
 					reminderTask = new ReminderTask();
 					timer.schedule(reminderTask, 60 * 1000, 60 * 1000);
 				}
@@ -213,7 +214,7 @@ public class AlivcFullMediaPlayer extends BaseActivity {
 
 						@Override
 						public void onClick(int which, View view) {
-							mediaPlayer.restartPlayer();
+							mediaPlayer.resetSurface();
 						}
 					}, "退出", new DialogButtonListener() {
 

@@ -251,7 +251,7 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
         });
 
         // Playback starts here, after the views are bound.
-        mediaPlayer.play(replay ? replayCourse.getVideocode() : liveCourse.getLiveAddress());
+        mediaPlayer.setVideoPath(replay ? replayCourse.getVideocode() : liveCourse.getLiveAddress());
         teacherName.setVisibility(View.GONE);
 
         TIMManager.getInstance().setGroupAssistantListener(new TIMGroupAssistantListener() {

@@ -15,7 +15,7 @@ import cn.talnono.domain.Course;
 import cn.talnono.domain.Knowledge;
 import cn.talnono.main.BaseActivity;
 import cn.talnono.main.TitleHomeFragment;
-import loader.KnowledgeListLoader;
+import util.KnowledgeListLoader;
 
 import com.google.gson.Gson;
 
@@ -108,7 +108,7 @@ public class KnowledgePointUnitAct extends BaseActivity {
 		if (null != intent) {
 			title = intent.getStringExtra("title");
 			learnType = intent.getStringExtra("LearnType");
-			course = App.getInstance().course;
+			course = App.getInstance().currentCourse;
 		}
 	}
 

@@ -30,7 +30,7 @@ import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
 import util.HttpUtil;
-import util.PriceFormatter;
+import net.FormatUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
             Gson mGson = new Gson();
             parentKnowledge = (Knowledge) NBSGsonInstrumentation.fromJson(mGson, knowledgeListJson, Knowledge.class);
             unitId = intent.getStringExtra("unitid");
-            course = App.getInstance().course;
+            course = App.getInstance().currentCourse;
             if (course != null) {
                 courseId = String.valueOf(course.getCourseId());
             }
@@ -197,7 +197,7 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
                                     //没有未做完的试题
                                     loadPaper();
                                 } else {
-                                    if (!PriceFormatter.isBlocked()) {
+                                    if (!FormatUtil.isFastClick()) {
                                         loadPaper();
                                     }
                                 }
@@ -272,6 +272,9 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
                                 intent.putExtra("learnType", learnType);
                                 startActivityForResult(intent, REQUEST_CODE);
                                 dismissLoading();
+                            } else {
+                                dismissLoading();
+                                showToast(errMsg);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

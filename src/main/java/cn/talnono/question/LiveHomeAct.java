@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveHomeAct extends BaseVideoActivity {
+public class LiveHomeAct extends BaseVideoAct {
 
     private RadioGroup typeGroup;
     private LinearLayout rootLayout;
@@ -406,7 +406,7 @@ public class LiveHomeAct extends BaseVideoActivity {
 
         params.put("type", learnType);
         params.put("videosource", "aly");
-        params.putAll(CommonParams.getParams());
+        params.putAll(CommonParams.getDeviceParams());
         return params;
     }
 
@@ -496,7 +496,7 @@ public class LiveHomeAct extends BaseVideoActivity {
             this.channelnumber = channelnumber;
             this.liveAddress = url;
             mediaPlayer.setVideoPath(url);
-            mediaPlayer.setLiving(true);
+            mediaPlayer.setLiving(isLiving);
             livePlaying = true;
             liveTitle = title;
             liveRemark = remark;
@@ -727,15 +727,15 @@ public class LiveHomeAct extends BaseVideoActivity {
     }
 
     @Override
-    public void onLoadingStarted() {
-        super.onLoadingStarted();
+    public void onEnterFullScreen() {
+        super.onEnterFullScreen();
         rootLayout.setVisibility(View.GONE);
         setFullScreen(true);
     }
 
     @Override
-    public void onLoadingFinished() {
-        super.onLoadingFinished();
+    public void onExitFullScreen() {
+        super.onExitFullScreen();
         rootLayout.setVisibility(View.VISIBLE);
         setFullScreen(false);
     }

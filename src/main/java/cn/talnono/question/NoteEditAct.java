@@ -88,8 +88,8 @@ public class NoteEditAct extends BaseActivity implements TextWatcher, View.OnCli
         }
       });
     }
-    unit = App.getInstance().unit;
-    course = App.getInstance().course;
+    unit = App.getInstance().currentUnit;
+    course = App.getInstance().currentCourse;
     learnType = extras.getString("learnType");
     if (TextUtils.isEmpty(learnType)) {
       showAlert("学习类型有误!", new AlertDialog.DialogButtonListener() {

@@ -128,7 +128,7 @@ public class ObjectiveCaseMoveButton extends View {
             } else {
                 realSize = padding + bitmap.getHeight();
             }
-            if (mode == MeasureSpec.UNSPECIFIED) {
+            if (mode == MeasureSpec.AT_MOST) {
                 realSize = Math.min(realSize, size);
             }
         }

@@ -114,6 +114,8 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 		masterLayout.setOnClickListener(this);
 		answerLayout.setOnClickListener(this);
 		accuracyLayout.setOnClickListener(this);
+		findViewById(R.id.performance_text_rate_layout).setOnClickListener(this);
+		findViewById(R.id.performance_text_rank_layout).setOnClickListener(this);
 		statsButton = (Button) findViewById(R.id.performance_button_stats);
 		masterButton = (Button) findViewById(R.id.performance_button_master);
 		answerButton = (Button) findViewById(R.id.performance_button_answer);
@@ -280,6 +282,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 				answerButton.setTextColor(getResources().getColor(R.color.lbl_blue));
 				answerLine.setBackgroundColor(getResources().getColor(R.color.lbl_blue));
 				progressView.setProgress(calculatePercent(report.getAnswer().getPaiming()), "道", report.getAnswer().getAnswertimes());
+				rateText.setText(report.getAnswer().getAvgtimes());
 				rankText.setText(report.getAnswer().getPaiming());
 				rateTip = "全站平均答题次数";
 				rankTip = "全站答题次数排名";

@@ -234,14 +234,15 @@ public class QuestionAct extends BaseActivity {
                 knowpointId = "";
             }
             if (titleFragment == null) {
-                titleFragment = (TitleFragment) fragmentManager.a(R.id.fragment_title);
+                titleFragment = (TitleFragment) fragmentManager.findFragmentById(R.id.fragment_title);
                 if (titleFragment == null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.a(R.id.fragment_title,
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.fragment_title,
                             TitleFragment.newInstance(unit, course, question, learnType, fromLearnType));
-                    fragmentTransaction.b();
+                    fragmentTransaction.commit();
                 }
-            } else {
+            }
+            if (titleFragment != null) {
                 titleFragment.setQuestion(question);
             }
         }
@@ -251,7 +252,7 @@ public class QuestionAct extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         App.getUserInfo(this);
-        fragmentManager = this.f();
+        fragmentManager = this.getSupportFragmentManager();
         scheduler = new StatusPollScheduler(context);
         QuestionFragment.resumeEnabled = true;
         readIntent(getIntent());
@@ -296,10 +297,10 @@ public class QuestionAct extends BaseActivity {
     private void readIntent(Intent intent) {
         testPaper = App.getInstance().testPaper;
         try {
-            course = App.getInstance().course;
+            course = App.getInstance().currentCourse;
             fromLearnType = intent.getStringExtra("fromLearnType");
             learnType = intent.getStringExtra("learnType");
-            unit = App.getInstance().unit;
+            unit = App.getInstance().currentUnit;
             if (TextUtils.equals(learnType, "5")) {
                 unit = new Unit();
                 unit.setUnitid(-1);
@@ -332,7 +333,7 @@ public class QuestionAct extends BaseActivity {
             Fragment f = QuestionFragment.newInstance(getIntent());
             Bundle bundle = new Bundle();
             bundle.putInt("index", i);
-            f.b(bundle);
+            f.setArguments(bundle);
             fragments.add(f);
         }
         QuestionPagerAdapter questionPagerAdapter = new QuestionPagerAdapter(fragmentManager, fragments);
@@ -343,7 +344,7 @@ public class QuestionAct extends BaseActivity {
             public void onPageSelected(int position) {
                 NBSEventTraceEngine.onPageSelectedEnter(position, this);
                 System.gc();
-                QuestionFragment fragment = (QuestionFragment) ((QuestionPagerAdapter) viewPager.getAdapter()).a(position);
+                QuestionFragment fragment = (QuestionFragment) ((QuestionPagerAdapter) viewPager.getAdapter()).getItem(position);
                 if (fragment != null && fragment.getQuestion() != null) {
                     showQuestion(fragment.getQuestion(), position);
                 }
@@ -375,11 +376,11 @@ public class QuestionAct extends BaseActivity {
     public void showExplain() {
         final QuestionFragment currentFragment = (QuestionFragment) fragments
                 .get(viewPager.getCurrentItem());
-        ExplainFragment explainFragment = (ExplainFragment) currentFragment.g().a(R.id.lyt_explain);
+        ExplainFragment explainFragment = (ExplainFragment) currentFragment.getChildFragmentManager().findFragmentById(R.id.lyt_explain);
         if (explainFragment == null) {
             LogUtil.log(tag, "explainFragment is null");
         } else {
-            if (explainFragment.l()) {
+            if (explainFragment.isVisible()) {
                 currentFragment.hideExplain();
             } else {
                 currentFragment.showExplain();
@@ -430,6 +431,9 @@ public class QuestionAct extends BaseActivity {
      * 跳至指定题目
      */
     public void gotoQuestion(boolean gotoNext, int index, boolean showEndText, boolean finish) {
+        if (gotoNext) {
+            index++;
+        }
         // 未显示提示信息
         if (!showEndText) {
             if (index < testPaper.getQuestionList().size()) {
@@ -610,7 +614,7 @@ public class QuestionAct extends BaseActivity {
                     return true;
                 }
                 if (index == 0) {
-                    Fragment f = fragmentManager.a(android.R.id.content);
+                    Fragment f = fragmentManager.findFragmentById(android.R.id.content);
                     if (velocityX > 300 && (f == null || !(f instanceof NoticeFragment))) {
                         showToast("已经是第一题");
                     }
@@ -619,7 +623,7 @@ public class QuestionAct extends BaseActivity {
                         // find fragment within viewpager
                         if (fragments != null && fragments.size() > index) {
                             Fragment questionFragment = fragments.get(index);
-                            Fragment optionFragment = questionFragment.g().a(R.id.lyt_title_option);
+                            Fragment optionFragment = questionFragment.getChildFragmentManager().findFragmentById(R.id.lyt_title_option);
                             if (optionFragment instanceof OptionPagerFragment
                                     && ((OptionPagerFragment) optionFragment).getViewPager().getCurrentItem() + 1 != ((OptionPagerFragment) optionFragment).getViewPager().getAdapter()
                                     .getCount()) {
@@ -627,7 +631,7 @@ public class QuestionAct extends BaseActivity {
                             }
                         }
 
-                        Fragment f = fragmentManager.a(android.R.id.content);
+                        Fragment f = fragmentManager.findFragmentById(android.R.id.content);
                         if (f == null || !(f instanceof UnitUtil)) {
                             Bundle data = new Bundle();
                             data.putString("time", TitleFragment.TIME_KEY);
@@ -636,9 +640,9 @@ public class QuestionAct extends BaseActivity {
                             data.putSerializable("unit", unit);
                             data.putString("learnType", learnType);
                             data.putString("fromLearnType", fromLearnType);
-                            fragmentManager.a()
-                                    .a(android.R.id.content, UnitUtil.newInstance(data))
-                                    .a((String) null).b();
+                            fragmentManager.beginTransaction()
+                                    .add(android.R.id.content, UnitUtil.newInstance(data))
+                                    .addToBackStack((String) null).commit();
                         }
                     }
                 }
@@ -672,7 +676,7 @@ public class QuestionAct extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        Fragment f = fragmentManager.a(android.R.id.content);
+        Fragment f = fragmentManager.findFragmentById(android.R.id.content);
         if (f != null) {
             super.onBackPressed();
             LogUtil.log(tag, "SelectFragment is show and close it");
@@ -732,19 +736,6 @@ public class QuestionAct extends BaseActivity {
     }
 
     private void handInFinished() {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("sessionid", App.getUserInfo(this).getSessionid());
-        params.put("uid", App.getUserInfo(this).getUid());
-        params.put("state", "1");
-        TestPaper paper = App.getInstance().testPaper;
-        if (TextUtils.equals("5", paper.getLearnType())
-                || TextUtils.equals("6", paper.getLearnType())) {
-            params.put("accuracy", String.valueOf(paper.getRightRecord()));
-        } else {
-            params.put("accuracy", paper.getAccuracy());
-        }
-        params.put("paperid", paper.getPaperId());
-        sendRequest("http://api.school.example/App/handinpaper.ashx", params);
         handler.removeCallbacks(remainderRunnable);
         handler.removeCallbacks(onlineRunnable);
 
@@ -990,6 +981,12 @@ public class QuestionAct extends BaseActivity {
         Thread counter = new Thread(new TimeCounter());
         counter.start();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        counting = false;
+        super.onPause();
     }
 
     /**

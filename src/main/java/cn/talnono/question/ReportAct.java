@@ -134,7 +134,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 	 * 读取传递过来的参数
 	 */
 	private void readArguments(Bundle arg) {
-		testPaper = App.getInstance().currentPaper; // 获取试卷
+		testPaper = App.getInstance().testPaper; // 获取试卷
 		argBundle = arg;
 		if (arg.containsKey("learnType")) {
 			learnType = arg.getString("learnType");
@@ -198,6 +198,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 				break;
 			case R.id.view_all_explain:
 				argBundle.putBoolean("isWrong", false);
+				argBundle.remove("map");
 				openSolution(argBundle);
 				break;
 			default:
@@ -235,6 +236,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 				@SuppressWarnings("unchecked")
 				HashMap<String, ?> item = (HashMap<String, ?>) parent.getItemAtPosition(position);
 				argBundle.putSerializable("map", item);
+				argBundle.putBoolean("isWrong", false);
 				openSolution(argBundle);
 				NBSEventTraceEngine.onItemClickExit();
 			}
@@ -454,7 +456,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 					holder.itemText.setBackgroundResource(
 							R.drawable.circle_subject_question_answer);
 					String score = question
-							.getScore(App.getInstance().currentPaper.getFenzhi());
+							.getScore(App.getInstance().testPaper.getFenzhi());
 					holder.recordText.setText(score + "分");
 					holder.recordText.setVisibility(View.VISIBLE);
 				}
@@ -538,6 +540,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 							// 准确率
 							testPaper.setCurrentaccuracy(res
 									.optString("currentaccuracy"));
+							messageHandler.sendEmptyMessage(98);
 							JSONArray jsonAry = res
 									.optJSONArray("list");
 							if (jsonAry != null) {
@@ -614,24 +617,24 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 		for (int i = 0; i < testPaper.getQuestionList().size(); i++) {
 			Question question = testPaper.getQuestionList().get(i);
 			if (question.getType() == 10) {
-				// 若已经加载本题详情则退出
+				// 若已经加载本题详情则跳过
 				if (question.isHasLoadDetail()) {
-					return;
+					continue;
 				}
-				final Question mQuestionName = new Question();
+				final Question mQuestionName = question;
 				HashMap<String, String> qmap = new HashMap<String, String>();
 
-				map.put("sessionid", App.getUser(context).getSessionid());
-				map.put("courseid", App.getInstance().currentCourse.getCourseId() + "");
-				map.put("unitid", (App.getInstance().currentUnit == null ? "-1" : (App
+				qmap.put("sessionid", App.getUser(context).getSessionid());
+				qmap.put("courseid", App.getInstance().currentCourse.getCourseId() + "");
+				qmap.put("unitid", (App.getInstance().currentUnit == null ? "-1" : (App
 						.getInstance().currentUnit.getUnitid() + "")));
-				map.put("qid", mQuestionName.getqId());
-				map.put("uid", App.getUser(context).getUid());
-				map.put("paperid", testPaper.getPaperId());
-				map.put("tixingguize", testPaper.getTixingguize().get("case" + mQuestionName.getType()));
-				map.put("videosource", "aly");
-				map.put("screenwidth", String.valueOf(MainAct.screenWidthDp * 2));
-				map.put("screenheight", String.valueOf(MainAct.screenHeightDp * 2));
+				qmap.put("qid", mQuestionName.getqId());
+				qmap.put("uid", App.getUser(context).getUid());
+				qmap.put("paperid", testPaper.getPaperId());
+				qmap.put("tixingguize", testPaper.getTixingguize().get("case" + mQuestionName.getType()));
+				qmap.put("videosource", "aly");
+				qmap.put("screenwidth", String.valueOf(MainAct.screenWidthDp * 2));
+				qmap.put("screenheight", String.valueOf(MainAct.screenHeightDp * 2));
 				// 获取支题列表
 				HttpUtil.request("http://localapi.studyapp.example/APP/loadpaper/loadquestion_v2.2.ashx",
 						qmap, new Response.Listener<String>() {

@@ -76,9 +76,9 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
      * 加载数据
      */
     private void loadData() {
-        course = App.getInstance().course;
-        unit = App.getInstance().unit;
-        questions = App.getInstance().questions;
+        course = App.getInstance().currentCourse;
+        unit = App.getInstance().currentUnit;
+        questions = App.getInstance().scoreQuestions;
     }
 
     /***
@@ -113,7 +113,7 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
             rightAnswerText.setText(question.getAnswerTxt());
             // The full score shown here is parsed back later as the upper bound for the typed
             // score.
-            fullScoreText.setText(question.getQuestionScore(App.getInstance().paper.getFenzhi()));
+            fullScoreText.setText(question.getQuestionScore(App.getInstance().testPaper.getFenzhi()));
 
             // Cleared so a score typed for the previous question is not carried over to this one.
             scoreEdit.setText("");
@@ -123,6 +123,7 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
             if (TextUtils.isEmpty(question.getStem())) {
                 stemLayout.setVisibility(View.GONE);
             } else {
+                stemLayout.setVisibility(View.VISIBLE);
                 // A failed render is only logged, so the screen stays usable without the stem.
                 try {
                     new HtmlTextLoader(this, (TextView) this.findViewById(R.id.score_question_stem), question.getStem(), false);
@@ -136,6 +137,7 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
             if (TextUtils.isEmpty(question.getTitle())) {
                 stemTitleLayout.setVisibility(View.GONE);
             } else {
+                stemTitleLayout.setVisibility(View.VISIBLE);
                 try {
                     new HtmlTextLoader(this, (TextView) this.findViewById(R.id.score_question_title), question.getTitle(), false);
                 } catch (Exception e) {
@@ -183,7 +185,7 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("sessionid", App.getUser(context).getSessionid());
                 map.put("uid", App.getUser(context).getUid());
-                map.put("paperid", App.getInstance().paper.getPaperId());
+                map.put("paperid", App.getInstance().testPaper.getPaperId());
                 map.put("qid", question.getqId());
                 // The text as typed is sent, not the parsed double.
                 map.put("score", scoreEdit.getText().toString().trim());

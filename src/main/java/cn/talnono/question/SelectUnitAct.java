@@ -101,6 +101,7 @@ public class SelectUnitAct extends BaseActivity {
                 unitAdapter.notifyDataSetChanged();
                 unitList.setVisibility(View.VISIBLE);
             } else {// 展示无数据
+                unitAdapter.notifyDataSetChanged();
                 if (TextUtils.equals(learnType, "18")) {
                     showAlert("本科目暂无考前串讲，详情请咨询您的私人学习顾问", new PromptDialog.OnButtonClickListener() {
                         @Override
@@ -207,7 +208,7 @@ public class SelectUnitAct extends BaseActivity {
         if (intent != null) {
             learnType = intent.getStringExtra("LearnType");
             // The course comes from App, not from the intent.
-            course = App.getInstance().course;
+            course = App.getInstance().currentCourse;
             title = intent.getStringExtra("title");
         }
     }
@@ -221,7 +222,7 @@ public class SelectUnitAct extends BaseActivity {
         // A title of literally "null", in any case, is treated as missing. The title bar text and
         // the filter popup are then skipped.
         if (!TextUtils.isEmpty(title) && !"null".equalsIgnoreCase(title)) {
-            titleFragment = (TitleHomeFragment) f().a(R.id.fragment_title);
+            titleFragment = (TitleHomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
             titleFragment.setTitleText(title);
             if ("建筑八大员岗位资格考试".equals("建筑八大员岗位资格考试")) {
                 String pageName = getIntent().getStringExtra("fromPage");
@@ -240,7 +241,7 @@ public class SelectUnitAct extends BaseActivity {
                             if (popup.isShowing()) {
                                 popup.dismiss();
                             } else {
-                                popup.showAsDropDown(titleFragment.o());
+                                popup.showAsDropDown(titleFragment.getView());
                             }
                             NBSEventTraceEngine.onClickEventExit();
                         }

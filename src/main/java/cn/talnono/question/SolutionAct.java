@@ -106,8 +106,8 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.question_bar_select:
 			getSupportFragmentManager().beginTransaction()
-					.a(android.R.id.content, new QuestionSelectFragment())
-					.addToBackStack(null).a();
+					.add(android.R.id.content, new QuestionSelectFragment())
+					.addToBackStack(null).commit();
 			break;
 		case R.id.btn_question_menu:
 			QuestionMenuPopup menuPopup = new QuestionMenuPopup(this, false, currentIndex,
@@ -129,8 +129,8 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 
 	/**
 	 * In wrong mode index is a question-list position and is mapped to its pager page, e.g.
-	 * wrongIndexes [2,5,9] with index 5 gives page 1. If index is not in the list, currentIndex
-	 * keeps its old value.
+	 * wrongIndexes [2,5,9] with index 5 gives page 1; index must be in the list. Afterwards
+	 * currentIndex is the question-list position of the page shown.
 	 */
 	public void jumpToQuestion(int index) {
 		if (isWrong) {
@@ -145,14 +145,15 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 		}
 
 		viewPager.setCurrentItem(currentIndex);
+		setCurrentIndex(viewPager.getCurrentItem());
 	}
 
 	/**
-	 * Both modes store the pager position unchanged.
+	 * Takes a pager position; in wrong mode it is mapped to its question-list position.
 	 */
 	public void setCurrentIndex(int index) {
 		if (isWrong) {
-			currentIndex = index;
+			currentIndex = wrongIndexes.get(index);
 		} else {
 			currentIndex = index;
 		}
@@ -194,8 +195,8 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 		currentQuestion = testPaper.getQuestionList().get(currentIndex);
 
 		if (bundle != null) {
-			course = App.getInstance().course;
-			unit = App.getInstance().unit;
+			course = App.getInstance().currentCourse;
+			unit = App.getInstance().currentUnit;
 
 			String showType = bundle.getString("learnType");
 			String learnType = bundle.getString("fromLearnType");
@@ -259,7 +260,7 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 			viewPager.setAdapter(pagerAdapter);
 			// The listener is attached after this call, so the start page does not trigger
 			// onPageSelected.
-			viewPager.setCurrentItem(currentIndex);
+			viewPager.setCurrentItem(isWrong ? wrongStartIndex : currentIndex);
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrollStateChanged(int position) {
@@ -277,16 +278,16 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 					NBSEventTraceEngine.onPageSelectedEnter(position, this);
 					FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 							.beginTransaction();
-					Question q = testPaper.getQuestionList().get(position);
+					Question q = testPaper.getQuestionList().get(isWrong ? wrongIndexes.get(position) : position);
 					setCurrentIndex(position);
 					showQuestion(q);
-					fragmentTransaction.a();
+					fragmentTransaction.commit();
 					NBSEventTraceEngine.onPageSelectedExit();
 				}
 
 			});
 			// The box is checked only when the state is exactly "1".
-			collectBox.setChecked("1".equals(currentQuestion.getCollectState()));
+			showQuestion(testPaper.getQuestionList().get(currentIndex));
 		}
 	}
 
@@ -322,7 +323,7 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 			params.put("unitid", "" + unit.getUnitid());
 		}
 		params.put("courseid",
-				"" + App.getInstance().course.getCourseId());
+				"" + App.getInstance().currentCourse.getCourseId());
 		params.put("qid", testPaper.getQuestionList().get(currentIndex)
 				.getqId());
 		params.put("state", isCollect ? "1" : "0");

@@ -35,7 +35,7 @@ import cn.talnono.domain.Chapter;
 import cn.talnono.domain.Classes;
 import cn.talnono.domain.Course;
 import cn.talnono.domain.Unit;
-import cn.talnono.pc.BuyClassesAct;
+import cn.talnono.pc.PalyAct;
 import cn.talnono.view.AlivcMediaPlayer;
 import cn.talnono.view.ChapterPopup;
 import cn.talnono.view.CommonDialog;
@@ -59,9 +59,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import util.CommonParams;
 import util.HttpUtil;
 import util.LogUtil;
-import util.ParamsUtil;
 import util.PaymentHelper;
 import util.PriceFormatter;
 import util.StatusPollScheduler;
@@ -138,7 +138,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 		super.onCreate(savedInstanceState);
 		System.out.println("=============onCreate===============");
 		App.addActivity(this);
-		if(BaseActivity.android==2){
+		if(BaseActivity.nightModeState==2){
 			WindowManager.LayoutParams lp = getWindow().getAttributes();    
 			lp.alpha = 0.5f; // 透明度 
 			getWindow().setAttributes(lp);
@@ -405,6 +405,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 		HashMap<String, String> params = buildCommonParams();
 		params.put("crosstalk_id", "");
 		params.put("state", String.valueOf(flag));
+		request("http://api.example/App/changecrosstalkstate.ashx", params, 0, false, false);
 	}
 
 	private void cancelReportTask() {
@@ -426,7 +427,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 		params.put("courseid", String.valueOf(course.getCourseId()));
 		params.put("type", learnType);
 		params.put("videosource", "aly");
-		params.putAll(ParamsUtil.getCommonParams());
+		params.putAll(CommonParams.getDeviceParams());
 		return params;
 	}
 
@@ -520,7 +521,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 							String orderGuid = response.optString("orderguid");
 							String orderId = response.optString("orderid");
 							double orderPrice = response.optDouble("orderprice");
-							Intent intent = new Intent(context, BuyClassesAct.class);
+							Intent intent = new Intent(context, PalyAct.class);
 							intent.putExtra("orderguid", orderGuid);
 							intent.putExtra("orderid", orderId);
 							intent.putExtra("orderprice", orderPrice);
@@ -547,8 +548,8 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (BaseActivity.activityResultHandler != null) {
-			BaseActivity.activityResultHandler.onActivityResult(requestCode,
+		if (BaseActivity.resultHandler != null) {
+			BaseActivity.resultHandler.onActivityResult(requestCode,
 					resultCode, data);
 		}
 		if (resultCode == RESULT_OK && requestCode == 1) {
@@ -697,7 +698,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 
 	private void playVideo(String videocode) {
 		if (player != null) {
-			player.play(videocode);
+			player.setVideoPath(videocode);
 		}
 	}
 

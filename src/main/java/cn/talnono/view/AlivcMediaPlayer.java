@@ -704,7 +704,7 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
         Log.v("strcurstopVideo", currentProgress + "");
         if (player != null) {
             if (historyPrefs != null) {
-                if (live) {
+                if (!live) {
                     historyPrefs.edit().putInt(videoKey, currentProgress).commit();
                 }
                 Log.v("curchangevideo", currentProgress + "");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SlidingMenu library: a small left drawer. The behind view lies under the activity's content;
  * showMenu() slides the content right by the behind width, showContent() slides it back, and a swipe from the
- * left edge opens it while the touch mode is TOUCHMODE_FULLSCREEN.
+ * left edge opens it while the touch mode is TOUCHMODE_FULLSCREEN; the opened listener hears of each opening.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -19,6 +19,11 @@ public class SlidingMenu extends FrameLayout {
     private int behindWidth;
     private int touchModeAbove = TOUCHMODE_FULLSCREEN;
     private float downX;
+    private OnOpenedListener openedListener;
+
+    public interface OnOpenedListener {
+        void onOpened();
+    }
 
     public SlidingMenu(Context context) {
         super(context);
@@ -61,9 +66,14 @@ public class SlidingMenu extends FrameLayout {
         return behind.getVisibility() == VISIBLE;
     }
 
+    public void setOnOpenedListener(OnOpenedListener listener) {
+        openedListener = listener;
+    }
+
     public void showMenu() {
         behind.setVisibility(VISIBLE);
         above.setTranslationX(behindWidth);
+        if (openedListener != null) openedListener.onOpened();
     }
 
     public void showContent() {

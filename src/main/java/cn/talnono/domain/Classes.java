@@ -1,0 +1,40 @@
+package cn.talnono.domain;
+
+import org.json.JSONObject;
+
+import java.io.Serializable;
+
+/** 课程的一个购买套餐：课程类型、价格和学时 */
+public class Classes implements Serializable {
+    private Course parent;
+    private String coursetype, xueshi;
+    private double price;
+
+    public static Classes parse(JSONObject json) {
+        Classes classes = new Classes();
+        classes.coursetype = json.optString("coursetype");
+        classes.xueshi = json.optString("xueshi");
+        classes.price = json.optDouble("price", 0);
+        return classes;
+    }
+
+    public Course getParent() {
+        return parent;
+    }
+
+    public void setParent(Course parent) {
+        this.parent = parent;
+    }
+
+    public String getCoursetype() {
+        return coursetype;
+    }
+
+    public String getXueshi() {
+        return xueshi;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+}

@@ -1,0 +1,147 @@
+package cn.talnono.question;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import cn.talnono.App;
+import cn.talnono.R;
+import cn.talnono.domain.ExaminationPoint;
+import cn.talnono.domain.TestPaper;
+import cn.talnono.main.BaseActivity;
+import cn.talnono.main.TitleHomeFragment;
+
+/**
+ * 一节的考点列表：点考点练习该考点。
+ * 练习回来后重新取考点，把新掌握的考点数（count）和本节 nodeid 作为结果交给章节页。
+ */
+public class KnowledgeExaminationPointAct extends BaseActivity {
+    private final List<ExaminationPoint> points = new ArrayList<ExaminationPoint>();
+    private ArrayAdapter<ExaminationPoint> adapter;
+    private String nodeId, learnType;
+    /** 进入时已掌握的考点数 */
+    private int startMastered;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        App.addActivity(this);
+        Intent intent = getIntent();
+        nodeId = intent.getStringExtra("nodeid");
+        learnType = intent.getStringExtra("learnType");
+        List<ExaminationPoint> list = new Gson().fromJson(intent.getStringExtra("ExaminationPoinlist"),
+                new TypeToken<List<ExaminationPoint>>() { }.getType());
+        points.addAll(list);
+        startMastered = mastered();
+
+        setContentView(R.layout.activity_select_knowledgepoint_unit);
+        ((TitleHomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText(intent.getStringExtra("title"));
+        ((TextView) findViewById(R.id.point_left_txt)).setText(intent.getStringExtra("point"));
+        ((TextView) findViewById(R.id.point_right_txt)).setText(points.size() + "个考点");
+        findViewById(R.id.text_unit_test).setVisibility(View.GONE);
+        ListView listView = (ListView) findViewById(R.id.list_unit);
+        adapter = new ArrayAdapter<ExaminationPoint>(this, R.layout.item_select_unit, points) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (convertView == null) {
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_select_unit, parent, false);
+                }
+                ExaminationPoint point = getItem(position);
+                ((TextView) convertView.findViewById(R.id.itemTitle)).setText(point.getKpName());
+                ((TextView) convertView.findViewById(R.id.item_detail)).setText("1".equals(point.getMaster()) ? "已掌握" : "未掌握");
+                return convertView;
+            }
+        };
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                practise(points.get(position).getKpId());
+            }
+        });
+    }
+
+    private HashMap<String, String> params() {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("sessionid", App.getUser(context).getSessionid());
+        params.put("uid", App.getUser(context).getUid());
+        params.put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
+        return params;
+    }
+
+    /** 加载该考点的练习试卷 */
+    private void practise(String kpid) {
+        HashMap<String, String> params = params();
+        params.put("unitid", "-3");
+        params.put("type", "17");
+        params.put("kpid", kpid);
+        params.put("videosource", "aly");
+        sendRequest("http://localapi.edu-app.example/App/loadpaper/loadinit_v3.2.ashx", params, 1);
+    }
+
+    @Override
+    protected void handleResponse(JSONObject response, int code) {
+        if (code == 1) {
+            try {
+                TestPaper paper = TestPaper.parse(response);
+                if (paper.getQuestionList().size() > 0) {
+                    App.getInstance().testPaper = paper;
+                    App.getInstance().newPaper = true;
+                    startActivityForResult(new Intent(context, QuestionAct.class)
+                            .putExtra("fromLearnType", learnType).putExtra("learnType", "2"), 1);
+                } else {
+                    showToast("当前章节暂无试题");
+                }
+            } catch (JSONException e) {
+                showToastRes(R.string.unknown_json);
+            }
+        } else if (code == 2) {
+            List<ExaminationPoint> list = new Gson().fromJson(response.optJSONArray("list").toString(),
+                    new TypeToken<List<ExaminationPoint>>() { }.getType());
+            points.clear();
+            points.addAll(list);
+            adapter.notifyDataSetChanged();
+            setResult(RESULT_OK, new Intent().putExtra("count", mastered() - startMastered).putExtra("nodeid", nodeId));
+        }
+    }
+
+    private int mastered() {
+        int count = 0;
+        for (ExaminationPoint point : points) {
+            if ("1".equals(point.getMaster())) count++;
+        }
+        return count;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1) return;
+        if (resultCode == RESULT_OK && data != null && data.hasExtra("pos")) {
+            // 报告页选了下一单元：交给章节页和单元页去打开
+            setResult(resultCode, data);
+            finish();
+        } else {
+            HashMap<String, String> params = params();
+            params.put("nodeid", nodeId);
+            sendRequest("http://localapi.edu-app.example/app/showknowpoint/getknowpointlist.ashx", params, 2);
+        }
+    }
+}

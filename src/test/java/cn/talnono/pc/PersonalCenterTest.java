@@ -1,0 +1,134 @@
+package cn.talnono.pc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.sdk.android.push.PushService;
+import com.alipay.sdk.app.PayTask;
+import com.android.volley.Response;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import cn.talnono.App;
+import cn.talnono.AppTest;
+import cn.talnono.PayConfig;
+import cn.talnono.R;
+import cn.talnono.alipush.MessageDao;
+import cn.talnono.alipush.MessageEntity;
+import cn.talnono.domain.Vip;
+import cn.talnono.main.TitleBackFragment;
+import net.CryptoUtil;
+import stubserver.Members;
+import util.HttpUtil;
+
+public class PersonalCenterTest extends AppTest {
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the buy screen for course 101 and confirms its first period: the order goes to the pay screen. */
+    private PalyAct order(EightExamBuyVip buy) {
+        waitFor(() -> text(buy, R.id.act_eight_exam_buy_vip_total).equals("总计98.00元"));
+        buy.findViewById(R.id.act_eight_exam_buy_vip_confirm).performClick();
+        waitFor(() -> shadowOf(buy).peekNextStartedActivity() != null);
+        return next(buy, PalyAct.class);
+    }
+
+    @Test
+    public void anUnpaidOrderStaysUnpaidWhicheverWayItIsPaid() throws Exception {
+        assertEquals("{\"a\":1}", CryptoUtil.decrypt(Members.encrypt("{\"a\":1}", "k1"), "k1"));
+        String wrong;
+        try {
+            wrong = CryptoUtil.decrypt(Members.encrypt("{\"a\":1}", "k1"), "k2");
+        } catch (Exception e) {
+            wrong = null;
+        }
+        assertNotEquals("{\"a\":1}", wrong);
+
+        login();
+        Vip vip = new Vip();
+        vip.setCourseid("101");
+        vip.setCoursename("通用与基础知识");
+        EightExamBuyVip buy = Robolectric.buildActivity(EightExamBuyVip.class, new Intent().putExtra("vip", vip)).setup().get();
+        PayConfig.wxAppId = null;
+        PalyAct pay = order(buy);
+        Map<String, Object> order = server.members.orders.get(pay.getIntent().getStringExtra("orderid"));
+        assertEquals("399", order.get("market"));
+        waitFor(() -> "wx00000000000000a1".equals(PayConfig.wxAppId));
+
+        pay.findViewById(R.id.lbl_Alipay).performClick();
+        waitFor(() -> "用户中途取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(PayTask.lastOrder.contains("total_fee=\"98.00\"") && PayTask.lastOrder.contains("&sign=\""));
+        pay.findViewById(R.id.lbl_weixin).performClick();
+        waitFor(() -> !WXAPIFactory.sent.isEmpty());
+        PayReq req = WXAPIFactory.sent.get(WXAPIFactory.sent.size() - 1);
+        assertTrue(server.members.trades.values().stream().anyMatch(t -> req.prepayId.equals(t.get("prepay_id"))));
+        assertNull(shadowOf(pay).peekNextStartedActivity());
+
+        JSONObject check = new JSONObject().put("sessionid", App.getUser(pay).getSessionid()).put("uid", "1001")
+                .put("orderguid", order.get("orderguid")).put("orderid", order.get("orderid"))
+                .put("totalprice", "98.00").put("amountdue", "98.00");
+        String[] step = new String[1];
+        HttpUtil.postJson("http://api2.orders.example/Api/checkorder_v2.1.ashx", check,
+                (Response.Listener<JSONObject>) json -> step[0] = json.optString("step"), null);
+        waitFor(() -> step[0] != null);
+        assertEquals("zhifu", step[0]);
+        assertFalse((Boolean) order.get("paid"));
+    }
+
+    @Test
+    public void receivedMessagesAreSelectedAndDeleted() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (int i = 1; i <= 3; i++) PushService.deliver(app, "通知" + i, "内容" + i);
+        waitFor(() -> new MessageDao(app).getAll().size() == 3);
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).setup();
+        MessageActivity act = controller.get();
+        ListView list = act.findViewById(R.id.act_message_listview);
+        assertEquals("通知3", ((MessageEntity) list.getItemAtPosition(0)).getMessageTitle());
+        TextView edit = ((TitleBackFragment) act.getSupportFragmentManager().findFragmentById(R.id.fragment_title)).getRightText();
+        edit.performClick();
+        assertEquals(View.VISIBLE, act.findViewById(R.id.act_message_bottom).getVisibility());
+        act.findViewById(R.id.act_message_btn_all_select).performClick();
+        assertEquals("全不选", text(act, R.id.act_message_btn_all_select));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((CheckBox) list.getChildAt(1).findViewById(R.id.item_message_check)).performClick();
+        act.findViewById(R.id.act_message_btn_delete).performClick();
+        assertEquals(1, new MessageDao(app).getAll().size());
+        assertEquals("通知2", new MessageDao(app).getAll().get(0).getMessageTitle());
+        assertEquals("全选", text(act, R.id.act_message_btn_all_select));
+
+        PushService.deliver(app, "通知4", "内容4");
+        waitFor(() -> new MessageDao(app).getAll().size() == 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        MessageActivityContent content = next(act, MessageActivityContent.class);
+        assertEquals(2, ((ListView) content.findViewById(R.id.act_message_content_listview)).getCount());
+        controller.pause().resume();
+        assertEquals(2, list.getCount());
+        assertTrue(new MessageDao(app).getAll().get(0).isRead());
+        act.findViewById(R.id.act_message_btn_all_select).performClick();
+        act.findViewById(R.id.act_message_btn_delete).performClick();
+        assertEquals(0, new MessageDao(app).getAll().size());
+        assertEquals("编辑", edit.getText().toString());
+    }
+}
