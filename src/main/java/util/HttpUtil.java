@@ -37,7 +37,13 @@ public class HttpUtil {
         };
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
+        if (listener != null) request.setTag(listener.hashCode());
         getQueue().add(request);
+    }
+
+    /** 取消以回调的 hashCode 为标记的请求 */
+    public static void cancel(final Object tag) {
+        getQueue().cancelAll(request -> tag.equals(request.getTag()));
     }
 
     public static void post(String url, Map<String, String> params, Response.Listener<String> listener,

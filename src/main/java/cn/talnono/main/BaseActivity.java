@@ -99,6 +99,7 @@ public class BaseActivity extends SlidingFragmentActivity {
                         BaseActivity.this.onResponse(json, what);
                         onResult(json, what);
                         onJsonResult(json, what);
+                        onDataLoaded(json, what);
                     } else {
                         hideLoading();
                         handler.obtainMessage(1000, json.optString("errmsg")).sendToTarget();

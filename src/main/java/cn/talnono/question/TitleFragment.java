@@ -19,13 +19,13 @@ import cn.talnono.domain.Question;
 import cn.talnono.domain.Unit;
 import cn.talnono.view.AlertDialog;
 
-/** 做题标题栏：返回、单元名、题号、计时（长时间未操作时暂停）、答题卡、解析 */
+/** 做题标题栏：返回、单元名、题号、计时（长时间未操作时暂停）、移出错题（错题模式）、答题卡、解析 */
 public class TitleFragment extends Fragment implements View.OnClickListener {
     /** 当前计时，如 "05:12"（答题卡显示） */
     public static String TIME_KEY = "00:00";
     private String title;
     private Question question;
-    private TextView numText, timeText;
+    private TextView numText, timeText, removeText;
     private int seconds;
     private final Handler handler = new Handler();
     private final Runnable tick = new Runnable() {
@@ -69,6 +69,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
         if (numText != null) {
             QuestionAct act = (QuestionAct) getActivity();
             numText.setText((act.testPaper.getQuestionList().indexOf(question) + 1) + "/" + act.testPaper.getQuestionList().size());
+            removeText.setVisibility(act.isIncorrectMode() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -78,6 +79,8 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
         ((TextView) view.findViewById(R.id.question_title_name)).setText(title);
         numText = (TextView) view.findViewById(R.id.question_title_num);
         timeText = (TextView) view.findViewById(R.id.question_title_time);
+        removeText = (TextView) view.findViewById(R.id.question_title_remove);
+        removeText.setOnClickListener(this);
         view.findViewById(R.id.question_title_back).setOnClickListener(this);
         view.findViewById(R.id.question_title_card).setOnClickListener(this);
         view.findViewById(R.id.question_title_explain).setOnClickListener(this);
@@ -111,6 +114,8 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
             act.onBackPressed();
         } else if (v.getId() == R.id.question_title_explain) {
             act.showExplain();
+        } else if (v.getId() == R.id.question_title_remove) {
+            act.removeIncorrect();
         } else if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
             Bundle data = new Bundle();
             data.putString("time", TIME_KEY);

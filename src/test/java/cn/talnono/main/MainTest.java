@@ -166,7 +166,9 @@ public class MainTest extends AppTest {
         BrushHomeAct add = next(main, BrushHomeAct.class);
         clickItem(add, R.id.list_brush_add, 2);
         waitFor(() -> server.catalog.shown("1001").get("103") == 0);
-        add.onBackPressed();
+        long replied = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > replied);
+        add.findViewById(R.id.brush_add_back).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         shadowOf(main).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
         waitFor(() -> courses(main).equals(Arrays.asList("通用与基础知识", "岗位知识与专业技能", "添加更多")));
@@ -199,7 +201,7 @@ public class MainTest extends AppTest {
         assertEquals("101", next(main, PerformanceReportAct.class).getIntent().getStringExtra("courseid"));
         main.findViewById(R.id.lyt_youwrong).performClick();
         dialogWith("购买课程").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(next(main, EightExamVip.class).getIntent().getBooleanExtra("isBuy", false));
+        assertTrue(started(main, EightExamVip.class).getIntent().getBooleanExtra("isBuy", false));
 
         main.findViewById(R.id.lyt_study_record).performClick();
         StudyHistoryAct history = next(main, StudyHistoryAct.class);
@@ -266,7 +268,7 @@ public class MainTest extends AppTest {
         AlertDialog none = dialogWith("购买课程");
         assertEquals("取消", none.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         none.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(next(main, EightExamVip.class).getIntent().getBooleanExtra("isBuy", false));
+        assertTrue(started(main, EightExamVip.class).getIntent().getBooleanExtra("isBuy", false));
     }
 
     @Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -33,9 +37,12 @@ import cn.talnono.App;
 import cn.talnono.AppTest;
 import cn.talnono.PayConfig;
 import cn.talnono.R;
+import cn.talnono.account.AccountInfoAct;
 import cn.talnono.alipush.MessageDao;
 import cn.talnono.alipush.MessageEntity;
 import cn.talnono.domain.Vip;
+import cn.talnono.main.LogInActivity;
+import cn.talnono.main.MainAct;
 import cn.talnono.main.TitleBackFragment;
 import net.CryptoUtil;
 import stubserver.Members;
@@ -43,7 +50,7 @@ import util.HttpUtil;
 
 public class PersonalCenterTest extends AppTest {
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -53,6 +60,61 @@ public class PersonalCenterTest extends AppTest {
         buy.findViewById(R.id.act_eight_exam_buy_vip_confirm).performClick();
         waitFor(() -> shadowOf(buy).peekNextStartedActivity() != null);
         return next(buy, PalyAct.class);
+    }
+
+    @Test
+    public void personalCentreShowsTheAccountMembershipsPagesMessagesAndSettings() {
+        MainAct main = launchMain();
+        android.widget.GridView grid = main.findViewById(R.id.gridview_brush);
+        waitFor(() -> grid.getCount() == 4);
+        grid.performItemClick(null, 0, 0);
+        main.findViewById(R.id.main_personal_centerbar).performClick();
+        waitFor(() -> main.findViewById(R.id.lyt_account) != null);
+
+        main.findViewById(R.id.lyt_account).performClick();
+        assertEquals("student", text(next(main, AccountInfoAct.class), R.id.account_info_username));
+
+        main.findViewById(R.id.lyt_my_course).performClick();
+        EightExamVip mine = next(main, EightExamVip.class);
+        ListView list = mine.findViewById(R.id.act_eight_exam_vip_listview);
+        waitFor(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        EightExamVipContent detail = next(mine, EightExamVipContent.class);
+        assertEquals("岗位知识与专业技能", text(detail, R.id.act_eight_exam_vip_content_title));
+        shadowOf(mine).receiveResult(detail.getIntent(), Activity.RESULT_CANCELED, null);
+        assertFalse(mine.isFinishing());
+        detail.findViewById(R.id.tv_studyinto).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals(1, (int) server.members.shownCourses("1001").get("102"));
+        shadowOf(mine).receiveResult(detail.getIntent(), 99, shadowOf(detail).getResultIntent());
+        assertTrue(mine.isFinishing());
+
+        main.findViewById(R.id.lyt_my_buycourse).performClick();
+        EightExamVip buyList = next(main, EightExamVip.class);
+        ListView courses = buyList.findViewById(R.id.act_eight_exam_vip_listview);
+        waitFor(() -> courses.getCount() == 2);
+        courses.performItemClick(null, 0, 0);
+        PalyAct pay = order(next(buyList, EightExamBuyVip.class));
+        assertEquals("98.00", pay.getIntent().getStringExtra("orderprice"));
+
+        main.findViewById(R.id.lyt_my_wchat).performClick();
+        next(main, WeChatMyAct.class);
+        main.findViewById(R.id.lyt_my_phone).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("tel:0255550100", shadowOf(main).getNextStartedActivity().getDataString());
+        main.findViewById(R.id.lyt_my_help).performClick();
+        next(main, EightExamFunction.class);
+        PushService.deliver(main, "开课通知", "直播今晚开始");
+        main.findViewById(R.id.lyt_my_message).performClick();
+        MessageActivity messages = next(main, MessageActivity.class);
+        waitFor(() -> ((ListView) messages.findViewById(R.id.act_message_listview)).getCount() == 1);
+
+        main.findViewById(R.id.lyt_my_setting).performClick();
+        PersonalSettings settings = next(main, PersonalSettings.class);
+        settings.findViewById(R.id.settings_logout).performClick();
+        next(settings, LogInActivity.class);
+        assertTrue(main.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("login_state", true));
     }
 
     @Test

@@ -51,17 +51,16 @@ public class KnowledgeTest extends AppTest {
         assertEquals(0, call("/App/saveanswerinfo.ashx", "sessionid", session, "paperid", paperid, "qid", qid, "useranswer", useranswer).getInt("errcode"));
     }
 
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, type);
-    }
-
-    /** The intent of the QuestionAct that the screen started. */
-    private static Intent startedIntent(Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(QuestionAct.class.getName(), intent.getComponent().getClassName());
-        return intent;
+    /** The intent of the next screen of that type that the app started, once it has. */
+    private static Intent startedIntent(Activity from, Class<?> type) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static String row(ListView list, int position, int id) {
@@ -85,12 +84,13 @@ public class KnowledgeTest extends AppTest {
         assertEquals("掌握：0/2", row(sectionList, 0, R.id.lbl_hlod));
         sectionList.performItemClick(null, 0, 0);
 
-        KnowledgeExaminationPointAct points = started(sections, KnowledgeExaminationPointAct.class);
+        KnowledgeExaminationPointAct points = Robolectric.buildActivity(KnowledgeExaminationPointAct.class,
+                startedIntent(sections, KnowledgeExaminationPointAct.class)).setup().get();
         ListView pointList = points.findViewById(R.id.list_unit);
         assertEquals("圈梁", row(pointList, 1, R.id.itemTitle));
         assertEquals("未掌握", row(pointList, 1, R.id.item_detail));
         pointList.performItemClick(null, 1, 1);
-        Intent practice = startedIntent(points);
+        Intent practice = startedIntent(points, QuestionAct.class);
         assertEquals("2", practice.getStringExtra("learnType"));
         assertEquals("17", practice.getStringExtra("fromLearnType"));
         assertEquals("10114", App.getInstance().testPaper.getQuestionList().get(0).getqId());
@@ -106,7 +106,7 @@ public class KnowledgeTest extends AppTest {
 
         // the unit test: a paper of the unit's questions
         sections.findViewById(R.id.text_unit_test).performClick();
-        assertEquals("2", startedIntent(sections).getStringExtra("learnType"));
+        assertEquals("2", startedIntent(sections, QuestionAct.class).getStringExtra("learnType"));
         assertEquals(4, App.getInstance().testPaper.getQuestionList().size());
     }
 
@@ -121,7 +121,7 @@ public class KnowledgeTest extends AppTest {
         assertEquals("第二章 建筑材料", row(list, 0, R.id.itemTitle));
         assertEquals("正确率0%", row(list, 0, R.id.item_detail));
         list.performItemClick(null, 0, 0);
-        assertEquals("7", startedIntent(act).getStringExtra("learnType"));
+        assertEquals("7", startedIntent(act, QuestionAct.class).getStringExtra("learnType"));
         assertEquals(1012, (int) App.getInstance().currentUnit.getUnitid());
         assertEquals("10121", App.getInstance().testPaper.getQuestionList().get(0).getqId());
     }
@@ -177,8 +177,6 @@ public class KnowledgeTest extends AppTest {
         shadowOf(App.getInstance()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.act_error_collect_note_collect_popwindow).performClick();
         waitFor(() -> act.findViewById(R.id.select_unit_no_data_img_layout).getVisibility() == View.VISIBLE);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         assertEquals(0, list.getCount());
     }
 

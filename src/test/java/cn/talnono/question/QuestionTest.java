@@ -40,7 +40,8 @@ public class QuestionTest extends AppTest {
 
     /** Logs in, picks course 101 / unit 1011, loads a new paper as the drill does and opens it. */
     private QuestionAct openPaper() throws Exception {
-        login();
+        Activity login = login();
+        while (shadowOf(login).getNextStartedActivity() != null) ;
         App app = App.getInstance();
         app.currentCourse = new Course();
         app.currentCourse.setCourseId(101);

@@ -23,6 +23,10 @@ public class WXAPIFactory {
                 sent.add(req);
                 return true;
             }
+
+            @Override
+            public void unregisterApp() {
+            }
         };
     }
 }
