@@ -2,14 +2,12 @@ package cn.talnono.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -45,7 +43,7 @@ import cn.talnono.pc.EightExamVip;
 import cn.talnono.question.PerformanceReportAct;
 import cn.talnono.question.QuestionAct;
 import cn.talnono.question.ReportAct;
-import cn.talnono.question.SelectUnitAct;
+import cn.talnono.question.KnowledgePointUnitAct;
 import cn.talnono.view.xlist.XListView;
 
 public class MainTest extends AppTest {
@@ -221,6 +219,8 @@ public class MainTest extends AppTest {
         clickItem(main, R.id.category_courses, 1);
         assertFalse(main.getSlidingMenu().isMenuShowing());
         assertEquals(102, App.getInstance().currentCourse.getCourseId());
+        main.findViewById(R.id.category_knowledge).performClick();
+        assertEquals("17", next(main, KnowledgePointUnitAct.class).getIntent().getStringExtra("LearnType"));
         main.findViewById(R.id.main_findbar).performClick();
         waitFor(() -> main.findViewById(R.id.act_find_fragmenttitle) != null);
         assertEquals("岗位知识与专业技能", ((TextView) main.findViewById(R.id.act_find_fragmenttitle)).getText().toString());

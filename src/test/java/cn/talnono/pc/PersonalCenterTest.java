@@ -101,13 +101,14 @@ public class PersonalCenterTest extends AppTest {
         next(main, WeChatMyAct.class);
         main.findViewById(R.id.lyt_my_phone).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("tel:0255550100", shadowOf(main).getNextStartedActivity().getDataString());
         main.findViewById(R.id.lyt_my_help).performClick();
         next(main, EightExamFunction.class);
         PushService.deliver(main, "开课通知", "直播今晚开始");
+        waitFor(() -> new MessageDao(main).getAll().size() == 1);
         main.findViewById(R.id.lyt_my_message).performClick();
-        MessageActivity messages = next(main, MessageActivity.class);
-        waitFor(() -> ((ListView) messages.findViewById(R.id.act_message_listview)).getCount() == 1);
+        assertEquals(1, ((ListView) next(main, MessageActivity.class).findViewById(R.id.act_message_listview)).getCount());
 
         main.findViewById(R.id.lyt_my_setting).performClick();
         PersonalSettings settings = next(main, PersonalSettings.class);
@@ -128,7 +129,7 @@ public class PersonalCenterTest extends AppTest {
         }
         assertNotEquals("{\"a\":1}", wrong);
 
-        login();
+        launchMain();
         Vip vip = new Vip();
         vip.setCourseid("101");
         vip.setCoursename("通用与基础知识");
