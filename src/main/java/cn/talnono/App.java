@@ -39,6 +39,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        init(this);
     }
 
     public static App getInstance() {
