@@ -128,8 +128,9 @@ public class Members {
         s.route("/Api/createpayorder.ashx", p -> order(p, o -> {
             if ((Boolean) o.get("paid")) return StubServer.fail("订单已支付");
             if (Math.abs(Double.parseDouble((String) o.get("orderprice")) - Double.parseDouble(p.get("orderprice"))) > 0.001) return StubServer.fail("订单金额不符");
-            JsonObject m = prices.get(((List<?>) o.get("memberids")).get(0));
-            return trade(p, o.get("orderid"), Double.parseDouble(p.get("orderprice")), course(m.get("courseid").getAsString()).get("title").getAsString() + "会员");
+            List<?> ids = (List<?>) o.get("memberids");
+            String subject = ids == null ? "课程订单" : course(prices.get(ids.get(0)).get("courseid").getAsString()).get("title").getAsString() + "会员";
+            return trade(p, o.get("orderid"), Double.parseDouble(p.get("orderprice")), subject);
         }));
         s.route("/Api/accountrecharge.ashx", p -> user(p, a -> {
             double price = Double.parseDouble(p.get("price"));

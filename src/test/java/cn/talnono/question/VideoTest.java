@@ -202,8 +202,8 @@ public class VideoTest extends AppTest {
         ((EditText) editor.findViewById(R.id.etContent_act_text_edit)).setText("小刚");
         editor.findViewById(R.id.btnSave_act_text_edit).performClick();
         shadowOf(act).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        waitFor(() -> "小刚".equals(server.accounts.byName.get("student").get("nickname")));
-        assertEquals("小刚", App.getUser(act).getNickname());
+        waitFor(() -> "小刚".equals(App.getUser(act).getNickname()));
+        assertEquals("小刚", server.accounts.byName.get("student").get("nickname"));
         Intent room = started(act, ChatRoomAct.class);
         assertEquals("room_f22", ((LiveCourse) room.getSerializableExtra("data")).getChatroomid());
 
