@@ -50,4 +50,10 @@ public class StatusPollScheduler {
         params.put("channelnumber", channelnumber);
         sync(params, type);
     }
+
+    /** 正在学的知识点（知识点模块 17） */
+    public void loadContent(HashMap<String, String> params, String kpid) {
+        params.put("knowpointid", kpid);
+        sync(params, "17");
+    }
 }

@@ -18,4 +18,23 @@ public class ExaminationPoint {
     public String getMaster() {
         return Master;
     }
+
+    /** 考点的简介、正文（HTML），学习次数和标记（0 无，1 重点，2 难点，3 不懂） */
+    private String Intro, Content, LearningTimes, Sign;
+
+    public String getIntro() {
+        return Intro;
+    }
+
+    public String getContent() {
+        return Content;
+    }
+
+    public String getLearningTimes() {
+        return LearningTimes;
+    }
+
+    public String getSign() {
+        return Sign;
+    }
 }

@@ -27,6 +27,8 @@ import cn.talnono.domain.Course;
 import cn.talnono.domain.Exam;
 import cn.talnono.question.BaseQuestionFragment;
 import cn.talnono.question.KnowledgePointUnitAct;
+import cn.talnono.question.UnitKnowledgePointAct;
+import cn.talnono.question.VideoTutorialAct;
 import util.HttpUtil;
 
 /**
@@ -66,6 +68,15 @@ public class CategoryHolder extends BaseQuestionFragment implements SharedPrefer
                 startActivity(new Intent(context, KnowledgePointUnitAct.class).putExtra("title", "知识点").putExtra("LearnType", "17"));
             }
         });
+        view.findViewById(R.id.category_textbook).setOnClickListener(v -> {
+            if (course == null) {
+                showToast("您还未选择课程");
+            } else {
+                startActivity(new Intent(context, UnitKnowledgePointAct.class).putExtra("title", "教材精要")
+                        .putExtra("ebookunitid", String.valueOf(course.getCourseId())));
+            }
+        });
+        view.findViewById(R.id.category_tutorial).setOnClickListener(v -> startActivity(new Intent(context, VideoTutorialAct.class)));
         return view;
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -24,13 +23,12 @@ import java.util.List;
 import cn.talnono.App;
 import cn.talnono.R;
 import cn.talnono.domain.ExaminationPoint;
-import cn.talnono.domain.TestPaper;
 import cn.talnono.main.BaseActivity;
 import cn.talnono.main.TitleHomeFragment;
 
 /**
- * 一节的考点列表：点考点练习该考点。
- * 练习回来后重新取考点，把新掌握的考点数（count）和本节 nodeid 作为结果交给章节页。
+ * 一节的考点列表：点考点看它的内容（在内容页标记、练习）。
+ * 回来后重新取考点，把新掌握的考点数（count）和本节 nodeid 作为结果交给章节页。
  */
 public class KnowledgeExaminationPointAct extends BaseActivity {
     private final List<ExaminationPoint> points = new ArrayList<ExaminationPoint>();
@@ -73,7 +71,12 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                practise(points.get(position).getKpId());
+                ExaminationPoint point = points.get(position);
+                startActivityForResult(new Intent(context, KnowledgePointContentAct.class).putExtra("title", point.getKpName())
+                        .putExtra("kpid", point.getKpId()).putExtra("nodeid", nodeId).putExtra("intro", point.getIntro())
+                        .putExtra("content", point.getContent()).putExtra("learningtimes", point.getLearningTimes())
+                        .putExtra("sign", point.getSign()).putExtra("currentpage", String.valueOf(position + 1))
+                        .putExtra("countpage", String.valueOf(points.size())).putExtra("learnType", learnType), 1);
             }
         });
     }
@@ -86,33 +89,9 @@ public class KnowledgeExaminationPointAct extends BaseActivity {
         return params;
     }
 
-    /** 加载该考点的练习试卷 */
-    private void practise(String kpid) {
-        HashMap<String, String> params = params();
-        params.put("unitid", "-3");
-        params.put("type", "17");
-        params.put("kpid", kpid);
-        params.put("videosource", "aly");
-        sendRequest("http://localapi.edu-app.example/App/loadpaper/loadinit_v3.2.ashx", params, 1);
-    }
-
     @Override
     protected void handleResponse(JSONObject response, int code) {
-        if (code == 1) {
-            try {
-                TestPaper paper = TestPaper.parse(response);
-                if (paper.getQuestionList().size() > 0) {
-                    App.getInstance().testPaper = paper;
-                    App.getInstance().newPaper = true;
-                    startActivityForResult(new Intent(context, QuestionAct.class)
-                            .putExtra("fromLearnType", learnType).putExtra("learnType", "2"), 1);
-                } else {
-                    showToast("当前章节暂无试题");
-                }
-            } catch (JSONException e) {
-                showToastRes(R.string.unknown_json);
-            }
-        } else if (code == 2) {
+        if (code == 2) {
             List<ExaminationPoint> list = new Gson().fromJson(response.optJSONArray("list").toString(),
                     new TypeToken<List<ExaminationPoint>>() { }.getType());
             points.clear();

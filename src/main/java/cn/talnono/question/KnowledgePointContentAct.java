@@ -22,7 +22,7 @@ import cn.talnono.main.BaseActivity;
 import cn.talnono.pic.HtmlTextLoader;
 import cn.talnono.view.MarkPopupWindow;
 import cn.talnono.view.ReadPopupWindow;
-import loader.StatusPollScheduler;
+import util.StatusPollScheduler;
 
 import java.util.HashMap;
 import java.util.TimerTask;
@@ -81,7 +81,7 @@ public class KnowledgePointContentAct extends BaseActivity implements View.OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		App.addActivity(this);
-		if (BaseActivity.themeMode == 2) {
+		if (BaseActivity.nightModeState == 2) {
 			WindowManager.LayoutParams wl = this.getWindow().getAttributes();
 			wl.alpha = 0.5f;
 			this.getWindow().setAttributes(wl);
@@ -171,7 +171,7 @@ public class KnowledgePointContentAct extends BaseActivity implements View.OnCli
 		if (null == intent) {
 			return;
 		}
-		course = App.getInstance().course;
+		course = App.getInstance().currentCourse;
 		content = intent.getStringExtra("content");
 		intro = intent.getStringExtra("intro");
 		title = intent.getStringExtra("title");
@@ -373,7 +373,7 @@ public class KnowledgePointContentAct extends BaseActivity implements View.OnCli
 				App.getInstance().testPaper = TestPaper.parse(response);
 				testPaper = App.getInstance().testPaper;
 				if (testPaper.getQuestionList().size() > 0) {
-					App.getInstance().paperReady = true;
+					App.getInstance().newPaper = true;
 					intent = new Intent(context, QuestionAct.class);
 					intent.putExtra("fromLearnType", learnType);
 					intent.putExtra("learnType", "7");// 学习模块类型，错题
@@ -393,7 +393,7 @@ public class KnowledgePointContentAct extends BaseActivity implements View.OnCli
 				App.getInstance().testPaper = TestPaper.parse(response);
 				testPaper = App.getInstance().testPaper;
 				if (testPaper.getQuestionList().size() > 0) {
-					App.getInstance().paperReady = true;
+					App.getInstance().newPaper = true;
 					intent = new Intent(context, QuestionAct.class);
 					intent.putExtra("fromLearnType", learnType);
 					intent.putExtra("learnType", "2");// 学习模块类型，试题练习

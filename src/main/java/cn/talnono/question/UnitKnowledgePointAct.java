@@ -59,6 +59,7 @@ public class UnitKnowledgePointAct extends BaseActivity implements View.OnClickL
 
 	protected void initViews() {
 		setContentView(R.layout.activity_unit_knowledge);
+		findViewById(R.id.title_bar_menu_btn).setOnClickListener(this);
 		listView = (ListView) findViewById(R.id.list_exam);
 		adapter = new NodeAdapter(context, R.layout.item_select_unit, nodes);
 		listView.setAdapter(adapter);
