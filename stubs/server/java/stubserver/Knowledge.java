@@ -85,6 +85,7 @@ public class Knowledge {
                 m.put("NodeId", p.get("nodeid"));
                 m.put("KpName", kp.get("kpname").getAsString());
                 m.put("Master", mastered(latest, kp) ? "1" : "0");
+                m.putAll(server.textbook.point(uid, kp.get("kpid").getAsString()));
                 list.add(m);
             }
             Map<String, Object> m = StubServer.ok();
@@ -169,7 +170,7 @@ public class Knowledge {
     }
 
     /** The answerable questions (a case question's branches, else the question) of the questions of papers.json that pass the filter. */
-    private List<String> leaves(Predicate<JsonObject> filter) {
+    List<String> leaves(Predicate<JsonObject> filter) {
         List<String> qids = new ArrayList<>();
         for (JsonElement e : server.seed.getAsJsonObject("papers").getAsJsonArray("questions")) {
             JsonObject q = e.getAsJsonObject();
