@@ -109,6 +109,8 @@ public class Accounts {
         Map<String, Object> m = StubServer.ok();
         m.putAll(a);
         m.put("sessionid", sessionid);
+        m.put("balance", server.members.balances.getOrDefault(a.get("uid"), 0.0));
+        m.put("bkgold", server.members.bkgold.getOrDefault(a.get("uid"), 0));
         return m;
     }
 

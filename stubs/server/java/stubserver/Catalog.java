@@ -69,6 +69,7 @@ public class Catalog {
                 m.put("coursename", c.get("title").getAsString());
                 data.add(m);
             }
+            data.addAll(s.wallet.courses(p.get("uid"), false));
             int size = Integer.parseInt(p.getOrDefault("pagesize", "100")), from = (Integer.parseInt(p.getOrDefault("pagecurrent", "1")) - 1) * size;
             Map<String, Object> page = new HashMap<>();
             page.put("data", data.subList(Math.min(from, data.size()), Math.min(from + size, data.size())));

@@ -25,8 +25,8 @@ public class Members {
     private final Map<String, JsonObject> prices = new LinkedHashMap<>();
     /** uid → courseid → end of membership / trial (ms) */
     private final Map<String, Map<String, Long>> members = new HashMap<>(), trials = new HashMap<>();
-    private final Map<String, Double> balances = new HashMap<>();
-    private final Map<String, Integer> bkgold = new HashMap<>();
+    public final Map<String, Double> balances = new HashMap<>();
+    public final Map<String, Integer> bkgold = new HashMap<>();
     /** uid → courseid → state shown on the home page (1 shown) */
     private final Map<String, Map<String, Integer>> shown = new HashMap<>();
     /** orderid → order; out_trade_no → trade */

@@ -44,6 +44,7 @@ public class StubServer {
     public final Knowledge knowledge;
     public final Members members;
     public final Videos videos;
+    public final Wallet wallet;
 
     public StubServer(int port) throws IOException {
         seed = new JsonObject();
@@ -62,6 +63,7 @@ public class StubServer {
         knowledge = new Knowledge(this);
         members = new Members(this);
         videos = new Videos(this);
+        wallet = new Wallet(this);
     }
 
     public StubServer start() {

@@ -1,5 +1,6 @@
 package cn.talnono.domain;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** 登录账号（App.getUser/getAccount/getUserInfo/getInstance(Context) 都是它），字段名与接口返回的字段一致 */
@@ -108,5 +109,34 @@ public class Account {
 
     public void setBkgold(int bkgold) {
         this.bkgold = bkgold;
+    }
+
+    /** 优惠券与可用、过期的课程：本次登录内的列表，不存盘 */
+    private transient List<Coupon> couponList = new ArrayList<Coupon>();
+    private transient List<Course> availableCourses = new ArrayList<Course>(), unAvailableCourses = new ArrayList<Course>();
+    private transient int coursecount;
+
+    public double getBalance() {
+        return balance;
+    }
+
+    public int getBkgold() {
+        return bkgold;
+    }
+
+    public List<Coupon> getCouponList() {
+        return couponList;
+    }
+
+    public void setCoursecount(int coursecount) {
+        this.coursecount = coursecount;
+    }
+
+    public List<Course> getAvailableCourses() {
+        return availableCourses;
+    }
+
+    public List<Course> getUnAvailableCourses() {
+        return unAvailableCourses;
     }
 }

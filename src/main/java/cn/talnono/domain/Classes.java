@@ -15,6 +15,8 @@ public class Classes implements Serializable {
         classes.coursetype = json.optString("coursetype");
         classes.xueshi = json.optString("xueshi");
         classes.price = json.optDouble("price", 0);
+        classes.title = json.optString("title");
+        classes.open = json.optBoolean("open");
         return classes;
     }
 
@@ -36,5 +38,17 @@ public class Classes implements Serializable {
 
     public double getPrice() {
         return price;
+    }
+
+    /** 班型名称；open 为可以购买 */
+    private String title;
+    private boolean open;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean getOpen() {
+        return open;
     }
 }

@@ -54,4 +54,39 @@ public class Course implements Serializable {
     public java.util.List<Classes> getPackages() {
         return packages;
     }
+
+    /** 已购课程的记录（我的课程） */
+    private String endTime, agreementId, curState, studyTime, remainderTime, isvideo, isyearsquestion;
+
+    public void setCourseType(String courseType) {
+        this.courseType = courseType;
+    }
+
+    public void setEndTime(String endTime) {
+        this.endTime = endTime;
+    }
+
+    public void setAgreementId(String agreementId) {
+        this.agreementId = agreementId;
+    }
+
+    public void setCurState(String curState) {
+        this.curState = curState;
+    }
+
+    public void setStudyTime(String studyTime) {
+        this.studyTime = studyTime;
+    }
+
+    public void setRemainderTime(String remainderTime) {
+        this.remainderTime = remainderTime;
+    }
+
+    public void setIsvideo(String isvideo) {
+        this.isvideo = isvideo;
+    }
+
+    public void setIsyearsquestion(String isyearsquestion) {
+        this.isyearsquestion = isyearsquestion;
+    }
 }

@@ -316,4 +316,11 @@ public class BaseActivity extends SlidingFragmentActivity {
                                 String text2, cn.talnono.view.CustomDialog.DialogButtonListener l2) {
         dialog(title, message, text1, l1 == null ? null : l1::onClick, text2, l2 == null ? null : l2::onClick, true);
     }
+
+    //@G
+    protected Handler uiHandler = handler;
+
+    protected void requestData(String url, HashMap<String, String> params, int what) {
+        sendRequest(url, params, what);
+    }
 }

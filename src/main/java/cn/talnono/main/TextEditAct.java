@@ -28,6 +28,7 @@ public class TextEditAct extends BaseActivity {
                 onBackPressed();
             }
         });
+        if (getIntent().hasExtra("btnName")) ((TextView) findViewById(R.id.btnSave_act_text_edit)).setText(getIntent().getStringExtra("btnName"));
         findViewById(R.id.btnSave_act_text_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

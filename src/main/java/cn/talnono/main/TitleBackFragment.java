@@ -13,4 +13,9 @@ public class TitleBackFragment extends TitleHomeFragment {
 	public View getActionView() {
 		return getRightText();
 	}
+
+	/** 显示或隐藏右侧的菜单（操作按钮） */
+	public void setMenuVisible(boolean visible) {
+		getActionView().setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
 }

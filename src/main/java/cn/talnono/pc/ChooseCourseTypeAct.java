@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the upgrade options passed in the "list" extra. Tapping one posts an order and opens
- * AddTimePayAct. A RESULT_OK from there is passed back and closes this screen.
+ * the pay screen. A RESULT_OK from there is passed back and closes this screen.
  */
 public class ChooseCourseTypeAct extends BaseActivity {
 	private final int requestType = 1;
@@ -46,14 +46,14 @@ public class ChooseCourseTypeAct extends BaseActivity {
 	}
 
 	private void initViews() {
-		TitleBackFragment fragment = (TitleBackFragment) f()
-				.a(R.id.fragment_title_act_course_type);
+		TitleBackFragment fragment = (TitleBackFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_title_act_course_type);
 		if (fragment != null) {
 			// A missing or zero "type" extra gives the upgrade title; any other value gives the
 			// added-hours title.
 			fragment.setTitleText(getIntent().getIntExtra("type", 0) == 0 ? "升级课程"
 					: "增加学时");
-			fragment.R().setVisibility(View.GONE);
+			fragment.getActionView().setVisibility(View.GONE);
 		}
 
 		// The caller must put an ArrayList of UpdateCourse under "list"; the adapter wraps this
@@ -105,7 +105,7 @@ public class ChooseCourseTypeAct extends BaseActivity {
 						String errmsg = jsonObject.optString("errmsg");
 						if (errcode == 0) {
 							Intent i = new Intent(ChooseCourseTypeAct.this,
-									AddTimePayAct.class);
+									PalyAct.class);
 							i.putExtra("orderguid",
 									jsonObject.optString("orderguid"));
 							i.putExtra("orderid",

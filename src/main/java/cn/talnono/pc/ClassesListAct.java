@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Shows the courses from the "exam" JSON extra. Each course expands into a grid of its classes,
  * and at most one class per course can be selected. "btn_check" posts the selection to buycourse,
- * then opens BuyClassesAct.
+ * then opens the pay screen.
  */
 public class ClassesListAct extends BaseActivity {
     private ListView courseListView;
@@ -177,7 +177,7 @@ public class ClassesListAct extends BaseActivity {
             String orderguid = jo.optString("orderguid");
             String orderid = jo.optString("orderid");
             double orderprice = jo.optDouble("orderprice");
-            Intent intent = new Intent(context, BuyClassesAct.class);
+            Intent intent = new Intent(context, PalyAct.class);
             intent.putExtra("orderguid", orderguid);
             intent.putExtra("orderid", orderid);
             intent.putExtra("orderprice", orderprice);
@@ -203,7 +203,7 @@ public class ClassesListAct extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result from BuyClassesAct, including a cancel, is passed to the caller, and this
+        // Any result from the pay screen, including a cancel, is passed to the caller, and this
         // screen closes.
         if (requestCode == 1) {
             setResult(resultCode);
@@ -280,7 +280,8 @@ public class ClassesListAct extends BaseActivity {
             // classes of one course with the same title share a key.
             final String title = item.getParent().getCourseName() + "("
                     + item.getTitle() + ")";
-            // Closed classes get no colour update and no click listener here.
+            // Closed classes get no colour update, and a recycled cell's listener is cleared.
+            checkTitle.setOnClickListener(null);
             if (isOpen) {
                 if (selectedClasses.containsKey(title)) {
                     checkTitle.setTextColor(getResources().getColor(

@@ -112,7 +112,7 @@ public class MyCourseAct extends BaseActivity implements View.OnClickListener {
 			}
 			if (App.getInstance(context).getAvailableCourses().size() > 0) {
 				availableList = (ListView) findViewById(R.id.list_available_course);
-				availableAdapter = new CourseAdapter(context, 1, App.getInstance(context)
+				availableAdapter = new CourseAdapter(context, 0, App.getInstance(context)
 						.getAvailableCourses());
 				availableList.setAdapter(availableAdapter);
 				availableLayout.setVisibility(View.VISIBLE);

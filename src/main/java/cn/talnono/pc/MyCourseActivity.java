@@ -23,7 +23,7 @@ import java.util.List;
 public class MyCourseActivity extends BaseActivity {
 	private ViewPager viewPager;
 
-	private android.support.v4.app.n_2 pagerAdapter;
+	private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
 
 	private TextView tabCourses;// 有效课程
 	private TextView tabExpired;// 过期
@@ -77,10 +77,10 @@ public class MyCourseActivity extends BaseActivity {
 		// 初始化三个Fragment
 		initFragments();
 
-		pagerAdapter = new android.support.v4.app.n_2(getSupportFragmentManager()) {
+		pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return fragments.get(position);
 			}
 
@@ -184,6 +184,7 @@ public class MyCourseActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK, data);
 			finish();

@@ -19,7 +19,7 @@ import cn.talnono.view.ToastUtil;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
-import j.PriceFormatter;
+import util.PriceFormatter;
 
 import java.util.ArrayList;
 
@@ -152,9 +152,9 @@ public class MyWalletAct extends BaseActivity implements OnClickListener {
             if (getSupportFragmentManager().findFragmentById(R.id.layoutCoupon_act_my_wallet) == null) {
                 CouponFragment couponFragment = CouponFragment.newInstance();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.layoutCoupon_act_my_wallet,
+                transaction.add(R.id.layoutCoupon_act_my_wallet,
                         couponFragment);
-                transaction.a();
+                transaction.commit();
             }
         }
     }

@@ -169,6 +169,8 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
             prefs.edit().putString("orderguid", orderGuid).commit();
             orderPrice = intent.hasExtra("orderprice") ? String.valueOf(intent.getExtras().get("orderprice")) : null;
             isAccountRecharge = intent.getBooleanExtra("accountRecharge", false);
+            // 余额只付课程订单：选班型（packages）、升级与增加学时（course）
+            findViewById(R.id.lbl_balance).setVisibility(intent.hasExtra("packages") || intent.hasExtra("course") ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -176,6 +178,7 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_play);
         findViewById(R.id.lbl_Alipay).setOnClickListener(this);
         findViewById(R.id.lbl_weixin).setOnClickListener(this);
+        findViewById(R.id.lbl_balance).setOnClickListener(this);
         findViewById(R.id.bkw_login_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,6 +206,9 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
                 } else {
                     createAlipayOrder(alipayGateway);
                 }
+                break;
+            case R.id.lbl_balance:
+                payByBalance();
                 break;
         }
         NBSEventTraceEngine.onClickEventExit();
@@ -253,6 +259,35 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
                 dismissLoading();
                 error.printStackTrace();
             }
+        });
+    }
+
+    /** 用余额支付订单，成功后同支付宝付款成功一样刷新我的课程与余额 */
+    private void payByBalance() {
+        showLoading("页面加载中.....");
+        Map<String, String> params = new HashMap<>();
+        params.put("sessionid", App.getInstance(context).getSessionid());
+        params.put("uid", App.getInstance(context).getUid());
+        params.put("orderguid", orderGuid);
+        params.put("orderid", orderId);
+        params.put("orderprice", orderPrice);
+        HttpUtil.post("http://api2.exam-pay.example/Api/balancepay.ashx", params, response -> {
+            try {
+                JSONObject jsonObject = new JSONObject(response);
+                if (jsonObject.optInt("errcode") == 0) {
+                    showToast("支付成功");
+                    saveMyCourseTime();
+                    refreshBalance();
+                } else {
+                    dismissLoading();
+                    showToast(jsonObject.optString("errmsg"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }, error -> {
+            dismissLoading();
+            error.printStackTrace();
         });
     }
 
