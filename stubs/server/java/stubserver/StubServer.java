@@ -45,6 +45,7 @@ public class StubServer {
     public final Members members;
     public final Videos videos;
     public final Textbook textbook;
+    public final Wallet wallet;
 
     public StubServer(int port) throws IOException {
         seed = new JsonObject();
@@ -64,6 +65,7 @@ public class StubServer {
         members = new Members(this);
         videos = new Videos(this);
         textbook = new Textbook(this);
+        wallet = new Wallet(this);
     }
 
     public StubServer start() {
