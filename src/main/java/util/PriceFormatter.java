@@ -23,4 +23,13 @@ public class PriceFormatter {
     public static String formatNow(String pattern) {
         return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date());
     }
+
+    /** 手机号：1 开头的 11 位数字 */
+    public static boolean isMobile(String text) {
+        return text.matches("1\\d{10}");
+    }
+
+    public static boolean isEmail(String text) {
+        return text.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
 }

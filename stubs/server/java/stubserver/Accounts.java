@@ -93,13 +93,13 @@ public class Accounts {
         return name == null ? null : byName.get(name);
     }
 
-    private Map<String, Object> send(String key, String mobile) {
+    Map<String, Object> send(String key, String mobile) {
         if (mobile == null || mobile.length() < 11) return StubServer.fail("手机号码不正确");
         codes.put(key, server.newCode(mobile));
         return StubServer.ok();
     }
 
-    private boolean check(String key, String code) {
+    boolean check(String key, String code) {
         return code != null && code.equals(codes.get(key)) && codes.remove(key) != null;
     }
 

@@ -44,6 +44,7 @@ public class StubServer {
     public final Knowledge knowledge;
     public final Members members;
     public final Videos videos;
+    public final Centre centre;
 
     public StubServer(int port) throws IOException {
         seed = new JsonObject();
@@ -62,6 +63,7 @@ public class StubServer {
         knowledge = new Knowledge(this);
         members = new Members(this);
         videos = new Videos(this);
+        centre = new Centre(this);
     }
 
     public StubServer start() {

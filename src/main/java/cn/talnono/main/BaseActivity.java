@@ -100,6 +100,8 @@ public class BaseActivity extends SlidingFragmentActivity {
                         onResult(json, what);
                         onJsonResult(json, what);
                         onDataLoaded(json, what);
+                        onRequestResult(json, what);
+                        onJsonResponse(json, what);
                     } else {
                         hideLoading();
                         handler.obtainMessage(1000, json.optString("errmsg")).sendToTarget();
@@ -315,5 +317,24 @@ public class BaseActivity extends SlidingFragmentActivity {
     public void showAlertDialog(String title, String message, String text1, cn.talnono.view.CustomDialog.DialogButtonListener l1,
                                 String text2, cn.talnono.view.CustomDialog.DialogButtonListener l2) {
         dialog(title, message, text1, l1 == null ? null : l1::onClick, text2, l2 == null ? null : l2::onClick, true);
+    }
+
+    //@H
+    protected void requestData(String url, HashMap<String, String> params, int what) {
+        sendRequest(url, params, what);
+    }
+
+    protected void sendFormRequest(String url, HashMap<String, String> params) {
+        sendRequest(url, params);
+    }
+
+    protected void onRequestResult(JSONObject json, int what) {
+    }
+
+    protected void onJsonResponse(JSONObject json, int what) {
+    }
+
+    public void showAlert(String message, cn.talnono.view.CommonDialog.OnButtonClickListener listener) {
+        dialog(null, message, "确定", listener == null ? null : listener::onButtonClick, null, null, false);
     }
 }

@@ -46,13 +46,13 @@ public class RebateDetail extends BaseActivity implements XListView.OnXListViewL
         setContentView(R.layout.activity_rebate_detail);
         rebateType = getIntent().getIntExtra("rebate",0);
         if (rebateType == 1) {
-            ((TitleBackFragment) this.f().a(R.id.fragment_title)).setTitle("邀请明细");
+            ((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitle("邀请明细");
             ((TextView) findViewById(R.id.rebatedetail_none)).setText("暂无邀请明细");
         } else if (rebateType == 2) {
-            ((TitleBackFragment) this.f().a(R.id.fragment_title)).setTitle("提现记录");
+            ((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitle("提现记录");
             ((TextView) findViewById(R.id.rebatedetail_none)).setText("暂无提现记录");
         }else if (rebateType == 3) {
-            ((TitleBackFragment) this.f().a(R.id.fragment_title)).setTitle("选择收款人");
+            ((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitle("选择收款人");
             ((TextView) findViewById(R.id.rebatedetail_none)).setText("暂无历史收款人");
         }
 
@@ -92,7 +92,7 @@ public class RebateDetail extends BaseActivity implements XListView.OnXListViewL
         } else if (rebateType == 1) {
             sendRequest("http://api2.learning.example/Api/fanli/recommendresult.ashx", params, 1);
         } else if(rebateType == 2 || rebateType == 3){
-            sendRequest("http://api2.learning.example/Api/fanli/tixianresult.ashx ",params,2);
+            sendRequest("http://api2.learning.example/Api/fanli/tixianresult.ashx",params,2);
         }
     }
 
@@ -132,7 +132,7 @@ public class RebateDetail extends BaseActivity implements XListView.OnXListViewL
                 }
                 this.stopRefreshing();
                 adapter.notifyDataSetChanged();
-                listView.setPullLoadEnable(pageCount > rebateList.size() / 10 + 1);
+                listView.setPullLoadEnable(pageCount > pageIndex);
                 if (!rebateList.isEmpty()) {
                     listView.setVisibility(View.VISIBLE);
                     findViewById(R.id.rebatedetail_none).setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class RebateDetail extends BaseActivity implements XListView.OnXListViewL
                 }
                 this.stopRefreshing();
                 adapter.notifyDataSetChanged();
-                listView.setPullLoadEnable(pageCount > rebateList.size() / 10 + 1);
+                listView.setPullLoadEnable(pageCount > pageIndex);
                 if (!rebateList.isEmpty()) {
                     listView.setVisibility(View.VISIBLE);
                     findViewById(R.id.rebatedetail_none).setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class RebateDetail extends BaseActivity implements XListView.OnXListViewL
                 this.stopRefreshing();
                 adapter.notifyDataSetChanged();
                 if(rebateType == 2){
-                    listView.setPullLoadEnable(pageCount > rebateList.size() / 10 + 1);
+                    listView.setPullLoadEnable(pageCount > pageIndex);
                 }
                 if (!rebateList.isEmpty()) {
                     listView.setVisibility(View.VISIBLE);

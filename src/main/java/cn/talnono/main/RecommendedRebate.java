@@ -64,7 +64,7 @@ public class RecommendedRebate extends BaseActivity implements View.OnClickListe
         ((TextView) findViewById(R.id.recommender_rebate_content)).setText(Html
                 .fromHtml("送给好友价值888元的高级会员资格<br>当他/她购买课程后，您即可获得<font color='red'>10%</font>的返利"));
         // night theme
-        if (themeMode == 2) {
+        if (nightModeState == 2) {
             ((TextView) findViewById(R.id.recommender_rebate_content)).setTextColor(getResources().getColor(R.color.text_night));
         }
         findViewById(R.id.recommender_rebate_rules)
@@ -139,16 +139,16 @@ public class RecommendedRebate extends BaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (authHandler != null) {
-            authHandler.onActivityResult(requestCode, resultCode, data);
+        if (resultHandler != null) {
+            resultHandler.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (wxApi != null) {
-            wxApi.unregisterApp();
+        if (WxApiHolder.wxApi != null) {
+            WxApiHolder.wxApi.unregisterApp();
         }
     }
 

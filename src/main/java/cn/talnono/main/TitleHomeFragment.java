@@ -36,6 +36,10 @@ public class TitleHomeFragment extends Fragment implements View.OnClickListener 
 		return rightText;
 	}
 
+	public TextView getTitleView() {
+		return titleText;
+	}
+
 	public View getShadowView() {
 		return shadowView;
 	}

@@ -1,6 +1,7 @@
 package cn.talnono.main;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -149,7 +150,7 @@ public class WithDrawal extends BaseActivity {
 				} else {
 					int amount = Integer.parseInt(goldEdit.getText().toString());
 					int limit = Integer.parseInt(maxAmount);
-					if (amount < limit) {
+					if (amount <= limit) {
 						submitWithdrawal();
 					} else {
 						ToastUtil.makeText(WithDrawal.this, "输入金额超出可提现金额",
@@ -160,6 +161,7 @@ public class WithDrawal extends BaseActivity {
 			}
 		});
 
+		findViewById(R.id.rebate_withdrawal_payees).setOnClickListener(v -> startActivity(new Intent(this, SelectPayee.class)));
 		detailText = (TextView) findViewById(R.id.rebate_withdrawal_detail);
 		detailText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -195,6 +197,7 @@ public class WithDrawal extends BaseActivity {
 							String errMsg = jsonObject.optString("errmsg");
 							if (errCode == 0) {
 								showToast(errMsg);
+								savePayee();
 							} else {
 								showToast(errMsg);
 							}
@@ -211,6 +214,24 @@ public class WithDrawal extends BaseActivity {
 
 					}
 				});
+	}
+
+	/** 提现成功后记下收款人（姓名、卡号、开户行），SelectPayee 列出它们 */
+	private void savePayee() {
+		SharedPreferences prefs = getSharedPreferences("selectPayee" + App.getAccount(this).getUid(), MODE_PRIVATE);
+		String name = nameEdit.getText().toString().trim(), card = cardNumberEdit.getText().toString().trim();
+		String[] names = prefs.getString("getPayName", "").split(","), cards = prefs.getString("getAccountNumber", "").split(",");
+		for (int i = 0; i < names.length && i < cards.length; i++) {
+			if (names[i].equals(name) && cards[i].equals(card)) return;
+		}
+		String[] keys = {"getPayName", "getAccountNumber", "getAccountType"};
+		String[] values = {name, card, bankAddressEdit.getText().toString().trim()};
+		SharedPreferences.Editor editor = prefs.edit();
+		for (int i = 0; i < keys.length; i++) {
+			String old = prefs.getString(keys[i], null);
+			editor.putString(keys[i], old == null ? values[i] : old + "," + values[i]);
+		}
+		editor.commit();
 	}
 
 	@Override

@@ -14,8 +14,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
-import j.HttpUtil;
-import j.LogUtil;
+import util.HttpUtil;
+import util.LogUtil;
 
 import java.util.HashMap;
 
@@ -41,6 +41,7 @@ public class OnlineConsulting extends BaseActivity {
 			initXiaoneng();
 			loginXiaoneng();
 			startChat2();
+			finish();
 			break;
 		}
 	}
@@ -126,6 +127,5 @@ public class OnlineConsulting extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		finish();
 	}
 }

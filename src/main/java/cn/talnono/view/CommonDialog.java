@@ -7,4 +7,8 @@ public class CommonDialog {
     public interface DialogButtonListener {
         void onClick(int which, View v);
     }
+
+    public interface OnButtonClickListener {
+        void onButtonClick(int which, View view);
+    }
 }

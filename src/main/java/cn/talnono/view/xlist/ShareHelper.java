@@ -24,4 +24,8 @@ public class ShareHelper {
     public void show(int rootViewId) {
         activity.startActivity(Intent.createChooser(intent, "分享到"));
     }
+
+    public void showShareWindow(int rootViewId) {
+        show(rootViewId);
+    }
 }

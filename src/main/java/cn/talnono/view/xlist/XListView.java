@@ -20,6 +20,13 @@ public class XListView extends ListView {
         void loadMoreHistory();
     }
 
+    /** 同一监听的另一种写法 */
+    public interface OnXListViewListener {
+        void onRefresh();
+
+        void onLoadMore();
+    }
+
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         header = label("下拉刷新");
@@ -56,6 +63,20 @@ public class XListView extends ListView {
 
     public void setXListViewListener(XListViewListener listener) {
         this.listener = listener;
+    }
+
+    public void setXListViewListener(final OnXListViewListener l) {
+        setXListViewListener(new XListViewListener() {
+            @Override
+            public void refreshHistory() {
+                l.onRefresh();
+            }
+
+            @Override
+            public void loadMoreHistory() {
+                l.onLoadMore();
+            }
+        });
     }
 
     public void stopRefresh() {
