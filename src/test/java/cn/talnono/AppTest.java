@@ -84,4 +84,16 @@ public abstract class AppTest {
     //@D
 
     //@E
+
+    //@H
+    /** Opens the main screen's "more" tab and the entry with this title. */
+    protected static <T extends Activity> T more(cn.talnono.main.MainAct main, String title, Class<T> type) {
+        main.findViewById(R.id.main_morebar).performClick();
+        waitFor(() -> main.findViewById(R.id.list_more) != null);
+        android.widget.ListView list = main.findViewById(R.id.list_more);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);
+        }
+        return next(main, type);
+    }
 }
