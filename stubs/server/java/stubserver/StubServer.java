@@ -46,6 +46,7 @@ public class StubServer {
     public final Videos videos;
     public final Textbook textbook;
     public final Wallet wallet;
+    public final Centre centre;
 
     public StubServer(int port) throws IOException {
         seed = new JsonObject();
@@ -66,6 +67,7 @@ public class StubServer {
         videos = new Videos(this);
         textbook = new Textbook(this);
         wallet = new Wallet(this);
+        centre = new Centre(this);
     }
 
     public StubServer start() {

@@ -100,6 +100,8 @@ public class BaseActivity extends SlidingFragmentActivity {
                         onResult(json, what);
                         onJsonResult(json, what);
                         onDataLoaded(json, what);
+                        onRequestResult(json, what);
+                        onJsonResponse(json, what);
                     } else {
                         hideLoading();
                         handler.obtainMessage(1000, json.optString("errmsg")).sendToTarget();
@@ -322,5 +324,20 @@ public class BaseActivity extends SlidingFragmentActivity {
 
     protected void requestData(String url, HashMap<String, String> params, int what) {
         sendRequest(url, params, what);
+    }
+
+    //@H
+    protected void sendFormRequest(String url, HashMap<String, String> params) {
+        sendRequest(url, params);
+    }
+
+    protected void onRequestResult(JSONObject json, int what) {
+    }
+
+    protected void onJsonResponse(JSONObject json, int what) {
+    }
+
+    public void showAlert(String message, cn.talnono.view.CommonDialog.OnButtonClickListener listener) {
+        dialog(null, message, "确定", listener == null ? null : listener::onButtonClick, null, null, false);
     }
 }
