@@ -102,13 +102,6 @@ public class App extends Application {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("account", new Gson().toJson(account)).apply();
     }
 
-    //@A
-
-    //@B
-
-    //@C
-
-    //@D
     /** 初始化需要 Context 的公共对象：图片缓存 */
     public static void init(Context context) {
         if (imageCache == null) {
@@ -127,6 +120,4 @@ public class App extends Application {
             });
         }
     }
-
-    //@E
 }

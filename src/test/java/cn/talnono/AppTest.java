@@ -71,21 +71,11 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    //@A
-
-    //@B
-
-    //@C
     /** Logs in and starts the main screen that the login screen opened. */
     protected static cn.talnono.main.MainAct launchMain() {
         return next(login(), cn.talnono.main.MainAct.class);
     }
 
-    //@D
-
-    //@E
-
-    //@H
     /** Opens the main screen's "more" tab and the entry with this title. */
     protected static <T extends Activity> T more(cn.talnono.main.MainAct main, String title, Class<T> type) {
         main.findViewById(R.id.main_morebar).performClick();

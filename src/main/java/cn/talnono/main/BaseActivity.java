@@ -267,15 +267,6 @@ public class BaseActivity extends SlidingFragmentActivity {
         hideLoading();
     }
 
-    //@A
-
-    //@B
-
-    //@C
-
-    //@D
-
-    //@E
     protected final String TAG = tag;
 
     /** 分享等需要界面 onActivityResult 的对象，设置时由播放界面转交 */
@@ -319,14 +310,12 @@ public class BaseActivity extends SlidingFragmentActivity {
         dialog(title, message, text1, l1 == null ? null : l1::onClick, text2, l2 == null ? null : l2::onClick, true);
     }
 
-    //@G
     protected Handler uiHandler = handler;
 
     protected void requestData(String url, HashMap<String, String> params, int what) {
         sendRequest(url, params, what);
     }
 
-    //@H
     protected void sendFormRequest(String url, HashMap<String, String> params) {
         sendRequest(url, params);
     }

@@ -143,9 +143,8 @@ public class RebateTest extends AppTest {
 
         ((EditText) validate.findViewById(R.id.etCode_act_sms_verification)).setText(code);
         validate.findViewById(R.id.btnSure_act_sms_verification).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> shadowOf(validate).getResultCode() == Activity.RESULT_OK);
         assertEquals("202511", server.centre.examPeriod("1001", course));
-        assertEquals(Activity.RESULT_OK, shadowOf(validate).getResultCode());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(validate::isFinishing);
     }

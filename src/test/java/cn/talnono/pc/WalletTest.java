@@ -34,17 +34,6 @@ import cn.talnono.main.MainAct;
 
 public class WalletTest extends AppTest {
 
-    /** Opens an entry of the "more" tab, as a user does from the launcher. */
-    private static <T extends Activity> T more(MainAct main, String title, Class<T> type) {
-        main.findViewById(R.id.main_morebar).performClick();
-        waitFor(() -> main.findViewById(R.id.list_more) != null);
-        ListView list = main.findViewById(R.id.list_more);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, 0);
-        }
-        return next(main, type);
-    }
-
     private static ListView list(Activity a, int id) {
         return a.findViewById(id);
     }
