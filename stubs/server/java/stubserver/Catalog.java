@@ -20,19 +20,19 @@ public class Catalog {
         for (JsonElement e : s.seed.getAsJsonArray("brushsettings")) settings.put(e.getAsJsonObject().get("uid").getAsString(), e.getAsJsonObject());
         s.route("/Api/getnickname.ashx", p -> {
             for (Map<String, Object> a : s.accounts.byName.values()) {
-                if (a.get("uid").equals(p.get("uid"))) return with("nickname", a.getOrDefault("nickname", ""));
+                if (a.get("uid").equals(p.get("uid"))) return StubServer.with("nickname", a.getOrDefault("nickname", ""));
             }
             return StubServer.fail("该账号不存在");
         });
-        s.route("/Api/myaccount_v3.ashx", p -> user(p, a -> {
+        s.route("/Api/myaccount_v3.ashx", p -> server.user(p, a -> {
             Map<String, Object> m = StubServer.ok();
             for (String key : new String[]{"linkman", "tel", "email", "qq", "area", "weixin", "idcard", "address", "icon"}) {
                 m.put(key, a.getOrDefault(key, ""));
             }
             return m;
         }));
-        s.route("/Api/project/checkproject.ashx", p -> user(p, a -> with("isexist", shown(p.get("uid")).containsValue(1) ? 1 : 0)));
-        s.route("/App/brushquestionmode/myset.ashx", p -> user(p, a -> {
+        s.route("/Api/project/checkproject.ashx", p -> server.user(p, a -> StubServer.with("isexist", shown(p.get("uid")).containsValue(1) ? 1 : 0)));
+        s.route("/App/brushquestionmode/myset.ashx", p -> server.user(p, a -> {
             Map<String, Object> m = StubServer.ok();
             JsonObject set = settings.get(p.get("uid"));
             if (set != null) {
@@ -45,8 +45,8 @@ public class Catalog {
             s.accounts.sessions.remove(p.get("sessionid"));
             return StubServer.ok();
         });
-        s.route("/appad/getlist", p -> with("list", StubServer.gson.fromJson(s.seed.get("posters"), List.class)));
-        s.route("/course/getbdyshowcourse", p -> user(p, a -> {
+        s.route("/appad/getlist", p -> StubServer.with("list", StubServer.gson.fromJson(s.seed.get("posters"), List.class)));
+        s.route("/course/getbdyshowcourse", p -> server.user(p, a -> {
             Map<String, Integer> shown = shown(p.get("uid"));
             List<Map<String, Object>> list = new ArrayList<>();
             for (JsonElement e : s.seed.getAsJsonArray("courses")) {
@@ -57,9 +57,9 @@ public class Catalog {
                 m.put("state", shown.getOrDefault(c.get("courseid").getAsString(), 0));
                 list.add(m);
             }
-            return with("list", list);
+            return StubServer.with("list", list);
         }));
-        s.route("/Api/mycourse.ashx", p -> user(p, a -> {
+        s.route("/Api/mycourse.ashx", p -> server.user(p, a -> {
             List<Map<String, Object>> data = new ArrayList<>();
             for (JsonElement e : s.seed.getAsJsonArray("courses")) {
                 JsonObject c = e.getAsJsonObject();
@@ -73,11 +73,11 @@ public class Catalog {
             int size = Integer.parseInt(p.getOrDefault("pagesize", "100")), from = (Integer.parseInt(p.getOrDefault("pagecurrent", "1")) - 1) * size;
             Map<String, Object> page = new HashMap<>();
             page.put("data", data.subList(Math.min(from, data.size()), Math.min(from + size, data.size())));
-            return with("val", List.of(page));
+            return StubServer.with("val", List.of(page));
         }));
-        s.route("/member/isbuymember", p -> user(p, a -> s.members.memberStatus(p.get("uid"), p.get("courseid"))));
-        s.route("/course/getshuatitimes", p -> user(p, a -> with("shuatitimes", String.valueOf(s.papers.answers(p.get("uid")).size()))));
-        s.route("/App/report/getunitlist.ashx", p -> user(p, a -> {
+        s.route("/member/isbuymember", p -> server.user(p, a -> s.members.memberStatus(p.get("uid"), p.get("courseid"))));
+        s.route("/course/getshuatitimes", p -> server.user(p, a -> StubServer.with("shuatitimes", String.valueOf(s.papers.answers(p.get("uid")).size()))));
+        s.route("/App/report/getunitlist.ashx", p -> server.user(p, a -> {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             long from = p.getOrDefault("begintime", "").isEmpty() ? 0 : format.parse(p.get("begintime")).getTime();
             long to = format.parse(p.get("endtime")).getTime() + 999;
@@ -99,12 +99,12 @@ public class Catalog {
                 m.put("accuracy", answered == 0 ? 0 : right * 100 / answered);
                 list.add(m);
             }
-            return with("unitlist", list);
+            return StubServer.with("unitlist", list);
         }));
-        s.route("/App/studyhistory.ashx", p -> user(p, a -> {
+        s.route("/App/studyhistory.ashx", p -> server.user(p, a -> {
             List<Map<String, Object>> all = s.papers.history(p.get("uid"), Integer.parseInt(p.get("courseid")), Integer.parseInt(p.get("state")));
             int size = Integer.parseInt(p.get("pagesize")), from = (Integer.parseInt(p.get("pageindex")) - 1) * size;
-            Map<String, Object> m = with("count", all.size());
+            Map<String, Object> m = StubServer.with("count", all.size());
             m.put("val", all.subList(Math.min(from, all.size()), Math.min(from + size, all.size())));
             return m;
         }));
@@ -120,24 +120,4 @@ public class Catalog {
         return shown;
     }
 
-    private interface Action {
-        Map<String, Object> run(Map<String, Object> account) throws Exception;
-    }
-
-    /** Answers for a valid session only (40051 otherwise, as the app expects). */
-    private Map<String, Object> user(Map<String, String> p, Action action) throws Exception {
-        Map<String, Object> a = server.accounts.session(p.get("sessionid"));
-        if (a == null || !a.get("uid").equals(p.get("uid"))) {
-            Map<String, Object> m = StubServer.fail("登录已失效，请重新登录");
-            m.put("errcode", 40051);
-            return m;
-        }
-        return action.run(a);
-    }
-
-    private static Map<String, Object> with(String key, Object value) {
-        Map<String, Object> m = StubServer.ok();
-        m.put(key, value);
-        return m;
-    }
 }

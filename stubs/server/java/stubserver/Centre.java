@@ -39,13 +39,13 @@ public class Centre {
                 data.add(Map.of("mid", mid, "title", e.getAsJsonObject().get("title").getAsString(),
                         "ifread", read.getOrDefault(p.get("uid"), Set.of()).contains(mid) ? "1" : "0"));
             }
-            return with("data", data);
+            return StubServer.with("data", data);
         });
         s.route("/app/message/getEditR", p -> {
             for (JsonElement e : s.seed.getAsJsonArray("notices")) {
                 if (e.getAsJsonObject().get("mid").getAsString().equals(p.get("mid")) && p.get("uid") != null) {
                     read.computeIfAbsent(p.get("uid"), k -> new HashSet<>()).add(p.get("mid"));
-                    return with("content", e.getAsJsonObject().get("content").getAsString());
+                    return StubServer.with("content", e.getAsJsonObject().get("content").getAsString());
                 }
             }
             return StubServer.fail("通知不存在");
@@ -55,7 +55,7 @@ public class Centre {
             feedback.add(Map.of("uid", p.getOrDefault("uid", ""), "content", p.get("content"), "tel", p.getOrDefault("tel", "")));
             return StubServer.ok();
         });
-        s.route("/Api/member/mymembertype.ashx", p -> user(p, a -> {
+        s.route("/Api/member/mymembertype.ashx", p -> server.user(p, a -> {
             Map<String, Object> m = StubServer.ok();
             m.putAll(Map.of("membertype", "ordinary", "title", "普通会员", "discount", 1.0, "expirydate", ""));
             for (JsonElement e : s.seed.getAsJsonArray("membertypes")) {
@@ -66,15 +66,15 @@ public class Centre {
             }
             return m;
         }));
-        s.route("/Api/fanli/myfanlijin.ashx", p -> user(p, a -> {
-            Map<String, Object> m = with("total", String.format("%.2f", total(p.get("uid"))));
+        s.route("/Api/fanli/myfanlijin.ashx", p -> server.user(p, a -> {
+            Map<String, Object> m = StubServer.with("total", String.format("%.2f", total(p.get("uid"))));
             m.put("balance", String.format("%.2f", balance(p.get("uid"))));
             return m;
         }));
-        s.route("/Api/fanli/fanliresult.ashx", p -> user(p, a -> page(rebates, p)));
-        s.route("/Api/fanli/recommendresult.ashx", p -> user(p, a -> page(invites, p)));
-        s.route("/Api/fanli/tixianresult.ashx", p -> user(p, a -> page(withdrawals, p)));
-        s.route("/Api/fanli/tixian.ashx", p -> user(p, a -> {
+        s.route("/Api/fanli/fanliresult.ashx", p -> server.user(p, a -> page(rebates, p)));
+        s.route("/Api/fanli/recommendresult.ashx", p -> server.user(p, a -> page(invites, p)));
+        s.route("/Api/fanli/tixianresult.ashx", p -> server.user(p, a -> page(withdrawals, p)));
+        s.route("/Api/fanli/tixian.ashx", p -> server.user(p, a -> {
             int amount;
             try {
                 amount = Integer.parseInt(p.get("exchangeamount"));
@@ -102,12 +102,12 @@ public class Centre {
             m.put("errmsg", "提现申请已提交");
             return m;
         }));
-        s.route("/Api/changekq/sendyzm.ashx", p -> user(p, a -> {
+        s.route("/Api/changekq/sendyzm.ashx", p -> server.user(p, a -> {
             if (!course(p.get("token"))) return StubServer.fail("请先选择课程");
             if (!String.valueOf(a.get("tel")).equals(p.get("mobile"))) return StubServer.fail("手机号码与账号不符");
             return s.accounts.send("kq" + p.get("uid"), p.get("mobile"));
         }));
-        s.route("/Api/changekq/checkyzm.ashx", p -> user(p, a -> {
+        s.route("/Api/changekq/checkyzm.ashx", p -> server.user(p, a -> {
             String key = p.get("uid") + "/" + p.get("token");
             int next = periods.getOrDefault(key, 0) + 1;
             if (!course(p.get("token")) || next >= s.seed.getAsJsonArray("examperiods").size()) return StubServer.fail("没有可更换的考期");
@@ -152,28 +152,9 @@ public class Centre {
     private static Map<String, Object> page(Map<String, List<Map<String, Object>>> all, Map<String, String> p) {
         List<Map<String, Object>> list = all.getOrDefault(p.get("uid"), List.of());
         int size = Integer.parseInt(p.get("pagesize")), from = (Integer.parseInt(p.get("pageindex")) - 1) * size;
-        Map<String, Object> m = with("list", list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
+        Map<String, Object> m = StubServer.with("list", list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
         m.put("pagecount", (list.size() + size - 1) / size);
         return m;
     }
 
-    private interface Action {
-        Map<String, Object> run(Map<String, Object> account) throws Exception;
-    }
-
-    private Map<String, Object> user(Map<String, String> p, Action action) throws Exception {
-        Map<String, Object> a = server.accounts.session(p.get("sessionid"));
-        if (a == null || !a.get("uid").equals(p.get("uid"))) {
-            Map<String, Object> m = StubServer.fail("登录已失效，请重新登录");
-            m.put("errcode", 40051);
-            return m;
-        }
-        return action.run(a);
-    }
-
-    private static Map<String, Object> with(String key, Object value) {
-        Map<String, Object> m = StubServer.ok();
-        m.put(key, value);
-        return m;
-    }
 }

@@ -58,10 +58,10 @@ public class Members {
             throw new IllegalStateException(e);
         }
 
-        s.route("/member/getcoursememberlist", p -> user(p, a -> {
+        s.route("/member/getcoursememberlist", p -> server.user(p, a -> {
             List<Object> list = new ArrayList<>();
             for (JsonObject m : prices.values()) if (m.get("courseid").getAsString().equals(p.get("courseid"))) list.add(m);
-            return with("list", list);
+            return StubServer.with("list", list);
         }));
         s.route("/App/getcourselistbycourseid.ashx", p -> {
             JsonObject course = course(p.get("courseid"));
@@ -71,9 +71,9 @@ public class Members {
                 JsonObject c = e.getAsJsonObject();
                 if (c.get("examid").equals(course.get("examid"))) list.add(Map.of("id", c.get("courseid").getAsString(), "title", c.get("title").getAsString()));
             }
-            return with("courselist", list);
+            return StubServer.with("courselist", list);
         });
-        s.route("/member/getmycoursemember", p -> user(p, a -> {
+        s.route("/member/getmycoursemember", p -> server.user(p, a -> {
             List<Object> list = new ArrayList<>();
             of(members, p.get("uid")).forEach((courseid, end) -> {
                 JsonObject c = course(courseid);
@@ -81,9 +81,9 @@ public class Members {
                     list.add(Map.of("courseid", courseid, "coursename", c.get("title").getAsString(), "endtime", end));
                 }
             });
-            return with("list", list);
+            return StubServer.with("list", list);
         }));
-        s.route("/Api/buymember.ashx", p -> user(p, a -> {
+        s.route("/Api/buymember.ashx", p -> server.user(p, a -> {
             double total = 0;
             List<String> ids = new ArrayList<>();
             for (JsonElement e : StubServer.gson.fromJson(p.get("list"), com.google.gson.JsonArray.class)) {
@@ -108,9 +108,9 @@ public class Members {
         }));
         s.route("/Api/checkorder_v2.1.ashx", p -> order(p, o -> {
             if (Math.abs(Double.parseDouble((String) o.get("orderprice")) - Double.parseDouble(p.get("amountdue"))) > 0.001) return StubServer.fail("订单金额不符");
-            return with("step", (Boolean) o.get("paid") ? "qianyue" : "zhifu");
+            return StubServer.with("step", (Boolean) o.get("paid") ? "qianyue" : "zhifu");
         }));
-        s.route("/user/getrechargeinfo", p -> user(p, a -> {
+        s.route("/user/getrechargeinfo", p -> server.user(p, a -> {
             List<Object> list = new ArrayList<>();
             for (JsonElement e : s.seed.getAsJsonArray("paygateways")) {
                 JsonObject g = e.getAsJsonObject();
@@ -123,7 +123,7 @@ public class Members {
                 list.add(Map.of("type", g.get("type").getAsString(), "gateway", g.get("gateway").getAsString(),
                         "parameter", encrypt(parameter.toString(), s.seed.get("paykey").getAsString())));
             }
-            return with("list", list);
+            return StubServer.with("list", list);
         }));
         s.route("/Api/createpayorder.ashx", p -> order(p, o -> {
             if ((Boolean) o.get("paid")) return StubServer.fail("订单已支付");
@@ -132,33 +132,33 @@ public class Members {
             String subject = ids == null ? "课程订单" : course(prices.get(ids.get(0)).get("courseid").getAsString()).get("title").getAsString() + "会员";
             return trade(p, o.get("orderid"), Double.parseDouble(p.get("orderprice")), subject);
         }));
-        s.route("/Api/accountrecharge.ashx", p -> user(p, a -> {
+        s.route("/Api/accountrecharge.ashx", p -> server.user(p, a -> {
             double price = Double.parseDouble(p.get("price"));
             return price <= 0 ? StubServer.fail("充值金额不正确") : trade(p, null, price, "账户充值");
         }));
-        s.route("/Api/unifiedorder.ashx", p -> user(p, a -> {
+        s.route("/Api/unifiedorder.ashx", p -> server.user(p, a -> {
             Map<String, Object> t = trades.get(p.get("orderid"));
             if (t == null || !t.get("uid").equals(p.get("uid"))) return StubServer.fail("订单不存在");
             t.put("prepay_id", "wx" + UUID.randomUUID().toString().replace("-", ""));
-            return with("prepay_id", t.get("prepay_id"));
+            return StubServer.with("prepay_id", t.get("prepay_id"));
         }));
-        s.route("/Api/getxieyiparameter.ashx", p -> user(p, a -> {
+        s.route("/Api/getxieyiparameter.ashx", p -> server.user(p, a -> {
             for (Map<String, Object> o : orders.values()) {
                 if (o.get("orderguid").equals(p.get("orderguid")) && o.get("uid").equals(p.get("uid"))) {
                     JsonObject m = prices.get(((List<?>) o.get("memberids")).get(0));
                     String name = a.get("linkman") != null ? (String) a.get("linkman") : (String) a.get("username");
-                    return with("agreement", String.format(s.seed.get("xieyi").getAsString(), name,
+                    return StubServer.with("agreement", String.format(s.seed.get("xieyi").getAsString(), name,
                             course(m.get("courseid").getAsString()).get("title").getAsString(), m.get("expirationdate").getAsString(), o.get("orderid"), o.get("orderprice")));
                 }
             }
             return StubServer.fail("订单不存在");
         }));
-        s.route("/Api/mybalance.ashx", p -> user(p, a -> {
-            Map<String, Object> m = with("balance", balances.getOrDefault(p.get("uid"), 0.0));
+        s.route("/Api/mybalance.ashx", p -> server.user(p, a -> {
+            Map<String, Object> m = StubServer.with("balance", balances.getOrDefault(p.get("uid"), 0.0));
             m.put("bkgold", String.format("%d.00", bkgold.getOrDefault(p.get("uid"), 0)));
             return m;
         }));
-        s.route("/course/setbdyshowcourse", p -> user(p, a -> {
+        s.route("/course/setbdyshowcourse", p -> server.user(p, a -> {
             if (course(p.get("courseid")) == null) return StubServer.fail("课程不存在");
             of(shown, p.get("uid")).put(p.get("courseid"), Integer.parseInt(p.get("state")));
             return StubServer.ok();
@@ -196,24 +196,9 @@ public class Members {
         return Base64.getEncoder().encodeToString(all);
     }
 
-    private interface Action {
-        Map<String, Object> run(Map<String, Object> x) throws Exception;
-    }
-
-    /** Runs the action for the session's own account, or answers 40051. */
-    private Map<String, Object> user(Map<String, String> p, Action action) throws Exception {
-        Map<String, Object> a = server.accounts.session(p.get("sessionid"));
-        if (a == null || !a.get("uid").equals(p.get("uid"))) {
-            Map<String, Object> m = StubServer.fail("登录已失效，请重新登录");
-            m.put("errcode", 40051);
-            return m;
-        }
-        return action.run(a);
-    }
-
     /** Runs the action for the user's own order named by orderid and orderguid. */
-    private Map<String, Object> order(Map<String, String> p, Action action) throws Exception {
-        return user(p, a -> {
+    private Object order(Map<String, String> p, StubServer.Action action) throws Exception {
+        return server.user(p, a -> {
             Map<String, Object> o = orders.get(p.get("orderid"));
             return o == null || !o.get("orderguid").equals(p.get("orderguid")) || !o.get("uid").equals(p.get("uid"))
                     ? StubServer.fail("订单不存在") : action.run(o);
@@ -228,7 +213,7 @@ public class Members {
         t.put("price", price);
         t.put("gateway", p.get("gateway"));
         trades.put(no, t);
-        Map<String, Object> m = with("out_trade_no", no);
+        Map<String, Object> m = StubServer.with("out_trade_no", no);
         m.put("subject", subject);
         m.put("body", subject);
         m.put("total_fee", String.format("%.2f", price));
@@ -240,12 +225,6 @@ public class Members {
             if (e.getAsJsonObject().get("courseid").getAsString().equals(courseid)) return e.getAsJsonObject();
         }
         return null;
-    }
-
-    private static Map<String, Object> with(String key, Object value) {
-        Map<String, Object> m = StubServer.ok();
-        m.put(key, value);
-        return m;
     }
 
     private static <V> Map<String, V> of(Map<String, Map<String, V>> map, String uid) {

@@ -100,6 +100,27 @@ public class StubServer {
         return m;
     }
 
+    interface Action {
+        Object run(Map<String, Object> account) throws Exception;
+    }
+
+    /** Answers for the session's own account only; an unknown session gets errcode 40051, as the app expects. */
+    Object user(Map<String, String> p, Action action) throws Exception {
+        Map<String, Object> a = accounts.session(p.get("sessionid"));
+        if (a == null || !a.get("uid").equals(p.get("uid"))) {
+            Map<String, Object> m = fail("登录已失效，请重新登录");
+            m.put("errcode", 40051);
+            return m;
+        }
+        return action.run(a);
+    }
+
+    static Map<String, Object> with(String key, Object value) {
+        Map<String, Object> m = ok();
+        m.put(key, value);
+        return m;
+    }
+
     /** An SMS or e-mail code: "sent" by printing it on the console. */
     String newCode(String to) {
         String code = String.format("%06d", random.nextInt(1000000));

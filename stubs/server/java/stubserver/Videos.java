@@ -23,13 +23,9 @@ public class Videos {
     /** uid → the chat-room token last issued */
     public final Map<String, String> chatTokens = new HashMap<>();
 
-    interface Action {
-        Object run(Map<String, Object> account) throws Exception;
-    }
-
     Videos(StubServer s) {
         server = s;
-        s.route("/App/video/getvideolist.ashx", p -> user(p, a -> {
+        s.route("/App/video/getvideolist.ashx", p -> server.user(p, a -> {
             List<Object> list = new ArrayList<>();
             for (JsonObject c : items("videochapters", p.get("courseid"))) {
                 if (!c.get("type").getAsString().equals(p.get("type"))) continue;
@@ -39,9 +35,9 @@ public class Videos {
                 }
                 list.add(Map.of("first", c.get("title").getAsString(), "second", units));
             }
-            return with("list", list);
+            return StubServer.with("list", list);
         }));
-        s.route("/App/video/getvideocode.ashx", p -> user(p, a -> {
+        s.route("/App/video/getvideocode.ashx", p -> server.user(p, a -> {
             for (JsonObject c : items("videochapters", p.get("courseid"))) {
                 for (JsonElement v : c.getAsJsonArray("videos")) {
                     if (get(v, "vid").equals(p.get("vid"))) return videoCode(a, p, v);
@@ -49,23 +45,23 @@ public class Videos {
             }
             return StubServer.fail("视频不存在");
         }));
-        s.route("/App/kpvideo/getnodelist.ashx", p -> user(p, a -> {
+        s.route("/App/kpvideo/getnodelist.ashx", p -> server.user(p, a -> {
             List<Object> list = new ArrayList<>();
             for (JsonObject c : items("kpnodes", p.get("courseid"))) {
                 List<Object> nodes = new ArrayList<>();
                 for (JsonElement n : c.getAsJsonArray("childlist")) nodes.add(Map.of("nodeid", get(n, "nodeid"), "nodename", get(n, "nodename")));
                 list.add(Map.of("nodeid", get(c, "nodeid"), "nodename", get(c, "nodename"), "chlidcount", String.valueOf(nodes.size()), "childlist", nodes));
             }
-            return with("list", list);
+            return StubServer.with("list", list);
         }));
-        s.route("/App/kpvideo/getkplist.ashx", p -> user(p, a -> {
+        s.route("/App/kpvideo/getkplist.ashx", p -> server.user(p, a -> {
             JsonObject node = node(p.get("courseid"), p.get("nodeid"));
             if (node == null) return StubServer.fail("章节不存在");
             List<Object> list = new ArrayList<>();
             for (JsonElement k : node.getAsJsonArray("points")) list.add(Map.of("kpid", get(k, "kpid"), "desc", get(k, "desc")));
-            return with("list", list);
+            return StubServer.with("list", list);
         }));
-        s.route("/App/kpvideo/getvideocode.ashx", p -> user(p, a -> {
+        s.route("/App/kpvideo/getvideocode.ashx", p -> server.user(p, a -> {
             for (JsonObject c : items("kpnodes", p.get("courseid"))) {
                 for (JsonElement n : c.getAsJsonArray("childlist")) {
                     for (JsonElement k : n.getAsJsonObject().getAsJsonArray("points")) {
@@ -86,9 +82,9 @@ public class Videos {
                 }
                 list.add(Map.of("id", c.get("courseid").getAsInt(), "categoryid", get(c, "examid"), "title", get(c, "title"), "package", packages));
             }
-            return with("courselist", list);
+            return StubServer.with("courselist", list);
         });
-        s.route("/Api/buycourse.ashx", p -> user(p, a -> {
+        s.route("/Api/buycourse.ashx", p -> server.user(p, a -> {
             double total = 0;
             List<Object> items = new ArrayList<>();
             for (JsonElement e : StubServer.gson.fromJson(p.get("list"), JsonArray.class)) {
@@ -112,17 +108,17 @@ public class Videos {
             for (String key : new String[]{"orderid", "orderguid", "orderprice"}) m.put(key, order.get(key));
             return m;
         }));
-        s.route("/App/setremainder.ashx", p -> user(p, a -> {
+        s.route("/App/setremainder.ashx", p -> server.user(p, a -> {
             int times = Integer.parseInt(p.get("times"));
             if (times < 0) return StubServer.fail("学习时间不正确");
             studyTime.merge(a.get("uid") + "|" + p.get("courseid") + "|" + p.get("type"), times, Integer::sum);
             return StubServer.ok();
         }));
-        s.route("/App/changecrosstalkstate.ashx", p -> user(p, a -> {
+        s.route("/App/changecrosstalkstate.ashx", p -> server.user(p, a -> {
             crosstalkStates.put(a.get("uid") + "|" + p.get("crosstalk_id"), p.get("state"));
             return StubServer.ok();
         }));
-        s.route("/App/liveclass/getpubliccourse.ashx", p -> user(p, a -> {
+        s.route("/App/liveclass/getpubliccourse.ashx", p -> server.user(p, a -> {
             List<JsonObject> all = items("publiccourses", p.get("courseid"));
             Map<String, Object> m = live(all);
             List<Object> replay = new ArrayList<>();
@@ -130,7 +126,7 @@ public class Videos {
             m.put("replay", replay);
             return m;
         }));
-        s.route("/App/liveclass/getformalcourse_v2.ashx", p -> user(p, a -> {
+        s.route("/App/liveclass/getformalcourse_v2.ashx", p -> server.user(p, a -> {
             List<JsonObject> terms = items("formalterms", p.get("courseid"));
             JsonObject term = p.get("termid") == null ? (terms.isEmpty() ? null : terms.get(0)) : find(terms, "id", p.get("termid"));
             if (term == null) return StubServer.fail("没有这一期课程");
@@ -142,20 +138,20 @@ public class Videos {
             m.put("list", term.getAsJsonArray("groups"));
             return m;
         }));
-        s.route("/App/liveclass/getformalcourseterm.ashx", p -> user(p, a -> {
+        s.route("/App/liveclass/getformalcourseterm.ashx", p -> server.user(p, a -> {
             List<JsonObject> terms = items("formalterms", p.get("courseid"));
             List<Object> list = new ArrayList<>();
             for (JsonObject t : terms.subList(Math.min(1, terms.size()), terms.size())) {
                 list.add(Map.of("id", get(t, "id"), "title", get(t, "title"), "subtitle", get(t, "subtitle")));
             }
-            return with("list", list);
+            return StubServer.with("list", list);
         }));
-        s.route("/Api/getchatroomtoken.ashx", p -> user(p, a -> {
+        s.route("/Api/getchatroomtoken.ashx", p -> server.user(p, a -> {
             String token = UUID.randomUUID().toString();
             chatTokens.put((String) a.get("uid"), token);
-            return with("token", token);
+            return StubServer.with("token", token);
         }));
-        s.route("/Api/editnickname.ashx", p -> user(p, a -> {
+        s.route("/Api/editnickname.ashx", p -> server.user(p, a -> {
             String nickname = p.get("nickname") == null ? "" : p.get("nickname").trim();
             if (nickname.isEmpty() || nickname.length() > 20) return StubServer.fail("昵称为 1 到 20 个字");
             a.put("nickname", nickname);
@@ -170,7 +166,7 @@ public class Videos {
         if (!free && !paid((String) a.get("uid"), p.get("courseid"), COURSE_TYPES.get(p.get("type")))) {
             return StubServer.fail("您尚未购买此课程");
         }
-        return with("videocode", "http://video.example/aly/" + (v.has("vid") ? get(v, "vid") : get(v, "kpid")) + ".mp4");
+        return StubServer.with("videocode", "http://video.example/aly/" + (v.has("vid") ? get(v, "vid") : get(v, "kpid")) + ".mp4");
     }
 
     private boolean paid(String uid, String courseid, String coursetype) {
@@ -226,19 +222,4 @@ public class Videos {
         return v == null ? "" : v.getAsString();
     }
 
-    private Object user(Map<String, String> p, Action action) throws Exception {
-        Map<String, Object> a = server.accounts.session(p.get("sessionid"));
-        if (a == null || !a.get("uid").equals(p.get("uid"))) {
-            Map<String, Object> m = StubServer.fail("登录已失效，请重新登录");
-            m.put("errcode", 40051);
-            return m;
-        }
-        return action.run(a);
-    }
-
-    private static Map<String, Object> with(String key, Object value) {
-        Map<String, Object> m = StubServer.ok();
-        m.put(key, value);
-        return m;
-    }
 }

@@ -30,8 +30,8 @@ public class Wallet {
             c.put("coursename", title((String) c.get("courseid")));
             of((String) c.remove("uid")).put((String) c.get("courseid"), c);
         }
-        s.route("/Api/mycourse_expired.ashx", p -> user(p, a -> with("val", List.of(Map.of("data", courses(p.get("uid"), true))))));
-        s.route("/Api/mycoupon.ashx", p -> user(p, a -> {
+        s.route("/Api/mycourse_expired.ashx", p -> server.user(p, a -> StubServer.with("val", List.of(Map.of("data", courses(p.get("uid"), true))))));
+        s.route("/Api/mycoupon.ashx", p -> server.user(p, a -> {
             boolean invalid = "1".equals(p.get("isexpired"));
             String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             List<Object> list = new ArrayList<>();
@@ -40,7 +40,7 @@ public class Wallet {
                 boolean valid = !c.has("used") && c.get("validtime").getAsString().compareTo(today) >= 0;
                 if (c.get("uid").getAsString().equals(p.get("uid")) && valid != invalid) list.add(c);
             }
-            return with("list", list);
+            return StubServer.with("list", list);
         }));
         s.route("/App/getcategory.ashx", p -> {
             List<Object> bigclass = new ArrayList<>();
@@ -53,9 +53,9 @@ public class Wallet {
                 }
                 bigclass.add(Map.of("id", t.getAsJsonObject().get("id").getAsString(), "title", t.getAsJsonObject().get("title").getAsString(), "smallclass", smallclass));
             }
-            return with("bigclass", bigclass);
+            return StubServer.with("bigclass", bigclass);
         });
-        s.route("/api/buyadded_v2.ashx", p -> user(p, a -> {
+        s.route("/api/buyadded_v2.ashx", p -> server.user(p, a -> {
             double total = 0;
             List<Object> items = new ArrayList<>();
             for (JsonElement e : StubServer.gson.fromJson(p.get("list"), JsonArray.class)) {
@@ -81,7 +81,7 @@ public class Wallet {
             for (String key : new String[]{"orderid", "orderguid", "orderprice"}) m.put(key, order.get(key));
             return m;
         }));
-        s.route("/Api/balancepay.ashx", p -> user(p, a -> {
+        s.route("/Api/balancepay.ashx", p -> server.user(p, a -> {
             Map<String, Object> o = server.members.orders.get(p.get("orderid"));
             if (o == null || !o.get("orderguid").equals(p.get("orderguid")) || !o.get("uid").equals(p.get("uid"))) return StubServer.fail("订单不存在");
             if ((Boolean) o.get("paid")) return StubServer.fail("订单已支付");
@@ -179,23 +179,4 @@ public class Wallet {
         return courses.computeIfAbsent(uid, k -> new LinkedHashMap<>());
     }
 
-    private interface Action {
-        Map<String, Object> run(Map<String, Object> account) throws Exception;
-    }
-
-    private Map<String, Object> user(Map<String, String> p, Action action) throws Exception {
-        Map<String, Object> a = server.accounts.session(p.get("sessionid"));
-        if (a == null || !a.get("uid").equals(p.get("uid"))) {
-            Map<String, Object> m = StubServer.fail("登录已失效，请重新登录");
-            m.put("errcode", 40051);
-            return m;
-        }
-        return action.run(a);
-    }
-
-    private static Map<String, Object> with(String key, Object value) {
-        Map<String, Object> m = StubServer.ok();
-        m.put(key, value);
-        return m;
-    }
 }
