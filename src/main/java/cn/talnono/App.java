@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.talnono.domain.Account;
+import cn.talnono.domain.Comment;
 import cn.talnono.domain.Course;
 import cn.talnono.domain.Question;
 import cn.talnono.domain.TestPaper;
@@ -32,7 +36,7 @@ public class App extends Application {
     public TestPaper testPaper;
     public List<Question> scoreQuestions;
     public Question currentQuestion;
-    public cn.talnono.domain.Comment currentComment;
+    public Comment currentComment;
     public boolean newPaper, needExitDialog, isLearning, reportMode, projectExists, mainStarted;
 
     @Override
@@ -105,16 +109,16 @@ public class App extends Application {
     /** 初始化需要 Context 的公共对象：图片缓存 */
     public static void init(Context context) {
         if (imageCache == null) {
-            imageCache = new ImageLoader(com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext()), new ImageLoader.ImageCache() {
-                private final android.util.LruCache<String, android.graphics.Bitmap> cache = new android.util.LruCache<>(20);
+            imageCache = new ImageLoader(Volley.newRequestQueue(context.getApplicationContext()), new ImageLoader.ImageCache() {
+                private final LruCache<String, Bitmap> cache = new LruCache<>(20);
 
                 @Override
-                public android.graphics.Bitmap getBitmap(String url) {
+                public Bitmap getBitmap(String url) {
                     return cache.get(url);
                 }
 
                 @Override
-                public void putBitmap(String url, android.graphics.Bitmap bitmap) {
+                public void putBitmap(String url, Bitmap bitmap) {
                     cache.put(url, bitmap);
                 }
             });

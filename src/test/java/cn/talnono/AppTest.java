@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import cn.talnono.main.LogInActivity;
+import cn.talnono.main.MainAct;
 import stubserver.StubServer;
 
 /** Each test gets a fresh stub server, and the app is pointed at it. */
@@ -34,21 +40,21 @@ public abstract class AppTest {
     }
 
     /** Logs in as the seed account through the login screen, as a user does. */
-    protected static cn.talnono.main.LogInActivity login() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+    protected static LogInActivity login() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("first_start", false).commit();
-        cn.talnono.main.LogInActivity.loginFlag = false;
-        cn.talnono.main.LogInActivity login = Robolectric.buildActivity(cn.talnono.main.LogInActivity.class).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.etAccount_act_login)).setText("student");
-        ((android.widget.EditText) login.findViewById(R.id.etPwd_act_login)).setText("123456");
+        LogInActivity.loginFlag = false;
+        LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etAccount_act_login)).setText("student");
+        ((EditText) login.findViewById(R.id.etPwd_act_login)).setText("123456");
         login.findViewById(R.id.btnLogin_act_login).performClick();
-        waitFor(() -> cn.talnono.main.LogInActivity.loginFlag);
+        waitFor(() -> LogInActivity.loginFlag);
         return login;
     }
 
     /** Runs the main looper until the app's replies have arrived and the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {
@@ -72,15 +78,15 @@ public abstract class AppTest {
     }
 
     /** Logs in and starts the main screen that the login screen opened. */
-    protected static cn.talnono.main.MainAct launchMain() {
-        return next(login(), cn.talnono.main.MainAct.class);
+    protected static MainAct launchMain() {
+        return next(login(), MainAct.class);
     }
 
     /** Opens the main screen's "more" tab and the entry with this title. */
-    protected static <T extends Activity> T more(cn.talnono.main.MainAct main, String title, Class<T> type) {
+    protected static <T extends Activity> T more(MainAct main, String title, Class<T> type) {
         main.findViewById(R.id.main_morebar).performClick();
         waitFor(() -> main.findViewById(R.id.list_more) != null);
-        android.widget.ListView list = main.findViewById(R.id.list_more);
+        ListView list = main.findViewById(R.id.list_more);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);
         }

@@ -8,8 +8,9 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -27,6 +28,8 @@ import cn.talnono.App;
 import cn.talnono.R;
 import cn.talnono.view.AlertDialog;
 import cn.talnono.view.ChoiceListView;
+import cn.talnono.view.CommonDialog;
+import cn.talnono.view.CustomDialog;
 import cn.talnono.view.PromptDialog;
 import cn.talnono.view.ToastUtil;
 import util.HttpUtil;
@@ -40,6 +43,7 @@ public class BaseActivity extends SlidingFragmentActivity {
     public static int nightModeState;
     protected Context context;
     protected String tag = getClass().getSimpleName();
+    protected final String TAG = tag;
     private ProgressDialog loading;
 
     protected Handler handler = new Handler() {
@@ -53,6 +57,7 @@ public class BaseActivity extends SlidingFragmentActivity {
         }
     };
     protected Handler messageHandler = handler;
+    protected Handler uiHandler = handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -267,7 +272,6 @@ public class BaseActivity extends SlidingFragmentActivity {
         hideLoading();
     }
 
-    protected final String TAG = tag;
 
     /** 分享等需要界面 onActivityResult 的对象，设置时由播放界面转交 */
     public interface ResultHandler {
@@ -276,13 +280,13 @@ public class BaseActivity extends SlidingFragmentActivity {
 
     public static ResultHandler resultHandler;
 
-    /** 旧的调用形式：后两个参数不再使用（基类的请求从不显示进度框） */
-    protected void sendRequest(String url, HashMap<String, String> params, int what, boolean b1, boolean b2) {
+    protected void sendRequest(String url, HashMap<String, String> params, int what, boolean loading, boolean cancelable) {
+        if (loading) showLoading(cancelable);
         sendRequest(url, params, what);
     }
 
-    protected void request(String url, HashMap<String, String> params, int what, boolean b1, boolean b2) {
-        sendRequest(url, params, what);
+    protected void request(String url, HashMap<String, String> params, int what, boolean loading, boolean cancelable) {
+        sendRequest(url, params, what, loading, cancelable);
     }
 
     protected void onDataLoaded(JSONObject json, int what) {
@@ -290,27 +294,26 @@ public class BaseActivity extends SlidingFragmentActivity {
 
     public void setFullScreen(boolean full) {
         if (full) {
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
     public boolean isLoggedIn() {
-        return !android.text.TextUtils.isEmpty(App.getUser(this).getSessionid());
+        return !TextUtils.isEmpty(App.getUser(this).getSessionid());
     }
 
-    public void showDialog(String title, String message, String text1, cn.talnono.view.CommonDialog.DialogButtonListener l1,
-                           String text2, cn.talnono.view.CommonDialog.DialogButtonListener l2) {
+    public void showDialog(String title, String message, String text1, CommonDialog.DialogButtonListener l1,
+                           String text2, CommonDialog.DialogButtonListener l2) {
         dialog(title, message, text1, l1 == null ? null : l1::onClick, text2, l2 == null ? null : l2::onClick, true);
     }
 
-    public void showAlertDialog(String title, String message, String text1, cn.talnono.view.CustomDialog.DialogButtonListener l1,
-                                String text2, cn.talnono.view.CustomDialog.DialogButtonListener l2) {
+    public void showAlertDialog(String title, String message, String text1, CustomDialog.DialogButtonListener l1,
+                                String text2, CustomDialog.DialogButtonListener l2) {
         dialog(title, message, text1, l1 == null ? null : l1::onClick, text2, l2 == null ? null : l2::onClick, true);
     }
 
-    protected Handler uiHandler = handler;
 
     protected void requestData(String url, HashMap<String, String> params, int what) {
         sendRequest(url, params, what);
@@ -326,7 +329,7 @@ public class BaseActivity extends SlidingFragmentActivity {
     protected void onJsonResponse(JSONObject json, int what) {
     }
 
-    public void showAlert(String message, cn.talnono.view.CommonDialog.OnButtonClickListener listener) {
+    public void showAlert(String message, CommonDialog.OnButtonClickListener listener) {
         dialog(null, message, "确定", listener == null ? null : listener::onButtonClick, null, null, false);
     }
 }
