@@ -26,7 +26,7 @@ public class QuestionParser {
         return map;
     }
 
-    /** 由接口返回的一道题（qid、quetype、enginemode、useranswer、content、collectstate、notecontent、statistics、zhishidian、branchque）填好试题 */
+    /** 由接口返回的一道题（qid、quetype、enginemode、useranswer、content、collectstate、notecontent、zhishidian、branchque）填好试题 */
     public static Question fill(Question question, JSONObject item) throws JSONException {
         Map<String, String> map = parse(item.optString("content", "{}"));
         question.setqId(item.optString("qid", map.get("QId")));
@@ -44,7 +44,6 @@ public class QuestionParser {
         if (item.has("useranswer")) question.setUseranswer(item.getString("useranswer"));
         question.setCollectState(item.optString("collectstate"));
         question.setNoteContent(item.optString("notecontent"));
-        question.setStatistics(item.optString("statistics"));
         JSONArray points = item.optJSONArray("zhishidian");
         if (points != null) {
             String[] names = new String[points.length()], codes = new String[points.length()];

@@ -111,7 +111,7 @@ public class Catalog {
     }
 
     /** The courses a user shows on the drill home (courseid → state, 1 shown), with the seed's defaults. */
-    public Map<String, Integer> shown(String uid) {
+    private Map<String, Integer> shown(String uid) {
         Map<String, Integer> shown = server.members.shownCourses(uid);
         for (JsonElement e : server.seed.getAsJsonArray("showncourses")) {
             JsonObject c = e.getAsJsonObject();

@@ -177,7 +177,7 @@ public class Members {
         long trial = of(trials, uid).getOrDefault(courseid, 0L) - now;
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("errcode", trial > 0 ? 1 : 2);
-        m.put("errmsg", trial > 0 ? "试用中，剩余试用时间" : "您还不是会员，请购买课程");
+        m.put("errmsg", trial > 0 ? "试用中，" : "您还不是会员，请购买课程");
         m.put("remainingtime", trial > 0 ? (int) (trial / 1000) : 0);
         return m;
     }

@@ -32,10 +32,8 @@ public class Papers {
     private final Map<String, List<Map<String, Object>>> comments = new HashMap<>();
     /** qid → {answers, right answers} of all users */
     private final Map<String, int[]> stats = new HashMap<>();
-    /** uid → seconds of study quit midway; uid → the session studying now; uid → the last study status sent */
-    private final Map<String, Integer> studySeconds = new HashMap<>();
+    /** uid → the session studying now */
     private final Map<String, String> online = new HashMap<>();
-    private final Map<String, Map<String, String>> status = new HashMap<>();
     private final List<Map<String, Object>> answerLog = new ArrayList<>();
 
     static class Paper {
@@ -180,10 +178,7 @@ public class Papers {
             }
             return StubServer.fail("评论不存在");
         });
-        on("/App/quitlearning.ashx", (uid, p) -> {
-            studySeconds.merge(uid, Integer.parseInt(p.getOrDefault("times", "0")), Integer::sum);
-            return StubServer.ok();
-        });
+        on("/App/quitlearning.ashx", (uid, p) -> Integer.parseInt(p.get("times")) >= 0 ? StubServer.ok() : StubServer.fail("学习时间不正确"));
         on("/App/setonline.ashx", (uid, p) -> {
             String studying = online.get(uid);
             if (studying == null || studying.equals(p.get("sessionid"))) return StubServer.ok();
@@ -191,10 +186,7 @@ public class Papers {
             m.put("errcode", 40057);
             return m;
         });
-        on("/App/setstudystatus.ashx", (uid, p) -> {
-            status.put(uid, new HashMap<>(p));
-            return StubServer.ok();
-        });
+        on("/App/setstudystatus.ashx", (uid, p) -> StubServer.ok());
     }
 
     /** Answers a path for a logged-in user; an unknown session gets errcode 40051. */

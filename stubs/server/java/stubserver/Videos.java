@@ -20,8 +20,6 @@ public class Videos {
     public final Map<String, Integer> studyTime = new HashMap<>();
     /** uid|crosstalk id → last state reported (2 started, 1 finished) */
     public final Map<String, String> crosstalkStates = new HashMap<>();
-    /** uid → the chat-room token last issued */
-    public final Map<String, String> chatTokens = new HashMap<>();
 
     Videos(StubServer s) {
         server = s;
@@ -146,11 +144,7 @@ public class Videos {
             }
             return StubServer.with("list", list);
         }));
-        s.route("/Api/getchatroomtoken.ashx", p -> server.user(p, a -> {
-            String token = UUID.randomUUID().toString();
-            chatTokens.put((String) a.get("uid"), token);
-            return StubServer.with("token", token);
-        }));
+        s.route("/Api/getchatroomtoken.ashx", p -> server.user(p, a -> StubServer.with("token", UUID.randomUUID().toString())));
         s.route("/Api/editnickname.ashx", p -> server.user(p, a -> {
             String nickname = p.get("nickname") == null ? "" : p.get("nickname").trim();
             if (nickname.isEmpty() || nickname.length() > 20) return StubServer.fail("昵称为 1 到 20 个字");
@@ -221,5 +215,4 @@ public class Videos {
         JsonElement v = e.getAsJsonObject().get(key);
         return v == null ? "" : v.getAsString();
     }
-
 }

@@ -1,6 +1,6 @@
 /*
  * Stands in for the Xiaoneng customer-service chat SDK (cn.xiaoneng.uiapi.Ntalker): only the members the app calls.
- * It keeps who logged in (uid, name, member level) and which chat was opened, instead of opening the vendor's chat.
+ * It keeps who logged in (uid, member level) and which chat was opened, instead of opening the vendor's chat.
  */
 package cn.xiaoneng.uiapi;
 
@@ -9,7 +9,7 @@ import android.content.Context;
 public class Ntalker {
     private static final Ntalker instance = new Ntalker();
     private String siteId;
-    public String uid, userName, chat;
+    public String uid, chat;
     public int level;
 
     public static Ntalker getInstance() {
@@ -27,7 +27,6 @@ public class Ntalker {
     public int login(String uid, String userName, int level) {
         if (siteId == null) return -1;
         this.uid = uid;
-        this.userName = userName;
         this.level = level;
         return 0;
     }

@@ -7,7 +7,9 @@ import java.io.Serializable;
 /** 课程的一个购买套餐：课程类型、价格和学时 */
 public class Classes implements Serializable {
     private Course parent;
-    private String coursetype, xueshi;
+    /** title 为班型名称，open 为可以购买 */
+    private String title, coursetype, xueshi;
+    private boolean open;
     private double price;
 
     public static Classes parse(JSONObject json) {
@@ -39,10 +41,6 @@ public class Classes implements Serializable {
     public double getPrice() {
         return price;
     }
-
-    /** 班型名称；open 为可以购买 */
-    private String title;
-    private boolean open;
 
     public String getTitle() {
         return title;

@@ -6,6 +6,8 @@ public class ExaminationPoint {
     private String KpName;
     /** 1 为已掌握 */
     private String Master;
+    /** 考点的简介、正文（HTML），学习次数和标记（0 无，1 重点，2 难点，3 不懂） */
+    private String Intro, Content, LearningTimes, Sign;
 
     public String getKpId() {
         return KpId;
@@ -18,9 +20,6 @@ public class ExaminationPoint {
     public String getMaster() {
         return Master;
     }
-
-    /** 考点的简介、正文（HTML），学习次数和标记（0 无，1 重点，2 难点，3 不懂） */
-    private String Intro, Content, LearningTimes, Sign;
 
     public String getIntro() {
         return Intro;

@@ -216,10 +216,6 @@ public class Question implements Serializable {
         this.zhishidian = zhishidian;
     }
 
-    public String getStatistics() {
-        return statistics;
-    }
-
     public void setStatistics(String statistics) {
         this.statistics = statistics;
     }

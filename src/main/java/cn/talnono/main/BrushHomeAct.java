@@ -20,7 +20,6 @@ public class BrushHomeAct extends BaseActivity {
     private final List<String> titles = new ArrayList<String>();
     private final List<Integer> ids = new ArrayList<Integer>();
     private ArrayAdapter<String> adapter;
-    private boolean changed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +50,7 @@ public class BrushHomeAct extends BaseActivity {
     @Override
     protected void handleResponse(JSONObject json, int what) {
         if (what == 1) {
-            changed = true;
+            setResult(RESULT_OK);
             return;
         }
         JSONArray list = json.optJSONArray("list");
@@ -65,11 +64,5 @@ public class BrushHomeAct extends BaseActivity {
         for (int i = 0; i < titles.size(); i++) {
             listView.setItemChecked(i, list.optJSONObject(i).optInt("state") == 1);
         }
-    }
-
-    @Override
-    public void finish() {
-        setResult(changed ? RESULT_OK : RESULT_CANCELED);
-        super.finish();
     }
 }

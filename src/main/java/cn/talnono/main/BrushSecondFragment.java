@@ -356,7 +356,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
             holder = (BrushSecondFragment.UnitAdapter.UnitViewHolder) convertView.getTag();
             Unit item = getItem(position);
             String title = item.getTitle();
-            title = title.replace("【通用与基础知识】", "基础知识 | ").replace("【岗位知识与专业技能】", "专业技能 | ");
+            title = title.replace("", "").replace("", "");
             holder.titleView.setText(title);
 
             //根据正确率设置星星

@@ -27,15 +27,17 @@ import cn.talnono.domain.Course;
 import cn.talnono.domain.Exam;
 import cn.talnono.question.BaseQuestionFragment;
 import cn.talnono.question.KnowledgePointUnitAct;
+import cn.talnono.question.LiveHomeAct;
 import cn.talnono.question.UnitKnowledgePointAct;
 import cn.talnono.question.VideoTutorialAct;
+import cn.talnono.question.ViewVideoAct1;
 import util.HttpUtil;
 
 /**
  * 左侧抽屉：当前考试类别及其课程（选中的课程成为各页的当前课程）、夜间模式开关和课程的学习入口。
  */
 public class CategoryHolder extends BaseQuestionFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
-    /** 当前考试类别（currentExam 为同一个值），smallclass 为该类别下的课程 */
+    /** 当前考试类别，smallclass 为该类别下的课程；currentExam 由直播页设置 */
     public static Exam category, currentExam;
     /** 当前课程，与 App.currentCourse 一致 */
     public Course course;
@@ -76,6 +78,14 @@ public class CategoryHolder extends BaseQuestionFragment implements SharedPrefer
                         .putExtra("ebookunitid", String.valueOf(course.getCourseId())));
             }
         });
+        view.findViewById(R.id.category_video).setOnClickListener(v -> {
+            if (course == null) {
+                showToast("您还未选择课程");
+            } else {
+                startActivity(new Intent(context, ViewVideoAct1.class).putExtra("title", "习题精讲").putExtra("LearnType", "23"));
+            }
+        });
+        view.findViewById(R.id.category_live).setOnClickListener(v -> startActivity(new Intent(context, LiveHomeAct.class).putExtra("LearnType", "26")));
         view.findViewById(R.id.category_tutorial).setOnClickListener(v -> startActivity(new Intent(context, VideoTutorialAct.class)));
         return view;
     }
@@ -85,9 +95,10 @@ public class CategoryHolder extends BaseQuestionFragment implements SharedPrefer
         super.onActivityCreated(savedInstanceState);
         mainAct = (MainAct) getActivity();
         mainAct.getSlidingMenu().setOnOpenedListener(() -> MainAct.menuOpen = true);
+        mainAct.getSlidingMenu().setOnClosedListener(() -> MainAct.menuOpen = false);
         userPrefs = mainAct.getSharedPreferences("user_" + App.getUser(mainAct).getUid(), Context.MODE_PRIVATE);
         userPrefs.registerOnSharedPreferenceChangeListener(this);
-        category = currentExam = BrushHomeFragment.exam;
+        category = BrushHomeFragment.exam;
         course = App.getInstance().currentCourse;
         examView.setText(category.getTitle());
         showCourses();

@@ -453,7 +453,6 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
 
     /** 切换到课程 courseId：回到首页并选中它 */
     public void switchCourse(String courseId) {
-        currentTab = Integer.MIN_VALUE;
         switchTab(1);
         homePage.pendingCourseId = courseId;
     }

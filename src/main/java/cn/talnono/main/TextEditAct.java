@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.talnono.R;
 
 /**
- * 编辑一行文字：标题为 title，hint 为原内容；保存时把 content 连同调用方传来的其他参数返回。
+ * 编辑一行文字：标题为 title，hint 为输入框的提示；保存时把 content 连同调用方传来的其他参数返回。
  */
 public class TextEditAct extends BaseActivity {
     private EditText contentEdit;
@@ -21,7 +21,7 @@ public class TextEditAct extends BaseActivity {
         setContentView(R.layout.act_text_edit);
         ((TextView) findViewById(R.id.tvTitle_layout_login_title)).setText(getIntent().getStringExtra("title"));
         contentEdit = (EditText) findViewById(R.id.etContent_act_text_edit);
-        contentEdit.setText(getIntent().getStringExtra("hint"));
+        contentEdit.setHint(getIntent().getStringExtra("hint"));
         findViewById(R.id.bkw_login_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -736,6 +736,20 @@ public class QuestionAct extends BaseActivity {
     }
 
     private void handInFinished() {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("sessionid", App.getUserInfo(this).getSessionid());
+        params.put("uid", App.getUserInfo(this).getUid());
+        params.put("state", "1");
+        TestPaper paper = App.getInstance().testPaper;
+        if (TextUtils.equals("5", paper.getLearnType())
+                || TextUtils.equals("6", paper.getLearnType())) {
+            params.put("accuracy", String.valueOf(paper.getRightRecord()));
+        } else {
+            params.put("accuracy", paper.getAccuracy());
+        }
+        params.put("paperid", paper.getPaperId());
+        // 普通试卷由 submitPaper 交卷，这里只交它不交的
+        if (isSpecialLearnType()) sendRequest("http://api.school.example/App/handinpaper.ashx", params);
         handler.removeCallbacks(remainderRunnable);
         handler.removeCallbacks(onlineRunnable);
 

@@ -163,11 +163,8 @@ public class MainTest extends AppTest {
         clickItem(main, R.id.gridview_brush, 3);
         BrushHomeAct add = next(main, BrushHomeAct.class);
         clickItem(add, R.id.list_brush_add, 2);
-        waitFor(() -> server.catalog.shown("1001").get("103") == 0);
-        long replied = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > replied);
+        waitFor(() -> shadowOf(add).getResultCode() == Activity.RESULT_OK);
         add.findViewById(R.id.brush_add_back).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         shadowOf(main).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
         waitFor(() -> courses(main).equals(Arrays.asList("通用与基础知识", "岗位知识与专业技能", "添加更多")));
     }
@@ -256,7 +253,7 @@ public class MainTest extends AppTest {
         openCourse(main, 0, 0);
         clickItem(main, R.id.list_brush_second, 0);
         AlertDialog trial = dialogWith("购买课程");
-        assertTrue(shadowOf(trial).getMessage().toString().matches("试用中，剩余试用时间时间还剩\\d+秒"));
+        assertTrue(shadowOf(trial).getMessage().toString().matches("试用中，时间还剩\\d+秒"));
         assertEquals("免费试用", trial.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         trial.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         started(main, QuestionAct.class);

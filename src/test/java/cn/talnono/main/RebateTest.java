@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,13 +73,13 @@ public class RebateTest extends AppTest {
         XListView list = detail.findViewById(R.id.rebatedetail_listview);
         waitFor(() -> rows(list) == 10);
         TextView footer = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
-        assertEquals(0, footer.getVisibility());
+        assertEquals(View.VISIBLE, footer.getVisibility());
         footer.performClick();
         waitFor(() -> rows(list) == 12);
         assertEquals("2025-01-06日", row(list, 11, R.id.rebatedetail_item_addtime));
-        assertEquals(8, footer.getVisibility());
+        assertEquals(View.GONE, footer.getVisibility());
         detail.onRefresh();
-        waitFor(() -> rows(list) == 10 && footer.getVisibility() == 0);
+        waitFor(() -> rows(list) == 10 && footer.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -119,13 +121,13 @@ public class RebateTest extends AppTest {
         ListView savedList = saved.findViewById(R.id.rebate_selectpayee_listview);
         assertEquals(1, savedList.getCount());
         saved.findViewById(R.id.rebate_selectpayee_listview_clear).performClick();
-        assertEquals(8, savedList.getVisibility());
+        assertEquals(View.GONE, savedList.getVisibility());
     }
 
     @Test
     public void examPeriodChangesOnlyWithTheSmsCode() {
         MainAct main = launchMain();
-        android.widget.GridView courses = main.findViewById(R.id.gridview_brush);
+        GridView courses = main.findViewById(R.id.gridview_brush);
         waitFor(() -> courses.getCount() > 1);
         courses.performItemClick(null, 0, 0);
         ValidateCodeAct validate = more(main, "更换考期", ValidateCodeAct.class);

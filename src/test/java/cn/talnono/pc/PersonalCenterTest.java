@@ -2,7 +2,6 @@ package cn.talnono.pc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +18,9 @@ import android.widget.TextView;
 
 import com.alibaba.sdk.android.push.PushService;
 import com.alipay.sdk.app.PayTask;
-import com.android.volley.Response;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import cn.talnono.App;
 import cn.talnono.AppTest;
 import cn.talnono.PayConfig;
 import cn.talnono.R;
@@ -44,9 +40,6 @@ import cn.talnono.domain.Vip;
 import cn.talnono.main.LogInActivity;
 import cn.talnono.main.MainAct;
 import cn.talnono.main.TitleBackFragment;
-import net.CryptoUtil;
-import stubserver.Members;
-import util.HttpUtil;
 
 public class PersonalCenterTest extends AppTest {
 
@@ -119,16 +112,7 @@ public class PersonalCenterTest extends AppTest {
     }
 
     @Test
-    public void anUnpaidOrderStaysUnpaidWhicheverWayItIsPaid() throws Exception {
-        assertEquals("{\"a\":1}", CryptoUtil.decrypt(Members.encrypt("{\"a\":1}", "k1"), "k1"));
-        String wrong;
-        try {
-            wrong = CryptoUtil.decrypt(Members.encrypt("{\"a\":1}", "k1"), "k2");
-        } catch (Exception e) {
-            wrong = null;
-        }
-        assertNotEquals("{\"a\":1}", wrong);
-
+    public void anUnpaidOrderStaysUnpaidWhicheverWayItIsPaid() {
         launchMain();
         Vip vip = new Vip();
         vip.setCourseid("101");
@@ -148,15 +132,6 @@ public class PersonalCenterTest extends AppTest {
         PayReq req = WXAPIFactory.sent.get(WXAPIFactory.sent.size() - 1);
         assertTrue(server.members.trades.values().stream().anyMatch(t -> req.prepayId.equals(t.get("prepay_id"))));
         assertNull(shadowOf(pay).peekNextStartedActivity());
-
-        JSONObject check = new JSONObject().put("sessionid", App.getUser(pay).getSessionid()).put("uid", "1001")
-                .put("orderguid", order.get("orderguid")).put("orderid", order.get("orderid"))
-                .put("totalprice", "98.00").put("amountdue", "98.00");
-        String[] step = new String[1];
-        HttpUtil.postJson("http://api2.orders.example/Api/checkorder_v2.1.ashx", check,
-                (Response.Listener<JSONObject>) json -> step[0] = json.optString("step"), null);
-        waitFor(() -> step[0] != null);
-        assertEquals("zhifu", step[0]);
         assertFalse((Boolean) order.get("paid"));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -19,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +63,6 @@ public class WalletTest extends AppTest {
         MyCourseActivity tabs = more(main, "我的课程", MyCourseActivity.class);
         waitFor(() -> tab(tabs, 0).getCount() == 2 && tab(tabs, 1).getCount() == 1);
         tabs.findViewById(R.id.lbl_MyCourseFreeze).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         waitFor(() -> tab(tabs, 2).getCount() == 1);
         assertEquals("建设工程法规", text(tab(tabs, 2).getAdapter().getView(0, null, tab(tabs, 2)), R.id.itemTitle));
         assertFalse(tabs.findViewById(R.id.lbl_MyCourseFreeze).isEnabled());
@@ -153,7 +150,7 @@ public class WalletTest extends AppTest {
         PalyAct pay = next(choose, PalyAct.class);
         assertEquals(20.0, pay.getIntent().getDoubleExtra("orderprice", 0), 0.001);
         pay.findViewById(R.id.lbl_balance).performClick();
-        waitFor(() -> Boolean.TRUE.equals(order(pay).get("paid")));
+        waitFor(pay::isFinishing);
         assertEquals(0.5, server.members.balances.get("1001"), 0.001);
 
         shadowOf(tabs).receiveResult(choose.getIntent(), Activity.RESULT_OK, null);
@@ -183,7 +180,6 @@ public class WalletTest extends AppTest {
         assertEquals("￥ 30.00", ((TextView) wallet.findViewById(R.id.tvCoin_act_my_wallet)).getText().toString());
 
         wallet.findViewById(R.id.btnCoupon_act_my_wallet).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.GONE, wallet.findViewById(R.id.layoutWallet_act_my_wallet).getVisibility());
         waitFor(() -> ((ListView) wallet.findViewById(R.id.listView_fragment_list)).getCount() == 1);
         wallet.findViewById(R.id.tvMore_fragment_list).performClick();

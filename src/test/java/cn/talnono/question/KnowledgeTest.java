@@ -90,17 +90,11 @@ public class KnowledgeTest extends AppTest {
         assertEquals("圈梁", row(pointList, 1, R.id.itemTitle));
         assertEquals("未掌握", row(pointList, 1, R.id.item_detail));
         pointList.performItemClick(null, 1, 1);
-        KnowledgePointContentAct content = Robolectric.buildActivity(KnowledgePointContentAct.class,
-                startedIntent(points, KnowledgePointContentAct.class)).setup().get();
-        content.findViewById(R.id.shuati).performClick();
-        Intent practice = startedIntent(content, QuestionAct.class);
-        assertEquals("2", practice.getStringExtra("learnType"));
-        assertEquals("17", practice.getStringExtra("fromLearnType"));
-        assertEquals("10114", App.getInstance().testPaper.getQuestionList().get(0).getqId());
+        Intent content = startedIntent(points, KnowledgePointContentAct.class);
 
-        // the subjective question answered in that paper: the point is mastered, and the section learns of it
-        call("/App/saveanswerinfo.ashx", "sessionid", session, "paperid", App.getInstance().testPaper.getPaperId(), "qid", "10114", "useranswer", "增强整体刚度");
-        shadowOf(points).receiveResult(content.getIntent(), Activity.RESULT_CANCELED, null);
+        // the point's subjective question answered: the point is mastered, and the section learns of it
+        answer(session, "kpid", "kp10114", "10114", "增强整体刚度");
+        shadowOf(points).receiveResult(content, Activity.RESULT_CANCELED, null);
         waitFor(() -> "已掌握".equals(row(pointList, 1, R.id.item_detail)));
         Intent result = shadowOf(points).getResultIntent();
         assertEquals(1, result.getIntExtra("count", 0));

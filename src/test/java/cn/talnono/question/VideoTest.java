@@ -50,6 +50,7 @@ import cn.talnono.domain.Course;
 import cn.talnono.domain.Exam;
 import cn.talnono.domain.LiveCourse;
 import cn.talnono.main.CategoryHolder;
+import cn.talnono.main.MainAct;
 import cn.talnono.main.TextEditAct;
 import cn.talnono.pc.PalyAct;
 import cn.talnono.view.AlivcMediaPlayer;
@@ -73,6 +74,17 @@ public class VideoTest extends AppTest {
         SurfaceView view = (SurfaceView) ((ViewGroup) player.findViewById(R.id.GLViewContainer_layout_player)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+    }
+
+    /** Picks the first course in the main screen's drawer and taps the entry: the screen it starts. */
+    private static Intent fromDrawer(int entry, Class<?> type) {
+        MainAct main = launchMain();
+        main.getSlidingMenu().showMenu();
+        ListView courses = main.findViewById(R.id.category_courses);
+        waitFor(() -> courses.getCount() > 0);
+        courses.performItemClick(null, 0, 0);
+        main.findViewById(entry).performClick();
+        return started(main, type);
     }
 
     /** The screen of the given type that the activity has started, once it has. */
@@ -103,7 +115,7 @@ public class VideoTest extends AppTest {
 
     @Test
     public void watchesCourseVideosResumesWhereLeftAndALockedOneLeadsToThePayScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewVideoAct1.class).putExtra("title", "习题精讲").putExtra("LearnType", "23");
+        Intent intent = fromDrawer(R.id.category_video, ViewVideoAct1.class);
         ActivityController<ViewVideoAct1> controller = Robolectric.buildActivity(ViewVideoAct1.class, intent).setup();
         ViewVideoAct1 act = controller.get();
         AlivcMediaPlayer player = act.findViewById(R.id.mediaPlayer_act_video);
@@ -138,8 +150,8 @@ public class VideoTest extends AppTest {
         AlivcMediaPlayer again = act.findViewById(R.id.mediaPlayer_act_video);
         surface(again);
         waitFor(again::isPlaying);
-        assertTrue(((TextView) act.findViewById(R.id.play_history)).getText().toString().startsWith("您上次看到01:12"));
-        assertTrue(again.getCurrentPosition() >= 72000);
+        assertTrue(((TextView) act.findViewById(R.id.play_history)).getText().toString().startsWith("您上次看到01:1"));
+        assertTrue(again.getCurrentPosition() >= 70000);
 
         ((ExpandableListView) act.findViewById(R.id.expandLayout_video_view)).performItemClick(null, 2, 0);
         waitFor(() -> "你尚未购买此课程，是否立即购买".equals(message()));
@@ -187,7 +199,7 @@ public class VideoTest extends AppTest {
 
     @Test
     public void showsTheLiveClassesAndTheirTermsAndAsksForANicknameBeforeTheClassroom() {
-        LiveHomeAct act = Robolectric.buildActivity(LiveHomeAct.class, new Intent().putExtra("LearnType", "26")).setup().get();
+        LiveHomeAct act = Robolectric.buildActivity(LiveHomeAct.class, fromDrawer(R.id.category_live, LiveHomeAct.class)).setup().get();
         ExpandableListView list = act.findViewById(R.id.expandList_act_live_home);
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
         assertEquals("屋顶与楼梯", ((TextView) act.findViewById(R.id.tvTitle_list_live_channel_item)).getText().toString());

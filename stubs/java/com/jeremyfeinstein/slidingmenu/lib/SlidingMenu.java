@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SlidingMenu library: a small left drawer. The behind view lies under the activity's content;
  * showMenu() slides the content right by the behind width, showContent() slides it back, and a swipe from the
- * left edge opens it while the touch mode is TOUCHMODE_FULLSCREEN; the opened listener hears of each opening.
+ * left edge opens it while the touch mode is TOUCHMODE_FULLSCREEN; the listeners hear of each opening and closing.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -11,18 +11,21 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-    public static final int LEFT = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
-    public static final int TOUCHMODE_NONE = 2;
 
     private View behind, above;
     private int behindWidth;
     private int touchModeAbove = TOUCHMODE_FULLSCREEN;
     private float downX;
     private OnOpenedListener openedListener;
+    private OnClosedListener closedListener;
 
     public interface OnOpenedListener {
         void onOpened();
+    }
+
+    public interface OnClosedListener {
+        void onClosed();
     }
 
     public SlidingMenu(Context context) {
@@ -70,6 +73,10 @@ public class SlidingMenu extends FrameLayout {
         openedListener = listener;
     }
 
+    public void setOnClosedListener(OnClosedListener listener) {
+        closedListener = listener;
+    }
+
     public void showMenu() {
         behind.setVisibility(VISIBLE);
         above.setTranslationX(behindWidth);
@@ -79,11 +86,7 @@ public class SlidingMenu extends FrameLayout {
     public void showContent() {
         behind.setVisibility(INVISIBLE);
         above.setTranslationX(0);
-    }
-
-    public void toggle() {
-        if (isMenuShowing()) showContent();
-        else showMenu();
+        if (closedListener != null) closedListener.onClosed();
     }
 
     @Override
