@@ -20,9 +20,10 @@ import cn.talnono.domain.Unit;
 /** 答题卡（参数 "time"、"testPaper"）：点题号跳到该题，可交卷；getUnitId 为各学习类型请求后台时的单元 id */
 public class UnitUtil extends Fragment {
 
-    /** 模拟考试 "5"→-1，知识点 "17"→-3，"30"→-5；其余为单元的 id，没有单元时为 -1 */
+    /** 模拟考试 "5"→-1，"6"→-2，知识点 "17"→-3，"30"→-5；其余为单元的 id，没有单元时为 -1 */
     public static String getUnitId(String learnType, Unit unit) {
         if ("5".equals(learnType)) return "-1";
+        if ("6".equals(learnType)) return "-2";
         if ("17".equals(learnType)) return "-3";
         if ("30".equals(learnType)) return "-5";
         return unit == null || unit.getUnitid() == null ? "-1" : String.valueOf(unit.getUnitid());

@@ -261,4 +261,38 @@ public class QuestionTest extends AppTest {
         composite.getBranchque().get(1).setUseranswer("");
         assertEquals("0", composite.isRight());
     }
+
+    @Test
+    public void aPaperIsParsedWithItsQuestionsBranchesAndKnowledgePoints() throws Exception {
+        String content = "{\"QId\":\"7\",\"Title\":\"T\",\"Option\":\"x|y|z\",\"OptionID\":\"71|72|73\",\"OptionList\":\"71|73\"}";
+        JSONObject json = new JSONObject().put("paperid", "9").put("lastqid", 1).put("fenzhi", new JSONObject().put("2", "2"))
+                .put("list", new org.json.JSONArray().put(new JSONObject().put("qid", "7").put("quetype", 2).put("useranswer", "71")
+                        .put("content", content).put("collectstate", "1")
+                        .put("zhishidian", new org.json.JSONArray().put(new JSONObject().put("knowpoint", "a").put("knowpointcode", "k1"))
+                                .put(new JSONObject().put("knowpoint", "b").put("knowpointcode", "k2")))
+                        .put("branchque", new org.json.JSONArray().put(new JSONObject().put("content", content).put("useranswer", "73")))));
+        TestPaper paper = TestPaper.parse(json);
+        assertEquals("9", paper.getPaperId());
+        assertEquals(1, paper.getLastqid());
+        Question q = paper.getQuestionList().get(0);
+        assertEquals("T", q.getTitle());
+        assertEquals("71,73", q.getAnswers());
+        assertEquals("AC", q.getAnswerTxt());
+        assertEquals("A", q.getUserAnswerTxt());
+        assertEquals("k1\nk2", q.getKnowcontent());
+        assertEquals("1", q.getCollectState());
+        assertEquals("73", q.getBranchque().get(0).getUseranswer());
+        assertEquals("1", paper.getQuestionList().get(0).getScore(paper.getFenzhi()));
+        assertEquals("", util.QuestionParser.parse(content).get("videocode"));
+    }
+
+    @Test
+    public void unitIdsFollowTheLearnType() {
+        Unit unit = new Unit();
+        unit.setUnitid(1011);
+        String[][] cases = {{"5", "-1"}, {"6", "-2"}, {"17", "-3"}, {"30", "-5"}, {"31", "1011"}, {"", "1011"}};
+        for (String[] c : cases) assertEquals(c[0], c[1], UnitUtil.getUnitId(c[0], unit));
+        assertEquals("-1", UnitUtil.getUnitId("31", null));
+        assertEquals("-1", UnitUtil.getUnitId("31", new Unit()));
+    }
 }
