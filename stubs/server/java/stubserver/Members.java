@@ -93,17 +93,8 @@ public class Members {
                 ids.add(m.get("id").getAsString());
             }
             if (ids.isEmpty()) return StubServer.fail("请选择购买课程时间");
-            Map<String, Object> order = new LinkedHashMap<>();
-            order.put("orderid", String.valueOf(20000 + orders.size() + 1));
-            order.put("orderguid", UUID.randomUUID().toString());
-            order.put("orderprice", String.format("%.2f", total));
-            order.put("uid", p.get("uid"));
-            order.put("memberids", ids);
-            order.put("market", p.get("market"));
-            order.put("paid", false);
-            orders.put((String) order.get("orderid"), order);
-            Map<String, Object> m = StubServer.ok();
-            for (String k : new String[]{"orderid", "orderguid", "orderprice"}) m.put(k, order.get(k));
+            Map<String, Object> m = newOrder(p.get("uid"), total, "memberids", ids);
+            orders.get((String) m.get("orderid")).put("market", p.get("market"));
             return m;
         }));
         s.route("/Api/checkorder_v2.1.ashx", p -> order(p, o -> {
@@ -194,6 +185,21 @@ public class Members {
         System.arraycopy(iv, 0, all, 0, 16);
         System.arraycopy(data, 0, all, 16, data.length);
         return Base64.getEncoder().encodeToString(all);
+    }
+
+    /** Opens an unpaid order of the user for the total, what it buys under the key; answers its id, guid and price. */
+    Map<String, Object> newOrder(String uid, double total, String key, Object items) {
+        Map<String, Object> order = new LinkedHashMap<>();
+        order.put("orderid", String.valueOf(20000 + orders.size() + 1));
+        order.put("orderguid", UUID.randomUUID().toString());
+        order.put("orderprice", String.format("%.2f", total));
+        order.put("uid", uid);
+        order.put(key, items);
+        order.put("paid", false);
+        orders.put((String) order.get("orderid"), order);
+        Map<String, Object> m = StubServer.ok();
+        for (String k : new String[]{"orderid", "orderguid", "orderprice"}) m.put(k, order.get(k));
+        return m;
     }
 
     /** Runs the action for the user's own order named by orderid and orderguid. */

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -93,18 +92,7 @@ public class Videos {
             }
             if (items.isEmpty()) return StubServer.fail("请选择购买的课程");
             if (Math.abs(total - Double.parseDouble(p.get("totalprice"))) > 0.001) return StubServer.fail("订单金额不符");
-            Map<String, Map<String, Object>> orders = server.members.orders;
-            Map<String, Object> order = new LinkedHashMap<>();
-            order.put("orderid", String.valueOf(20000 + orders.size() + 1));
-            order.put("orderguid", UUID.randomUUID().toString());
-            order.put("orderprice", String.format("%.2f", total));
-            order.put("uid", a.get("uid"));
-            order.put("courses", items);
-            order.put("paid", false);
-            orders.put((String) order.get("orderid"), order);
-            Map<String, Object> m = StubServer.ok();
-            for (String key : new String[]{"orderid", "orderguid", "orderprice"}) m.put(key, order.get(key));
-            return m;
+            return server.members.newOrder(p.get("uid"), total, "courses", items);
         }));
         s.route("/App/setremainder.ashx", p -> server.user(p, a -> {
             int times = Integer.parseInt(p.get("times"));

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class Wallet {
     private static final long DAY = 86400000L;
@@ -68,18 +67,7 @@ public class Wallet {
             }
             if (items.isEmpty()) return StubServer.fail("请选择升级或增加学时的课程");
             if (Math.abs(total - Double.parseDouble(p.get("totalprice"))) > 0.001) return StubServer.fail("订单金额不符");
-            Map<String, Map<String, Object>> orders = server.members.orders;
-            Map<String, Object> order = new LinkedHashMap<>();
-            order.put("orderid", String.valueOf(20000 + orders.size() + 1));
-            order.put("orderguid", UUID.randomUUID().toString());
-            order.put("orderprice", String.format("%.2f", total));
-            order.put("uid", p.get("uid"));
-            order.put("added", items);
-            order.put("paid", false);
-            orders.put((String) order.get("orderid"), order);
-            Map<String, Object> m = StubServer.ok();
-            for (String key : new String[]{"orderid", "orderguid", "orderprice"}) m.put(key, order.get(key));
-            return m;
+            return server.members.newOrder(p.get("uid"), total, "added", items);
         }));
         s.route("/Api/balancepay.ashx", p -> server.user(p, a -> {
             Map<String, Object> o = server.members.orders.get(p.get("orderid"));
