@@ -121,6 +121,7 @@ public class QuestionTest extends AppTest {
         answer(act, qs.get(1), "A", "B");
         waitFor(() -> pager.getCurrentItem() == 2);
         answer(act, qs.get(2).getBranchque().get(0), "A");
+        waitFor(() -> act.currentIndex == 2);
         answer(act, qs.get(2).getBranchque().get(1), "A", "B");
         waitFor(() -> pager.getCurrentItem() == 3);
         View subjective = page(act.getWindow().getDecorView(), qs.get(3).getTitle());
