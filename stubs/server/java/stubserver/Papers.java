@@ -178,7 +178,7 @@ public class Papers {
             }
             return StubServer.fail("评论不存在");
         });
-        on("/App/quitlearning.ashx", (uid, p) -> Integer.parseInt(p.get("times")) >= 0 ? StubServer.ok() : StubServer.fail("学习时间不正确"));
+        on("/App/quitlearning.ashx", (uid, p) -> server.videos.studied(uid, p));
         on("/App/setonline.ashx", (uid, p) -> {
             String studying = online.get(uid);
             if (studying == null || studying.equals(p.get("sessionid"))) return StubServer.ok();

@@ -34,7 +34,7 @@ public class StubServer {
     }
 
     static final Gson gson = new Gson();
-    final JsonObject seed;
+    public final JsonObject seed;
     final SecureRandom random = new SecureRandom();
     private final Map<String, Route> routes = new HashMap<>();
     private final HttpServer http;

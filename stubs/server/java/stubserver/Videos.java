@@ -94,12 +94,7 @@ public class Videos {
             if (Math.abs(total - Double.parseDouble(p.get("totalprice"))) > 0.001) return StubServer.fail("订单金额不符");
             return server.members.newOrder(p.get("uid"), total, "courses", items);
         }));
-        s.route("/App/setremainder.ashx", p -> server.user(p, a -> {
-            int times = Integer.parseInt(p.get("times"));
-            if (times < 0) return StubServer.fail("学习时间不正确");
-            studyTime.merge(a.get("uid") + "|" + p.get("courseid") + "|" + p.get("type"), times, Integer::sum);
-            return StubServer.ok();
-        }));
+        s.route("/App/setremainder.ashx", p -> server.user(p, a -> studied((String) a.get("uid"), p)));
         s.route("/App/changecrosstalkstate.ashx", p -> server.user(p, a -> {
             crosstalkStates.put(a.get("uid") + "|" + p.get("crosstalk_id"), p.get("state"));
             return StubServer.ok();
@@ -202,5 +197,13 @@ public class Videos {
     private static String get(JsonElement e, String key) {
         JsonElement v = e.getAsJsonObject().get(key);
         return v == null ? "" : v.getAsString();
+    }
+
+    /** Adds the seconds of study that a paper or a video reports to its course and learn type. */
+    Object studied(String uid, Map<String, String> p) {
+        int times = Integer.parseInt(p.get("times"));
+        if (times < 0) return StubServer.fail("学习时间不正确");
+        studyTime.merge(uid + "|" + p.get("courseid") + "|" + p.get("type"), times, Integer::sum);
+        return StubServer.ok();
     }
 }

@@ -37,7 +37,7 @@ public class App extends Application {
     public List<Question> scoreQuestions;
     public Question currentQuestion;
     public Comment currentComment;
-    public boolean newPaper, needExitDialog, isLearning, reportMode, projectExists, mainStarted;
+    public boolean newPaper, needExitDialog = true, isLearning, reportMode, projectExists, mainStarted;
 
     @Override
     public void onCreate() {

@@ -83,16 +83,21 @@ public class Question implements Serializable {
 
     /** 用户答案的文字：选择题为选项字母，主观题为作答内容 */
     public String getUserAnswerTxt() {
-        return answerText(useranswer);
+        return caseText(false);
     }
 
     public String getAnswerTxt() {
+        return caseText(true);
+    }
+
+    /** 案例题按小题列出：(1)A (2)AB */
+    private String caseText(boolean right) {
         if (type == 10 && branchque != null) {
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < branchque.size(); i++) sb.append("(").append(i + 1).append(")").append(branchque.get(i).getAnswerTxt()).append(" ");
+            for (int i = 0; i < branchque.size(); i++) sb.append("(").append(i + 1).append(")").append(branchque.get(i).caseText(right)).append(" ");
             return sb.toString().trim();
         }
-        return answerText(answers);
+        return answerText(right ? answers : useranswer);
     }
 
     private String answerText(String answer) {

@@ -116,6 +116,7 @@ public class ChooseCourseTypeAct extends BaseActivity {
 									Double.valueOf(jsonObject
 											.optString("orderprice")));
 							i.putExtra("course", course);
+							i.putExtra("isSingleBuy", true);
 							// onActivityResult does not check this request code, only the result
 							// code.
 							startActivityForResult(i, 0);

@@ -98,11 +98,9 @@ public class CouponListAct extends BaseActivity implements View.OnClickListener 
     protected void handleResponse(JSONObject jsonObject, int type) {
         super.handleResponse(jsonObject, type);
         JSONArray list = jsonObject.optJSONArray("list");
-        // A missing or empty list only resets the count to 0, and coupons already held stay in the
-        // list.
+        // 清空我的优惠劵列表数据
+        App.getInstance(context).getCouponList().clear();
         if (list != null && list.length() > 0) {
-            // 清空我的优惠劵列表数据
-            App.getInstance(context).getCouponList().clear();
             // setCoursecount receives the number of coupons returned.
             App.getInstance(context).setCoursecount(list.length());
             for (int i = 0; i < list.length(); i++) {

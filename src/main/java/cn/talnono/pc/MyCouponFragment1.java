@@ -89,8 +89,8 @@ public class MyCouponFragment1 extends BaseActivity implements
 	protected void onResponse(JSONObject json, int flag) {
 		super.onResponse(json, flag);
 		JSONArray list = json.optJSONArray("list");
+		App.getInstance(context).getCouponList().clear();
 		if (list != null && list.length() > 0) {
-			App.getInstance(context).getCouponList().clear();
 			App.getInstance(context).setCoursecount(list.length());
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject obj = list.optJSONObject(i);

@@ -255,6 +255,7 @@ public class QuestionAct extends BaseActivity {
         fragmentManager = this.getSupportFragmentManager();
         scheduler = new StatusPollScheduler(context);
         QuestionFragment.resumeEnabled = true;
+        App.getInstance().isLearning = true;
         readIntent(getIntent());
         initViewPager();
         registerReceiver(pauseReceiver, new IntentFilter("cn.talnono.question.COUNT_CHANGED"));
@@ -276,6 +277,7 @@ public class QuestionAct extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        App.getInstance().isLearning = false;
         unregisterReceiver(pauseReceiver);
         unregisterReceiver(resumeReceiver);
         if (paperTask != null) {
@@ -695,10 +697,7 @@ public class QuestionAct extends BaseActivity {
 
                             @Override
                             public void onClick(int which, View ignored) {
-                                saveStudyTime();
-                                handInFinished();
-                                counting = false;
-                                idleSeconds = 0;
+                                finishPaper();
                             }
                         }, "中途退出",
                         new AlertDialog.DialogButtonListener() {
@@ -713,6 +712,14 @@ public class QuestionAct extends BaseActivity {
                         }, true);
             }
         }
+    }
+
+    /** 已经完成：保存学习时间并交卷（主观题先自评） */
+    public void finishPaper() {
+        saveStudyTime();
+        handInFinished();
+        counting = false;
+        idleSeconds = 0;
     }
 
     private void handInMidway() {

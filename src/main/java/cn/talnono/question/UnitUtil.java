@@ -52,7 +52,7 @@ public class UnitUtil extends Fragment {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();
-                ((QuestionAct) getActivity()).submitPaper();
+                ((QuestionAct) getActivity()).finishPaper();
             }
         });
         return view;

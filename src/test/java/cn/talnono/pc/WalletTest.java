@@ -153,7 +153,9 @@ public class WalletTest extends AppTest {
         waitFor(pay::isFinishing);
         assertEquals(0.5, server.members.balances.get("1001"), 0.001);
 
-        shadowOf(tabs).receiveResult(choose.getIntent(), Activity.RESULT_OK, null);
+        shadowOf(choose).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), null);
+        assertTrue(choose.isFinishing());
+        shadowOf(tabs).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), null);
         waitFor(() -> text(tab(tabs, 0).getAdapter().getView(row, null, tab(tabs, 0)), R.id.itemType).contains("剩余22学时"));
         assertTrue(tabs.isFinishing());
     }
@@ -170,6 +172,10 @@ public class WalletTest extends AppTest {
         waitFor(() -> list(valid, R.id.listView).getCount() == 1);
         MyCouponFragment2 expired = more(main, "过期优惠券", MyCouponFragment2.class);
         waitFor(() -> list(expired, R.id.listView).getCount() == 2);
+
+        server.seed.getAsJsonArray("coupons").get(0).getAsJsonObject().addProperty("used", true);
+        CouponListAct none = more(main, "我的优惠券", CouponListAct.class);
+        waitFor(() -> list(none, R.id.listView).getCount() == 0);
     }
 
     @Test

@@ -147,9 +147,9 @@ public class QuestionTest extends AppTest {
         grid.performItemClick(null, 0, 0);
         waitFor(() -> pager.getCurrentItem() == 0 && act.findViewById(R.id.card_grid) == null);
 
-        App.getInstance().needExitDialog = true;
-        act.onBackPressed();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        act.findViewById(R.id.question_title_card).performClick();
+        waitFor(() -> act.findViewById(R.id.card_submit) != null);
+        act.findViewById(R.id.card_submit).performClick();
         result(act, ScoreSubjectAct.class, s -> {
             assertEquals("增强整体刚度", ((TextView) s.findViewById(R.id.score_user_answer)).getText().toString());
             assertEquals("5", ((TextView) s.findViewById(R.id.score)).getText().toString());
@@ -161,6 +161,12 @@ public class QuestionTest extends AppTest {
         // 1 (single) + 1 (half of the multiple choice) + 1 + 2 (case question) + 4 (self-scored)
         assertEquals("9", server.papers.score(act.testPaper.getPaperId()));
         waitFor(() -> "75".equals(((TextView) report.findViewById(R.id.tvRate_activity_question_report)).getText().toString()));
+
+        // Back from the report of a paper just answered uploads its time
+        waitFor(() -> server.videos.studyTime.containsKey("1001|101|31"));
+        int studied = server.videos.studyTime.get("1001|101|31");
+        report.onBackPressed();
+        waitFor(() -> server.videos.studyTime.get("1001|101|31") == studied + act.testPaper.getTiming());
     }
 
     @Test
@@ -173,11 +179,11 @@ public class QuestionTest extends AppTest {
         answer(act, qs.get(1), "C");
         waitFor(() -> questions.getCurrentItem() == 2);
         answer(act, qs.get(2).getBranchque().get(0), "B");
+        waitFor(() -> act.currentIndex == 2);
         answer(act, qs.get(2).getBranchque().get(1), "A", "B");
         waitFor(() -> questions.getCurrentItem() == 3);
-        act.findViewById(R.id.question_title_card).performClick();
-        waitFor(() -> act.findViewById(R.id.card_submit) != null);
-        act.findViewById(R.id.card_submit).performClick();
+        act.onBackPressed();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
         ReportAct report = next(act, ReportAct.class);
         waitFor(() -> "3道".equals(((TextView) report.findViewById(R.id.lbl_answer_totalnum)).getText().toString()));
@@ -219,6 +225,9 @@ public class QuestionTest extends AppTest {
 
         wrong.findViewById(R.id.question_bar_collect).performClick();
         pager.setCurrentItem(1);
+        waitFor(() -> shown(wrong, R.id.view_pager_solution) != null && shown(wrong, R.id.view_pager_solution).findViewById(R.id.explain_answer) != null);
+        assertEquals("正确答案：(1)A (2)AB    你的答案：(1)B (2)AB",
+                ((TextView) shown(wrong, R.id.view_pager_solution).findViewById(R.id.explain_answer)).getText().toString());
         wrong.findViewById(R.id.question_bar_collect).performClick();
         waitFor(() -> server.papers.marked(uid, 101, "12").size() == 2);
         assertEquals("10113", server.papers.marked(uid, 101, "12").get(1).get("qid"));
