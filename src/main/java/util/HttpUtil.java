@@ -23,7 +23,7 @@ public class HttpUtil {
 
     public static String url(String url) {
         String server = System.getProperty("talnono.server");
-        return server == null ? url : url.trim().replaceFirst("^\\w+://[^/]+", server);
+        return server == null || url == null ? url : url.trim().replaceFirst("^\\w+://[^/]+", server);
     }
 
     public static void request(String url, final Map<String, String> params, Response.Listener<String> listener,

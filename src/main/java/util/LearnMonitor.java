@@ -38,6 +38,7 @@ public class LearnMonitor implements Runnable {
 
     @Override
     public void run() {
+        if (App.getInstance().currentCourse == null) return; // 未选课程时不监测
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sessionid", App.getUser(activity).getSessionid());
         params.put("uid", App.getUser(activity).getUid());

@@ -52,9 +52,9 @@ public abstract class AppTest {
         return login;
     }
 
-    /** Runs the main looper until the app's replies have arrived and the condition holds. */
+    /** Runs the main looper until the app's replies have arrived and the condition holds (a minute at most). */
     protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {

@@ -12,6 +12,8 @@ import cn.talnono.main.BaseActivity;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
+import util.HttpUtil;
+
 /**
  * 用户使用协议
  */
@@ -50,7 +52,7 @@ public class UserAgreementAct extends BaseActivity {
 
 	private void loadUrl(String url) {
 		if (webView != null) {
-			webView.loadUrl(url);
+			webView.loadUrl(HttpUtil.url(url));
 			progressDialog = ProgressDialog
 					.show(this, null, "页面加载中，请稍后..");
 			webView.reload();

@@ -46,7 +46,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
 
 
     private ListView listView;
-    private static ArrayList<Unit> units = new ArrayList<Unit>();
+    private ArrayList<Unit> units = new ArrayList<Unit>();
     private TextView titleView;
     public BrushSecondFragment.UnitAdapter adapter;
     private Unit selectedUnit;

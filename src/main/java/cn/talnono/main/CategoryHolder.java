@@ -78,16 +78,23 @@ public class CategoryHolder extends BaseQuestionFragment implements SharedPrefer
                         .putExtra("ebookunitid", String.valueOf(course.getCourseId())));
             }
         });
-        view.findViewById(R.id.category_video).setOnClickListener(v -> {
-            if (course == null) {
-                showToast("您还未选择课程");
-            } else {
-                startActivity(new Intent(context, ViewVideoAct1.class).putExtra("title", "习题精讲").putExtra("LearnType", "23"));
-            }
-        });
+        video(view, R.id.category_video_points, "考点精讲", "14");
+        video(view, R.id.category_video_review, "考前串讲", "18");
+        video(view, R.id.category_video, "习题精讲", "23");
         view.findViewById(R.id.category_live).setOnClickListener(v -> startActivity(new Intent(context, LiveHomeAct.class).putExtra("LearnType", "26")));
         view.findViewById(R.id.category_tutorial).setOnClickListener(v -> startActivity(new Intent(context, VideoTutorialAct.class)));
         return view;
+    }
+
+    /** 视频课程入口（LearnType 14 考点精讲、18 考前串讲、23 习题精讲） */
+    private void video(View view, int id, final String title, final String learnType) {
+        view.findViewById(id).setOnClickListener(v -> {
+            if (course == null) {
+                showToast("您还未选择课程");
+            } else {
+                startActivity(new Intent(context, ViewVideoAct1.class).putExtra("title", title).putExtra("LearnType", learnType));
+            }
+        });
     }
 
     @Override

@@ -24,6 +24,8 @@ import cn.talnono.view.CircleNetworkImage;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
+import util.HttpUtil;
+
 /**
  * 我的
  */
@@ -107,7 +109,7 @@ public class PersonalCenterFragment extends BaseQuestionFragment implements View
     public void onResume() {
         super.onResume();
         if (headImage != null) {
-            headImage.setImageUrl(App.getUser(context).getIcon(), App.imageCache);
+            headImage.setImageUrl(HttpUtil.url(App.getUser(context).getIcon()), App.imageCache);
             headImage.setDefaultImageResId(R.drawable.default_headicon);
             headImage.setErrorImageResId(R.drawable.default_headicon);
 

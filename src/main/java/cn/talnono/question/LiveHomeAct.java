@@ -479,7 +479,7 @@ public class LiveHomeAct extends BaseVideoAct {
             livingLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onCourseSelected(course);
+                    onCourseSelected(selectedCourse = course);
                 }
             });
             tvTagText.setText("【正在直播】");

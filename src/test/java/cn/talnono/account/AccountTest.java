@@ -136,7 +136,7 @@ public class AccountTest extends AppTest {
         LogInActivity login = launch();
         login.findViewById(R.id.tvAgreement_act_login).performClick();
         UserAgreementAct agreement = next(login, UserAgreementAct.class);
-        assertTrue(shadowOf((WebView) agreement.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/api/statement_bdy.htm"));
+        assertEquals(server.url() + "/api/statement_bdy.htm", shadowOf((WebView) agreement.findViewById(R.id.webView)).getLastLoadedUrl());
 
         ViewAgreementAct view = Robolectric.buildActivity(ViewAgreementAct.class, new android.content.Intent()
                 .putExtra("agreement", "<p>保过协议</p><img src=\"http://img.example/img/picture.png\"/>")).setup().get();

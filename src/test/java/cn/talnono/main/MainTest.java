@@ -160,6 +160,12 @@ public class MainTest extends AppTest {
 
         main.findViewById(R.id.brush_back).performClick();
         waitFor(() -> courses(main).size() == 4);
+        ((AdapterView<?>) main.findViewById(R.id.gridview_brush)).performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(0, ((ListView) main.findViewById(R.id.list_brush_second)).getCount()); // not the last course's units
+        main.findViewById(R.id.brush_back).performClick();
+        waitFor(() -> courses(main).size() == 4);
         clickItem(main, R.id.gridview_brush, 3);
         BrushHomeAct add = next(main, BrushHomeAct.class);
         clickItem(add, R.id.list_brush_add, 2);

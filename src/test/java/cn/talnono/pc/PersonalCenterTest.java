@@ -57,12 +57,19 @@ public class PersonalCenterTest extends AppTest {
 
     @Test
     public void personalCentreShowsTheAccountMembershipsPagesMessagesAndSettings() {
+        server.accounts.byName.get("student").put("icon", "http://img.example/img/picture.png");
         MainAct main = launchMain();
         android.widget.GridView grid = main.findViewById(R.id.gridview_brush);
         waitFor(() -> grid.getCount() == 4);
         grid.performItemClick(null, 0, 0);
         main.findViewById(R.id.main_personal_centerbar).performClick();
         waitFor(() -> main.findViewById(R.id.lyt_account) != null);
+        android.widget.ImageView head = main.findViewById(R.id.head_personal_center);
+        waitFor(() -> { // the image loader hands its replies on after 100 ms
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return head.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 40;
+        });
 
         main.findViewById(R.id.lyt_account).performClick();
         assertEquals("student", text(next(main, AccountInfoAct.class), R.id.account_info_username));

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import cn.talnono.App;
 import cn.talnono.AppTest;
 import cn.talnono.R;
 import cn.talnono.main.MainAct;
+import cn.talnono.pic.ImageViewActivity;
 
 public class TextbookTest extends AppTest {
 
@@ -69,7 +73,7 @@ public class TextbookTest extends AppTest {
         KnowledgePointContentAct content = openPoint();
         assertEquals("墙体的分类", text(content, R.id.title_bar_name));
         assertEquals("墙体的分类方法", text(content, R.id.knowledintro));
-        assertEquals("按受力情况分为承重墙和非承重墙；按位置分为外墙和内墙。", text(content, R.id.content).trim());
+        assertTrue(text(content, R.id.content).startsWith("按受力情况分为承重墙和非承重墙；按位置分为外墙和内墙。"));
         assertEquals("已学习0次", text(content, R.id.knowledstudent));
         assertEquals("1/2", text(content, R.id.knowledcount) + "/" + text(content, R.id.knowledcount1));
 
@@ -83,6 +87,11 @@ public class TextbookTest extends AppTest {
         assertEquals(QuestionAct.class.getName(), practice.getComponent().getClassName());
         assertEquals("2", practice.getStringExtra("learnType"));
         assertEquals(2, App.getInstance().testPaper.getQuestionList().size());
+
+        TextView html = content.findViewById(R.id.content);
+        waitFor(() -> ((Spanned) html.getText()).getSpans(0, html.length(), ImageSpan.class)[0].getDrawable().getIntrinsicWidth() > 1);
+        ((Spanned) html.getText()).getSpans(0, html.length(), ClickableSpan.class)[0].onClick(html);
+        next(content, ImageViewActivity.class);
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,6 +163,16 @@ public class VideoTest extends AppTest {
     }
 
     @Test
+    public void theDrawerAlsoPlaysTheKeyPointAndReviewCourses() {
+        for (int entry : new int[]{R.id.category_video_points, R.id.category_video_review}) {
+            ViewVideoAct1 act = Robolectric.buildActivity(ViewVideoAct1.class, fromDrawer(entry, ViewVideoAct1.class)).setup().get();
+            AlivcMediaPlayer player = act.findViewById(R.id.mediaPlayer_act_video);
+            surface(player);
+            waitFor(player::isPlaying);
+        }
+    }
+
+    @Test
     public void playsOneVideoFullScreenAndAsksBeforeGoingOnOverTheMobileNetwork() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlivcFullMediaPlayer.class).putExtra("type", "18")
                 .putExtra("courseId", "101").putExtra("tId", "c1").putExtra("status", "0").putExtra("path", "http://video.example/aly/v1811.mp4");
@@ -197,8 +208,26 @@ public class VideoTest extends AppTest {
                 : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected));
     }
 
+    /** Saves this name in the name editor that the live home opened: the chat room of the class that it enters. */
+    private static String classroom(LiveHomeAct act, String name) {
+        Intent edit = started(act, TextEditAct.class);
+        TextEditAct editor = Robolectric.buildActivity(TextEditAct.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.etContent_act_text_edit)).setText(name);
+        editor.findViewById(R.id.btnSave_act_text_edit).performClick();
+        shadowOf(act).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        waitFor(() -> name.equals(App.getUser(act).getNickname()));
+        return ((LiveCourse) started(act, ChatRoomAct.class).getSerializableExtra("data")).getChatroomid();
+    }
+
     @Test
     public void showsTheLiveClassesAndTheirTermsAndAsksForANicknameBeforeTheClassroom() {
+        App.getInstance().currentCourse = null;
+        MainAct main = launchMain();
+        main.getSlidingMenu().showMenu();
+        main.findViewById(R.id.category_live).performClick();
+        Robolectric.buildActivity(LiveHomeAct.class, started(main, LiveHomeAct.class)).setup();
+        assertTrue(ShadowToast.showedToast("未知错误"));
+
         LiveHomeAct act = Robolectric.buildActivity(LiveHomeAct.class, fromDrawer(R.id.category_live, LiveHomeAct.class)).setup().get();
         ExpandableListView list = act.findViewById(R.id.expandList_act_live_home);
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
@@ -207,17 +236,13 @@ public class VideoTest extends AppTest {
         assertTrue(player.isLive());
 
         App.getUser(act).setNickname(null);
+        act.findViewById(R.id.layoutLiving_act_live_home).performClick();
+        assertEquals("room_f22", classroom(act, "小强"));
+        App.getUser(act).setNickname(null);
         list.expandGroup(0);
         list.performItemClick(null, 2, 0);
-        Intent edit = started(act, TextEditAct.class);
-        TextEditAct editor = Robolectric.buildActivity(TextEditAct.class, edit).setup().get();
-        ((EditText) editor.findViewById(R.id.etContent_act_text_edit)).setText("小刚");
-        editor.findViewById(R.id.btnSave_act_text_edit).performClick();
-        shadowOf(act).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        waitFor(() -> "小刚".equals(App.getUser(act).getNickname()));
+        assertEquals("room_f22", classroom(act, "小刚"));
         assertEquals("小刚", server.accounts.byName.get("student").get("nickname"));
-        Intent room = started(act, ChatRoomAct.class);
-        assertEquals("room_f22", ((LiveCourse) room.getSerializableExtra("data")).getChatroomid());
 
         act.findViewById(R.id.btnTab2_act_live_home).performClick();
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
