@@ -113,7 +113,7 @@ public class RetrievePasswordAct extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		resetGetCodeButton();
+		if (countdown == 0) resetGetCodeButton();
 	}
 
 	@Override

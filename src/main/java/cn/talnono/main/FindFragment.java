@@ -156,7 +156,7 @@ public class FindFragment extends BaseQuestionFragment implements View.OnClickLi
         params.put("market", App.market);
         params.put("courseid", mainAct.courseHolder.course.getCourseId()+"");
         showLoading(false);
-        HttpUtil.post("http://api3.quizserver.example:8080/member/isbuymember", params, new Response.Listener<String>() {
+        HttpUtil.post("https://api3.quizserver.example:8080/member/isbuymember", params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -204,6 +204,7 @@ public class FindFragment extends BaseQuestionFragment implements View.OnClickLi
             public void onErrorResponse(VolleyError Error) {
                 hideLoading();
                 Error.printStackTrace();
+                showToast(R.string.network_error);
             }
         });
     }
@@ -217,9 +218,9 @@ public class FindFragment extends BaseQuestionFragment implements View.OnClickLi
         params.put("type", learnType);
         params.put("videosource", "aly");
         if(MainAct.useNewQuestion){
-            loadData("http://api.quizsite.example/App/loadpaper/loadnewpaper.ashx", params, 30);
+            loadData("https://api.quizsite.example/App/loadpaper/loadnewpaper.ashx", params, 30);
         }else{
-            loadData("http://api.quizsite.example/App/loadpaper/loadinit_v3.2.ashx", params, 30);
+            loadData("https://api.quizsite.example/App/loadpaper/loadinit_v3.2.ashx", params, 30);
         }
     }
 

@@ -101,6 +101,7 @@ public class RebateDetail extends BaseActivity implements XListView.OnXListViewL
     public void onRefresh() {
         pageIndex = 1;
         rebateList.clear();
+        adapter.notifyDataSetChanged();
         loadRebates();
     }
 

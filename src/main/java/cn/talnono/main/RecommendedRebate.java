@@ -49,7 +49,7 @@ public class RecommendedRebate extends BaseActivity implements View.OnClickListe
         params.put("sessionid", App.getAccount(this).getSessionid());
         params.put("uid", App.getAccount(this).getUid());
 
-        sendRequest("http://api.learning.example/Api/fanli/myfanlijin.ashx", params, 0);
+        sendRequest("https://api.learning.example/Api/fanli/myfanlijin.ashx", params, 0);
     }
 
     private void initView() {

@@ -55,6 +55,7 @@ public class SelectPayee extends cn.talnono.main.BaseActivity {
 			int size = pnArray.length == anArray.length ? pnArray.length
 					: (pnArray.length < anArray.length ? pnArray.length
 							: anArray.length);
+			size = Math.min(size, atArray.length);
 
 			for (int i = 0; i < size; i++) {
 				Map<String, String> temp = new HashMap<String, String>();

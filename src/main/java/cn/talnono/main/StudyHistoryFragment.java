@@ -110,13 +110,14 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                 params.put("unitid", String.valueOf(unit.getUnitid()));
                 params.put("videosource", "aly");
                 if (MainAct.useRecordApi) {
-                    HttpUtil.post("http://api.studyservice.example/App/loadpaper/loadrecordpaper.ashx", params, new Response.Listener<String>() {
+                    HttpUtil.post("https://api.studyservice.example/App/loadpaper/loadrecordpaper.ashx", params, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 if (40051 == jsonObject.optInt("errcode")) {
                                     relogin(App.getUser((Context) context).getSessionid());
+                                    return;
                                 }
 
                                 App app = App.getInstance();
@@ -145,16 +146,18 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            showToast(R.string.network_error);
                         }
                     });
                 } else {
-                    HttpUtil.post("http://api.studyservice.example/App/loadinitbylid_v2.ashx", params, new Response.Listener<String>() {
+                    HttpUtil.post("https://api.studyservice.example/App/loadinitbylid_v2.ashx", params, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 if (40051 == jsonObject.optInt("errcode")) {
                                     relogin(App.getUser((Context) context).getSessionid());
+                                    return;
                                 }
 
                                 App app = App.getInstance();
@@ -183,6 +186,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            showToast(R.string.network_error);
                         }
                     });
                 }
@@ -236,7 +240,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
         params.put("state", "" + getArguments().getInt("state", 2));
         params.put("pageindex", "" + pageIndex);
         params.put("pagesize", "10");
-        HttpUtil.post("http://api.studyservice.example/App/studyhistory.ashx", params, new Response.Listener<String>() {
+        HttpUtil.post("https://api.studyservice.example/App/studyhistory.ashx", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 listView.stopRefresh();

@@ -33,7 +33,7 @@ public class WithDrawal extends BaseActivity {
 	private TextView moneyText;
 	private TextView detailText;
 	private ImageView rebateImage;
-	private String maxAmount;
+	private String maxAmount = "0";
 
 	private EditText bankAddressEdit;
 	private EditText goldEdit;
@@ -186,7 +186,7 @@ public class WithDrawal extends BaseActivity {
 		param.put("bankaddress", bankAddressEdit.getText().toString().trim());
 		param.put("idcard", idCardEdit.getText().toString().trim());
 
-		HttpUtil.request("http://api2.example/Api/fanli/tixian.ashx", param,
+		HttpUtil.request("https://api2.example/Api/fanli/tixian.ashx", param,
 				new Response.Listener<String>() {
 
 					@Override
@@ -211,7 +211,7 @@ public class WithDrawal extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						error.printStackTrace();
-
+						showToast(R.string.network_error);
 					}
 				});
 	}

@@ -293,5 +293,10 @@ public class MainTest extends AppTest {
         assertEquals(11, records(history, 1, 11).getAdapter().getCount() - 2);
         assertEquals(View.GONE, more.getVisibility());
         assertEquals("加载更多", ((TextView) more).getText().toString());
+
+        call(main, "/App/loginout.ashx");
+        reports.performItemClick(null, 1, 0);
+        started(history, LogInActivity.class);
+        assertFalse(ShadowToast.showedToast("当前章节暂无试题"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -79,6 +80,7 @@ public class RebateTest extends AppTest {
         assertEquals("2025-01-06日", row(list, 11, R.id.rebatedetail_item_addtime));
         assertEquals(View.GONE, footer.getVisibility());
         detail.onRefresh();
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight());
         waitFor(() -> rows(list) == 10 && footer.getVisibility() == View.VISIBLE);
     }
 
@@ -122,6 +124,17 @@ public class RebateTest extends AppTest {
         assertEquals(1, savedList.getCount());
         saved.findViewById(R.id.rebate_selectpayee_listview_clear).performClick();
         assertEquals(View.GONE, savedList.getVisibility());
+        saved.getSharedPreferences("selectPayee1001", Context.MODE_PRIVATE).edit().putString("getPayName", "王小明,李四")
+                .putString("getAccountNumber", "6222020000000001,6222020000000002").putString("getAccountType", "中国工商银行,").commit();
+        savedList = Robolectric.buildActivity(SelectPayee.class).setup().get().findViewById(R.id.rebate_selectpayee_listview);
+        assertEquals(1, savedList.getCount());
+
+        WithDrawal noBalance = Robolectric.buildActivity(WithDrawal.class).setup().get();
+        for (int id : new int[]{R.id.rebate_withdrawal_gold, R.id.rebate_withdrawal_name, R.id.rebate_withdrawal_alipaynumber, R.id.rebate_withdrawal_accounttype}) {
+            ((EditText) noBalance.findViewById(id)).setText("1");
+        }
+        noBalance.findViewById(R.id.rebate_withdrawal_button).performClick();
+        assertEquals("输入金额超出可提现金额", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
