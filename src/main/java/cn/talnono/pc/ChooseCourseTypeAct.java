@@ -128,6 +128,7 @@ public class ChooseCourseTypeAct extends BaseActivity {
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						showToast(R.string.network_error);
 					}
 				});
 	}

@@ -138,6 +138,7 @@ public class ClassesListAct extends BaseActivity {
                                     @Override
                                     public void onErrorResponse(VolleyError arg0) {
                                         hideLoading();
+                                        showToast(R.string.network_error);
                                         arg0.printStackTrace();
                                     }
                                 });
@@ -280,7 +281,7 @@ public class ClassesListAct extends BaseActivity {
             // classes of one course with the same title share a key.
             final String title = item.getParent().getCourseName() + "("
                     + item.getTitle() + ")";
-            // Closed classes get no colour update, and a recycled cell's listener is cleared.
+            // Closed classes get the grey of a new cell, and a recycled cell's listener is cleared.
             checkTitle.setOnClickListener(null);
             if (isOpen) {
                 if (selectedClasses.containsKey(title)) {
@@ -322,6 +323,8 @@ public class ClassesListAct extends BaseActivity {
                         NBSEventTraceEngine.onClickEventExit();
                     }
                 });
+            } else {
+                checkTitle.setTextColor(getResources().getColor(R.color.text_hint));
             }
             return itemView;
         }

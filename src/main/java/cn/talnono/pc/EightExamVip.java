@@ -62,7 +62,7 @@ public class EightExamVip extends BaseActivity {
             params.put("sessionid", App.getUser(context).getSessionid());
             params.put("uid", App.getUser(context).getUid());
             params.put("categoryid", BrushHomeFragment.exam.getId());
-            sendRequest("http://api3.courses.example:8080/member/getmycoursemember", params, 1);
+            sendRequest("https://api3.courses.example:8080/member/getmycoursemember", params, 1);
         }
     }
 

@@ -87,7 +87,7 @@ public class EightExamVipContent extends BaseActivity {
         params.put("uid", App.getUser(context).getUid());
         params.put("courseid", vip.getCourseid());
         params.put("state", "1");
-        HttpUtil.postForm("http://pe.api3.courses.example:8080/course/setbdyshowcourse", params, new Response.Listener<String>() {
+        HttpUtil.postForm("https://pe.api3.courses.example:8080/course/setbdyshowcourse", params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -82,7 +82,7 @@ public class MyCouponFragment1 extends BaseActivity implements
 		params.put("sessionid", App.getInstance(context).getSessionid());
 		params.put("uid", App.getInstance(context).getUid());
 		params.put("isexpired", "0");
-		requestData("http://api2.talnono.cn/Api/mycoupon.ashx", params, 0);
+		requestData("https://api2.talnono.cn/Api/mycoupon.ashx", params, 0);
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class MyCouponFragment2 extends BaseActivity implements
 		params.put("sessionid", App.getInstance(context).getSessionid());
 		params.put("uid", App.getInstance(context).getUid());
 		params.put("isexpired", "1");
-		requestData("http://api2.talnono.cn/Api/mycoupon.ashx", params, 0);
+		requestData("https://api2.talnono.cn/Api/mycoupon.ashx", params, 0);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class MyCourseAct extends BaseActivity implements View.OnClickListener {
 		params.put("uid", App.getInstance(context).getUid());
 		params.put("pagesize", "100");
 		params.put("pagecurrent", "1");
-		requestData("http://api2.talnono.cn/Api/mycourse.ashx", params, 0);
+		requestData("https://api2.talnono.cn/Api/mycourse.ashx", params, 0);
 	}
 
 	private void loadUnavailableCourses() {
@@ -81,7 +81,7 @@ public class MyCourseAct extends BaseActivity implements View.OnClickListener {
 		params.put("uid", App.getInstance(context).getUid());
 		params.put("pagesize", "100");
 		params.put("pagecurrent", "1");
-		requestData("http://api2.talnono.cn/Api/mycourse_expired.ashx", params, 1);
+		requestData("https://api2.talnono.cn/Api/mycourse_expired.ashx", params, 1);
 	}
 
 	@Override

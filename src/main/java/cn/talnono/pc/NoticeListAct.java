@@ -77,8 +77,8 @@ public class NoticeListAct extends BaseActivity {
 	protected void onJsonResponse(JSONObject response, int requestCode) {
 		super.onJsonResponse(response, requestCode);
 		JSONArray list = response.optJSONArray("data");
-		int len = list.length();
-		if (list.length() == 0) {
+		int len = list == null ? 0 : list.length();
+		if (len == 0) {
 			listView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 		} else {

@@ -53,7 +53,7 @@ public class OnlineConsulting extends BaseActivity {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", App.getAccount(this).getSessionid());
 		params.put("uid", App.getAccount(this).getUid());
-		HttpUtil.request("http://api.example/Api/member/mymembertype.ashx", params, new Response.Listener<String>() {
+		HttpUtil.request("https://api.example/Api/member/mymembertype.ashx", params, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				parseMemberType(response);
@@ -69,15 +69,19 @@ public class OnlineConsulting extends BaseActivity {
 						ms.setDiscount(data.optDouble("discount"));
 						ms.setExpirydate(data.optString("expirydate"));
 						handler.sendEmptyMessage(0);
+					} else {
+						showToast(data.optString("errmsg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast(R.string.unknown_json);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				showToast(R.string.network_error);
 			}
 		});
 	}

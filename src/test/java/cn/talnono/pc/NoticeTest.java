@@ -36,6 +36,10 @@ public class NoticeTest extends AppTest {
         waitFor(() -> reloaded.getCount() == 3);
         assertEquals("1", ((Notice) reloaded.getItemAtPosition(0)).getIfread());
         assertEquals("0", ((Notice) reloaded.getItemAtPosition(1)).getIfread());
+
+        NoticeListAct none = Robolectric.buildActivity(NoticeListAct.class).setup().get();
+        none.onJsonResponse(new org.json.JSONObject(java.util.Map.of("errcode", 0)), -1); // a reply without "data"
+        assertEquals(android.view.View.VISIBLE, none.findViewById(R.id.no_message).getVisibility());
     }
 
     @Test

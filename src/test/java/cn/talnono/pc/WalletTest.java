@@ -98,6 +98,7 @@ public class WalletTest extends AppTest {
         assertEquals("68.0", ((TextView) act.findViewById(R.id.total_price)).getText().toString());
         tap(act, 1, 1, cell);
         assertEquals("68.0", ((TextView) act.findViewById(R.id.total_price)).getText().toString());
+        assertEquals(act.getResources().getColor(R.color.text_hint), ((TextView) cell).getCurrentTextColor());
         tap(act, 1, 0, null);
         assertEquals("166.0", ((TextView) act.findViewById(R.id.total_price)).getText().toString());
 
