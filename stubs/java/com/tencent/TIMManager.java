@@ -48,6 +48,10 @@ public class TIMManager {
         listeners.add(listener);
     }
 
+    public void removeMessageListener(TIMMessageListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Member and group events are not raised by this stand-in. */
     public void setGroupAssistantListener(TIMGroupAssistantListener listener) {
     }

@@ -89,6 +89,7 @@ public class ImageControl extends ImageView {
 			maxScale = (float) (1 / fitScale + 0.5);
 
 		matrix = new Matrix();
+		zoomed = false;
 
 		this.fitOffsetX = (viewWidth - imageWidth * fitScale) / 2;
 		this.fitOffsetY = (viewHeight - imageHeight * fitScale) / 2;

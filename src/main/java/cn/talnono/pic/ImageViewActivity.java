@@ -44,6 +44,7 @@ public class ImageViewActivity extends Activity {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
                 finish();
                 if (bitmap != null && !bitmap.isRecycled()) {
+                    imageControl.setImageBitmap(null);
                     bitmap.recycle();
                     System.gc();
                 }
@@ -95,6 +96,7 @@ public class ImageViewActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (bitmap != null && !bitmap.isRecycled()) {
+            imageControl.setImageBitmap(null);
             bitmap.recycle();
             System.gc();
         }

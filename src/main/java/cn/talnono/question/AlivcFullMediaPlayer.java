@@ -85,7 +85,6 @@ public class AlivcFullMediaPlayer extends BaseActivity {
 
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-		acquireWakeLock();
 		mediaPlayer = (AlivcMediaPlayer) findViewById(R.id.mediaPlayer_act_video);
 		mediaPlayer.hideFullScreenButton();
 		videoHeight = (int) Math.ceil(screenWidth / (4f / 3f));
@@ -235,6 +234,7 @@ public class AlivcFullMediaPlayer extends BaseActivity {
 			mediaPlayer.pausePlayback();
 		}
 		cancelReminder();
+		releaseWakeLock();
 	}
 
 	@Override
@@ -243,7 +243,6 @@ public class AlivcFullMediaPlayer extends BaseActivity {
 		if (mediaPlayer != null) {
 			mediaPlayer.saveAndStop();
 		}
-		releaseWakeLock();
 		if (networkReceiver != null) {
 			unregisterReceiver(networkReceiver);
 		}
@@ -256,6 +255,7 @@ public class AlivcFullMediaPlayer extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		acquireWakeLock();
 		if (mediaPlayer != null) {
 			mediaPlayer.resumePlayback();
 		}

@@ -221,7 +221,7 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
                 public void onChanged() {
                     super.onChanged();
                     LogUtil.debug(tag, "registerDataSetObserver onChanged");
-                    messageList.setSelection(130);
+                    messageList.setSelection(messageList.getCount() - 1);
                 }
             });
         }
@@ -436,6 +436,7 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
         if (monitor != null) {
             monitor.stop();
         }
+        TIMManager.getInstance().removeMessageListener(this);
     }
 
     @Override

@@ -309,7 +309,7 @@ public class KnowledgePointContentAct extends BaseActivity implements View.OnCli
 		params.put("kpid", knowPointId);
 		// 平台
 		params.put("videosource", "aly");
-		sendRequest("http://localapi.courses.example/App/loadpaper/loadinit_v3.2.ashx", params, 1);
+		sendRequest("https://localapi.courses.example/App/loadpaper/loadinit_v3.2.ashx", params, 1);
 	}
 
 	private void markKnowPoint(String type, String typevalue) {
@@ -323,7 +323,7 @@ public class KnowledgePointContentAct extends BaseActivity implements View.OnCli
 		params.put("typevalue", typevalue);
 		params.put("kpid", knowPointId);
 		params.put("nodeid", nodeId);
-		sendRequest("http://localapi.courses.example/App/showknowpoint/markknowpoint_v2.ashx", params, 2);
+		sendRequest("https://localapi.courses.example/App/showknowpoint/markknowpoint_v2.ashx", params, 2);
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class KnowledgePointContentAct extends BaseActivity implements View.OnCli
 		params.put("kpid", knowPointId);
 		// 平台
 		params.put("videosource", "aly");
-		sendRequest("http://localapi.courses.example/App/loadpaper/loadinit_v3.2.ashx", params, 0);
+		sendRequest("https://localapi.courses.example/App/loadpaper/loadinit_v3.2.ashx", params, 0);
 	}
 
 	@Override

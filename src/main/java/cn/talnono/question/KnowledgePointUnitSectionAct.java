@@ -178,10 +178,10 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("sessionid", App.getUser(context).getSessionid());
         params.put("uid", App.getUser(context).getUid());
-        params.put("courseid", String.valueOf(course.getCourseId()));
+        params.put("courseid", courseId);
         params.put("unitid", unitId);
         params.put("type", "2");
-        String url = "http://api.edu-app.example/App/getlastpaper.ashx";
+        String url = "https://api.edu-app.example/App/getlastpaper.ashx";
         HttpUtil.request(url, params, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -201,9 +201,12 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
                                         loadPaper();
                                     }
                                 }
+                            } else {
+                                showToast(json.optString("errmsg"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToastRes(R.string.unknown_json);
                         }
                     }
                 },
@@ -223,11 +226,11 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sessionid", App.getUser(context).getSessionid());
         params.put("uid", App.getUser(context).getUid());
-        params.put("courseid", String.valueOf(course.getCourseId()));
+        params.put("courseid", courseId);
         params.put("unitid", unitId);
         params.put("type", "2");
         params.put("videosource", "aly");
-        String url = "http://localapi.edu-app.example/App/loadpaper/loadinit_v3.2.ashx";
+        String url = "https://localapi.edu-app.example/App/loadpaper/loadinit_v3.2.ashx";
         sendRequest(url, params, 1);
     }
 
@@ -238,7 +241,7 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
         params.put("uid", App.getUser(context).getUid());
         params.put("courseid", courseId);
         params.put("nodeid", nodeid);
-        String url = "http://localapi.edu-app.example/app/showknowpoint/getknowpointlist.ashx";
+        String url = "https://localapi.edu-app.example/app/showknowpoint/getknowpointlist.ashx";
         HttpUtil.request(url, params, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

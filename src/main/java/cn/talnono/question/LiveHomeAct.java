@@ -301,6 +301,10 @@ public class LiveHomeAct extends BaseVideoAct {
     private void updateNickname(final String nickname, final boolean isReplay) {
         showLoading(false);
         HashMap<String, String> params = buildParams();
+        if (params == null) {
+            hideLoading();
+            return;
+        }
         params.put("nickname", nickname);
         HttpUtil.request("http://api2.courses.example/Api/editnickname.ashx", params, new Response.Listener<String>() {
 
@@ -449,6 +453,7 @@ public class LiveHomeAct extends BaseVideoAct {
                     public void onErrorResponse(VolleyError arg0) {
                         arg0.printStackTrace();
                         showToast(R.string.network_error);
+                        hideLoading();
                     }
                 });
     }

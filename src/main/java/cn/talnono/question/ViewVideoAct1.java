@@ -179,7 +179,6 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 		REQ_COURSE_LIST += learnTypeId;
 		course = App.getInstance().currentCourse;
 
-		acquireWakeLock();
 		chapters = new ArrayList<Chapter>();
 		screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
@@ -411,6 +410,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 	private void cancelReportTask() {
 		if (reportTask != null) {
 			reportTask.cancel();
+			reportTask = null;
 		}
 	}
 
@@ -624,7 +624,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 					}
 				}
 
-				if (!TextUtils.equals(learnType, "14")) {
+				if (!TextUtils.equals(learnType, "14") || chapters.isEmpty()) {
 					dismissLoading();
 				}
 			} else if (requestType == REQ_KP_LIST) {
@@ -784,6 +784,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 	@Override
 	public void onResume() {
 		super.onResume();
+		acquireWakeLock();
 		if (player != null) {
 			player.resumePlayback();
 			if (TextUtils.equals(learnType, "18") && player.isPlaying()) {
@@ -800,12 +801,12 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 			player.pausePlayback();
 		}
 		cancelReportTask();
+		releaseWakeLock();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		releaseWakeLock();
 		if(networkReceiver!=null){
 			unregisterReceiver(networkReceiver);
 		}
@@ -992,7 +993,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 				pars.put("uid",
 						App.getUser(context).getUid());
 
-				if (isLoggedIn() && !learnType.equals("15")) {
+				if (isLoggedIn() && !learnType.equals("15") && reportTask == null) {
 					HttpUtil.post("http://api.example/App/setremainder.ashx",
 							pars, new Response.Listener<String>() {
 

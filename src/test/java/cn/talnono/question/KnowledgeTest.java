@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -105,6 +106,12 @@ public class KnowledgeTest extends AppTest {
         sections.findViewById(R.id.text_unit_test).performClick();
         assertEquals("2", startedIntent(sections, QuestionAct.class).getStringExtra("learnType"));
         assertEquals(4, App.getInstance().testPaper.getQuestionList().size());
+
+        // the section screen again without a course (the process was restored): the unit test does not crash
+        App.getInstance().currentCourse = null;
+        KnowledgePointUnitSectionAct restored = Robolectric.buildActivity(KnowledgePointUnitSectionAct.class, sections.getIntent()).setup().get();
+        restored.findViewById(R.id.text_unit_test).performClick();
+        waitFor(() -> ShadowToast.showedToast("当前章节暂无试题"));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package cn.talnono.question;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
@@ -15,12 +18,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.talnono.App;
 import cn.talnono.AppTest;
 import cn.talnono.R;
 import cn.talnono.main.MainAct;
+import cn.talnono.pic.ImageControl;
 import cn.talnono.pic.ImageViewActivity;
 
 public class TextbookTest extends AppTest {
@@ -91,7 +96,22 @@ public class TextbookTest extends AppTest {
         TextView html = content.findViewById(R.id.content);
         waitFor(() -> ((Spanned) html.getText()).getSpans(0, html.length(), ImageSpan.class)[0].getDrawable().getIntrinsicWidth() > 1);
         ((Spanned) html.getText()).getSpans(0, html.length(), ClickableSpan.class)[0].onClick(html);
-        next(content, ImageViewActivity.class);
+        ActivityController<ImageViewActivity> shown = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(content).getNextStartedActivity()).setup();
+        shown.get().onWindowFocusChanged(true);
+        ImageControl image = shown.get().findViewById(R.id.common_imageview_imageControl1);
+        // paused while still shown, then back; then closed: the view never draws a recycled picture
+        shown.pause();
+        assertFalse(recycled(image));
+        shown.resume();
+        shown.get().onWindowFocusChanged(true);
+        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap() != null && !recycled(image));
+        shown.get().findViewById(R.id.btn_img_close).performClick();
+        assertFalse(recycled(image));
+    }
+
+    private static boolean recycled(ImageControl image) {
+        Bitmap shown = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+        return shown != null && shown.isRecycled();
     }
 
     @Test

@@ -36,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +148,11 @@ public class VideoTest extends AppTest {
         controller.configurationChange();
         assertEquals(View.VISIBLE, act.findViewById(R.id.root_linearlayout).getVisibility());
 
+        // home button: the screen may go dark; back again: it stays lit
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.pause().stop().destroy();
         act = Robolectric.buildActivity(ViewVideoAct1.class, intent).setup().get();
         AlivcMediaPlayer again = act.findViewById(R.id.mediaPlayer_act_video);
@@ -176,7 +183,8 @@ public class VideoTest extends AppTest {
     public void playsOneVideoFullScreenAndAsksBeforeGoingOnOverTheMobileNetwork() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlivcFullMediaPlayer.class).putExtra("type", "18")
                 .putExtra("courseId", "101").putExtra("tId", "c1").putExtra("status", "0").putExtra("path", "http://video.example/aly/v1811.mp4");
-        AlivcFullMediaPlayer act = Robolectric.buildActivity(AlivcFullMediaPlayer.class, intent).setup().get();
+        ActivityController<AlivcFullMediaPlayer> controller = Robolectric.buildActivity(AlivcFullMediaPlayer.class, intent).setup();
+        AlivcFullMediaPlayer act = controller.get();
         AlivcMediaPlayer player = act.findViewById(R.id.mediaPlayer_act_video);
         assertEquals(View.GONE, act.findViewById(R.id.root_linearlayout).getVisibility());
         surface(player);
@@ -201,6 +209,10 @@ public class VideoTest extends AppTest {
         pass(600);
         waitFor(() -> "1".equals(server.videos.crosstalkStates.get("1001|c1")));
         assertFalse(player.isPlaying());
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static void network(ConnectivityManager cm, int type, boolean connected) {
@@ -248,6 +260,13 @@ public class VideoTest extends AppTest {
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals("第一周 识图", ((BaseMediaCourse) list.getExpandableListAdapter().getGroup(0)).getTitle());
         assertEquals("第一期", ((TextView) act.findViewById(R.id.tvUnit_act_live_home)).getText().toString());
+
+        // a term's courses cannot be loaded: the error shows and the screen is not left loading
+        System.setProperty("talnono.server", "http://127.0.0.1:1");
+        act.findViewById(R.id.layoutUnit_act_live_home).performClick();
+        ((ListView) shadowOf(App.getInstance()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        waitFor(() -> ShadowToast.showedToast(act.getString(R.string.network_error)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -299,6 +318,24 @@ public class VideoTest extends AppTest {
         int n = history.getAdapter().getCount();
         assertEquals("老师好", text(history, n - 2));
         assertEquals("同学们好", text(history, n - 1));
+
+        // the closed room no longer takes the room's messages
+        TIMMessage bye = new TIMMessage();
+        TIMTextElem byeText = new TIMTextElem();
+        byeText.setText("再见");
+        bye.addElement(byeText);
+        teacher.getConversation(TIMConversationType.Group, "room_p1").sendMessage(bye, new TIMValueCallBack<TIMMessage>() {
+            @Override
+            public void onError(int code, String desc) {
+                throw new AssertionError(desc);
+            }
+
+            @Override
+            public void onSuccess(TIMMessage value) {
+            }
+        });
+        waitFor(() -> history.getAdapter().getCount() == n + 1);
+        assertEquals(before + 2, messages.getAdapter().getCount());
     }
 
     private static String text(ListView list, int position) {
