@@ -156,6 +156,7 @@ public class NoteEditAct extends BaseActivity implements TextWatcher, View.OnCli
       } else {
         countView.setText(String.format(getString(R.string.limit_input), 1000, 1000));
         editText.setText(s.toString().substring(0, 1000));
+        editText.setSelection(1000);
       }
       updatingText = false;
     }
@@ -192,7 +193,7 @@ public class NoteEditAct extends BaseActivity implements TextWatcher, View.OnCli
     params.add(new BasicNameValuePair("courseid", "" + course.getCourseId()));
     params.add(new BasicNameValuePair("qid", question.getqId()));
     params.add(new BasicNameValuePair("content", noteContent));
-    String url = "http://api.edu-app.example/App/savenotes.ashx";
+    String url = "https://api.edu-app.example/App/savenotes.ashx";
     postRequest(url, params, 0);
   }
 

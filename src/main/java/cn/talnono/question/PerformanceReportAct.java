@@ -70,7 +70,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 	}
 
 	private void requestData() {
-		String url = "http://api.reports.example/App/report/mystats.ashx";
+		String url = "https://api.reports.example/App/report/mystats.ashx";
 		HashMap<String, String> map = new HashMap<>();
 		map.put("sessionid", App.getUser(context).getSessionid());
 		map.put("uid", App.getUser(context).getUid());
@@ -251,6 +251,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 				showTip(findViewById(R.id.performance_text_rank_layout), rankTip);
 				break;
 			case R.id.performance_layout_stats:
+				if (report == null) break; // 报告未到
 				viewPager.setCurrentItem(0);
 				resetTabColors();
 				statsButton.setTextColor(getResources().getColor(R.color.lbl_blue));
@@ -264,6 +265,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 				rankValue = report.getStats().getPaiming();
 				break;
 			case R.id.performance_layout_master:
+				if (report == null) break; // 报告未到
 				viewPager.setCurrentItem(1);
 				resetTabColors();
 				masterButton.setTextColor(getResources().getColor(R.color.lbl_blue));
@@ -277,6 +279,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 				rankValue = report.getMaster().getPaiming();
 				break;
 			case R.id.performance_layout_answer:
+				if (report == null) break; // 报告未到
 				viewPager.setCurrentItem(2);
 				resetTabColors();
 				answerButton.setTextColor(getResources().getColor(R.color.lbl_blue));
@@ -290,6 +293,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 				rankValue = report.getAnswer().getPaiming();
 				break;
 			case R.id.performance_layout_accuracy:
+				if (report == null) break; // 报告未到
 				viewPager.setCurrentItem(3);
 				resetTabColors();
 				accuracyButton.setTextColor(getResources().getColor(R.color.lbl_blue));

@@ -90,6 +90,7 @@ public class PushCommentAct extends BaseActivity implements TextWatcher, View.On
             } else {
                 countText.setText(String.format(getString(R.string.limit_input), 500, 500));
                 contentEdit.setText(s.toString().substring(0, 500));
+                contentEdit.setSelection(500);
             }
             textUpdating = false;
         }

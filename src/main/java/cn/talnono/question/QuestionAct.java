@@ -63,7 +63,8 @@ public class QuestionAct extends BaseActivity {
     private String fromLearnType;
     private boolean flag;
     public double idleSeconds = 0;
-    public boolean counting = true;
+    public volatile boolean counting = true;
+    private Thread counter; // 唯一的计数线程，新开前先停掉旧的
     public int currentIndex = 0, totalWasteTime;
     public List<Integer> removedIndexes = new ArrayList<Integer>();
     public boolean paused = false;
@@ -83,7 +84,8 @@ public class QuestionAct extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             counting = true;
             idleSeconds = 0;
-            Thread counter = new Thread(new TimeCounter());
+            if (counter != null) counter.interrupt();
+            counter = new Thread(new TimeCounter());
             counter.start();
 
         }
@@ -525,6 +527,7 @@ public class QuestionAct extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        handler.obtainMessage(1000, getString(R.string.network_error)).sendToTarget();
                     }
                 });
     }
@@ -594,6 +597,7 @@ public class QuestionAct extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                handler.obtainMessage(1000, getString(R.string.network_error)).sendToTarget();
             }
         });
     }
@@ -991,7 +995,8 @@ public class QuestionAct extends BaseActivity {
     public void restartCounting() {
         counting = true;
         idleSeconds = 0;
-        Thread counter = new Thread(new TimeCounter());
+        if (counter != null) counter.interrupt();
+        counter = new Thread(new TimeCounter());
         counter.start();
     }
 
@@ -999,7 +1004,8 @@ public class QuestionAct extends BaseActivity {
     public void onResume() {
         counting = true;
         idleSeconds = 0;
-        Thread counter = new Thread(new TimeCounter());
+        if (counter != null) counter.interrupt();
+        counter = new Thread(new TimeCounter());
         counter.start();
         super.onResume();
     }
@@ -1020,6 +1026,7 @@ public class QuestionAct extends BaseActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
+                        idleSeconds += 0.23; // 只在主线程累加
                         if (idleSeconds > 300) {
                             counting = false;
                             idleSeconds = 0;
@@ -1034,7 +1041,6 @@ public class QuestionAct extends BaseActivity {
             while (counting) {
                 try {
                     Thread.sleep(230);
-                    idleSeconds += 0.23;
                     handler.sendEmptyMessage(1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -175,6 +175,9 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
                 } catch (NumberFormatException e) {
                     inputScore = 0;
                     fullScore = 0;
+                    showToast("请输入评分");
+                    NBSEventTraceEngine.onClickEventExit();
+                    return;
                 }
                 if (inputScore > fullScore) {
                     showToast("输入的分值过大");

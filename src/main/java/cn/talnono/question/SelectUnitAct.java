@@ -159,8 +159,11 @@ public class SelectUnitAct extends BaseActivity {
                     }
 
                     if (course != null) {
-                        // Replaces pendingLoader. onDestroy cancels only the loader currently held
-                        // in this field.
+                        // Replaces pendingLoader, cancelling the one before so that its late result
+                        // cannot overwrite this filter's list.
+                        if (pendingLoader != null) {
+                            pendingLoader.cancel();
+                        }
                         pendingLoader = new KnowledgeListLoader(SelectUnitAct.this, learnType);
                         pendingLoader.load(loadCallback);
                     }

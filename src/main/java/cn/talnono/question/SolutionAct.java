@@ -354,6 +354,7 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				showQuestion(currentQuestion);
 			}
 		});
 	}

@@ -135,6 +135,11 @@ public class KnowledgeTest extends AppTest {
         String session = start();
         answer(session, "unitid", "1011", "10111", "101112");
         answer(session, "unitid", "1012", "10121", "101212");
+        // a tab tapped before the report has come (here it never comes) does nothing
+        System.setProperty("talnono.server", "http://127.0.0.1:1");
+        PerformanceReportAct early = Robolectric.buildActivity(PerformanceReportAct.class, new Intent().putExtra("courseid", "101")).setup().get();
+        early.findViewById(R.id.performance_layout_master).performClick();
+        System.setProperty("talnono.server", server.url());
         PerformanceReportAct act = Robolectric.buildActivity(PerformanceReportAct.class, new Intent()
                 .putExtra("courseName", "通用与基础知识").putExtra("courseid", "101")).setup().get();
         TextView rate = act.findViewById(R.id.performance_text_rate), rank = act.findViewById(R.id.performance_text_rank);

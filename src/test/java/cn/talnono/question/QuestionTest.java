@@ -237,6 +237,23 @@ public class QuestionTest extends AppTest {
         assertEquals(4, ((ViewPager) all.findViewById(R.id.view_pager_solution)).getAdapter().getCount());
     }
 
+    @Test
+    public void oneIdleCounterRunsAndAnAnswerThatCannotBeSavedSaysSo() throws Exception {
+        QuestionAct act = openPaper();
+        // resumed twice more: the idle time still grows with the clock, not twice or thrice as fast
+        act.sendBroadcast(new Intent("cn.talnono.question.COUNT_RESUME"));
+        act.sendBroadcast(new Intent("cn.talnono.question.COUNT_RESUME"));
+        shadowOf(Looper.getMainLooper()).idle();
+        long start = System.nanoTime();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(act.idleSeconds + " s", act.idleSeconds <= (System.nanoTime() - start) / 1e9 + 0.5);
+
+        System.setProperty("talnono.server", "http://127.0.0.1:1");
+        answer(act, act.testPaper.getQuestionList().get(0), "B");
+        waitFor(() -> ShadowToast.showedToast(act.getString(R.string.network_error)));
+    }
+
     private static Question question(int type, String ids, String right, String answer) {
         Question q = new Question();
         q.setType(type);
