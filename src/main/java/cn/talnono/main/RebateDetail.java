@@ -190,14 +190,14 @@ public class RebateDetail extends BaseActivity implements XListView.OnXListViewL
                         rebate.setRemark(object.optString("remark"));
                         if(rebateType==3){
                             if(!TextUtils.isEmpty(bankNumbers) && !TextUtils.isEmpty(bankNames)){
-                                if(!(bankNumbers.toString().contains(rebate.getRealName()) && bankNames.toString().contains(rebate.getRealcardnumber()))){
+                                if(!("," + bankNames + ",").contains("," + rebate.getRealName() + "|" + rebate.getRealcardnumber() + ",")){
                                     bankNumbers.append("," + rebate.getRealName());
-                                    bankNames.append("," + rebate.getRealcardnumber());
+                                    bankNames.append("," + rebate.getRealName() + "|" + rebate.getRealcardnumber());
                                     rebateList.add(rebate);
                                 }
                             }else{
                                 bankNumbers.append(rebate.getRealName());
-                                bankNames.append(rebate.getRealcardnumber());
+                                bankNames.append(rebate.getRealName() + "|" + rebate.getRealcardnumber());
                                 rebateList.add(rebate);
                             }
                         }else{
