@@ -82,11 +82,7 @@ public class QuestionAct extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            counting = true;
-            idleSeconds = 0;
-            if (counter != null) counter.interrupt();
-            counter = new Thread(new TimeCounter());
-            counter.start();
+            restartCounting();
 
         }
     };
@@ -1002,11 +998,7 @@ public class QuestionAct extends BaseActivity {
 
     @Override
     public void onResume() {
-        counting = true;
-        idleSeconds = 0;
-        if (counter != null) counter.interrupt();
-        counter = new Thread(new TimeCounter());
-        counter.start();
+        restartCounting();
         super.onResume();
     }
 
