@@ -66,6 +66,17 @@ public abstract class AppTest {
         assertTrue("timed out waiting", condition.getAsBoolean());
     }
 
+    /** Logs in, picks course 101 in the drawer and taps the drawer entry. */
+    protected static MainAct drawer(int entry) {
+        MainAct main = launchMain();
+        main.getSlidingMenu().showMenu();
+        ListView courses = main.findViewById(R.id.category_courses);
+        waitFor(() -> courses.getCount() > 0);
+        courses.performItemClick(null, 0, 0);
+        main.findViewById(entry).performClick();
+        return main;
+    }
+
     /** Starts the screen that the activity asked for. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> type) {

@@ -24,22 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 import cn.talnono.App;
 import cn.talnono.AppTest;
 import cn.talnono.R;
-import cn.talnono.main.MainAct;
 import cn.talnono.pic.ImageControl;
 import cn.talnono.pic.ImageViewActivity;
 
 public class TextbookTest extends AppTest {
-
-    /** Logs in, picks course 101 in the drawer and taps the drawer entry. */
-    private static MainAct drawer(int entry) {
-        MainAct main = launchMain();
-        main.getSlidingMenu().showMenu();
-        ListView courses = main.findViewById(R.id.category_courses);
-        waitFor(() -> courses.getCount() > 0);
-        courses.performItemClick(null, 0, 0);
-        main.findViewById(entry).performClick();
-        return main;
-    }
 
     private static <T extends Activity> T started(Activity from, Class<T> type) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

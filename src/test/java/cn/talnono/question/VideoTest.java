@@ -81,13 +81,7 @@ public class VideoTest extends AppTest {
 
     /** Picks the first course in the main screen's drawer and taps the entry: the screen it starts. */
     private static Intent fromDrawer(int entry, Class<?> type) {
-        MainAct main = launchMain();
-        main.getSlidingMenu().showMenu();
-        ListView courses = main.findViewById(R.id.category_courses);
-        waitFor(() -> courses.getCount() > 0);
-        courses.performItemClick(null, 0, 0);
-        main.findViewById(entry).performClick();
-        return started(main, type);
+        return started(drawer(entry), type);
     }
 
     /** The screen of the given type that the activity has started, once it has. */
@@ -294,20 +288,7 @@ public class VideoTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         new TIMGroupManager(teacher).applyJoinGroup("room_p1", "", callback());
         shadowOf(Looper.getMainLooper()).idle();
-        TIMMessage msg = new TIMMessage();
-        TIMTextElem text = new TIMTextElem();
-        text.setText("同学们好");
-        msg.addElement(text);
-        teacher.getConversation(TIMConversationType.Group, "room_p1").sendMessage(msg, new TIMValueCallBack<TIMMessage>() {
-            @Override
-            public void onError(int code, String desc) {
-                throw new AssertionError(desc);
-            }
-
-            @Override
-            public void onSuccess(TIMMessage value) {
-            }
-        });
+        say(teacher, "同学们好");
         waitFor(() -> messages.getAdapter().getCount() == before + 2);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -320,20 +301,7 @@ public class VideoTest extends AppTest {
         assertEquals("同学们好", text(history, n - 1));
 
         // the closed room no longer takes the room's messages
-        TIMMessage bye = new TIMMessage();
-        TIMTextElem byeText = new TIMTextElem();
-        byeText.setText("再见");
-        bye.addElement(byeText);
-        teacher.getConversation(TIMConversationType.Group, "room_p1").sendMessage(bye, new TIMValueCallBack<TIMMessage>() {
-            @Override
-            public void onError(int code, String desc) {
-                throw new AssertionError(desc);
-            }
-
-            @Override
-            public void onSuccess(TIMMessage value) {
-            }
-        });
+        say(teacher, "再见");
         waitFor(() -> history.getAdapter().getCount() == n + 1);
         assertEquals(before + 2, messages.getAdapter().getCount());
     }
@@ -354,5 +322,23 @@ public class VideoTest extends AppTest {
             public void onSuccess() {
             }
         };
+    }
+
+    /** The teacher sends a text to the class's chat room. */
+    private static void say(TIMManager teacher, String words) {
+        TIMMessage msg = new TIMMessage();
+        TIMTextElem text = new TIMTextElem();
+        text.setText(words);
+        msg.addElement(text);
+        teacher.getConversation(TIMConversationType.Group, "room_p1").sendMessage(msg, new TIMValueCallBack<TIMMessage>() {
+            @Override
+            public void onError(int code, String desc) {
+                throw new AssertionError(desc);
+            }
+
+            @Override
+            public void onSuccess(TIMMessage value) {
+            }
+        });
     }
 }
