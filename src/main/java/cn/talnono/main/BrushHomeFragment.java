@@ -164,11 +164,11 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
         courseAdapter = new CourseAdapter(context, R.layout.item_brush, displayedCourses);
         brushGrid.setAdapter(courseAdapter);
         brushGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
-                NBSEventTraceEngine.onItemClickEnter(view, i, this);
-                Course course = (Course) adapterview.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                NBSEventTraceEngine.onItemClickEnter(view, position, this);
+                Course course = (Course) parent.getItemAtPosition(position);
                 Log.d(BrushHomeFragment.this.tag, "onItemClick: " + course.getCourseName());
-                if (brushGrid.getCount() - 1 == i) {
+                if (brushGrid.getCount() - 1 == position) {
                     Intent intent = new Intent(context, BrushHomeAct.class);
                     startActivityForResult(intent, 1);
                 } else {
@@ -319,11 +319,11 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
     }
 
     private void loadCourseList() {
-        HashMap<String, String> map1 = new HashMap<String, String>();
-        map1.put("sessionid", App.getUser(context).getSessionid());
-        map1.put("uid", App.getUser(context).getUid());
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put("sessionid", App.getUser(context).getSessionid());
+        map.put("uid", App.getUser(context).getUid());
         mainAct.showProgress(false);
-        HttpUtil.request("http://pe.api3.examservice.example:8080/course/getbdyshowcourse", map1, new Response.Listener<String>() {
+        HttpUtil.request("http://pe.api3.examservice.example:8080/course/getbdyshowcourse", map, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 courses.clear();
@@ -382,8 +382,8 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
         pendingCourseId = "";
         int pos = -1;
         for (int i = 0; i < displayedCourses.size(); i++) {
-            Course c2 = displayedCourses.get(i);
-            if (c2.getCourseId() == targetId) {
+            Course course = displayedCourses.get(i);
+            if (course.getCourseId() == targetId) {
                 pos = i;
                 break;
             }
@@ -419,9 +419,9 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
     }
 
     /*监听sharedpreferences的改变*/
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        LogUtil.debug(this.getClass().getSimpleName(), "onSharedPreferenceChanged, key is " + s);
-        if ("mycourse".equals(s)) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        LogUtil.debug(this.getClass().getSimpleName(), "onSharedPreferenceChanged, key is " + key);
+        if ("mycourse".equals(key)) {
             HashMap<String, String> m = new HashMap<String, String>();
             m.put("sessionid", App.getUser(context).getSessionid());
             m.put("uid", App.getUser(context).getUid());
@@ -461,9 +461,9 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
     public class CourseAdapter extends ArrayAdapter<Course> {
         int layoutId;
 
-        public CourseAdapter(Context context, int item_brush, List<Course> objects) {
-            super(context, item_brush, objects);
-            layoutId = item_brush;
+        public CourseAdapter(Context context, int resource, List<Course> objects) {
+            super(context, resource, objects);
+            layoutId = resource;
         }
 
         @Override

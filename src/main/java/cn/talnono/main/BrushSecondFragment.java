@@ -61,13 +61,13 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.act_brush_second, null);
-        inflate.findViewById(R.id.brush_back).setOnClickListener(this);
-        titleView = (TextView) inflate.findViewById(R.id.brush_name);
-        listView = (ListView) inflate.findViewById(R.id.list_brush_second);
+        View view = inflater.inflate(R.layout.act_brush_second, null);
+        view.findViewById(R.id.brush_back).setOnClickListener(this);
+        titleView = (TextView) view.findViewById(R.id.brush_name);
+        listView = (ListView) view.findViewById(R.id.list_brush_second);
         setupList();
 
-        return inflate;
+        return view;
     }
 
     private void setupList() {
@@ -179,12 +179,12 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                         if (remainingtime <= 120 && remainingtime >= 0) {
                             mainActivity.showDialog("提示", errmsg + "时间还剩" + remainingtime + "秒", "购买课程", new ChoiceListView.DialogClickListener() {
                                 @Override
-                                public void onDialogClick(int i, View view) {
+                                public void onDialogClick(int which, View view) {
                                     startActivity(new Intent(activityContext, EightExamVip.class).putExtra("isBuy", true));
                                 }
                             }, "免费试用", new ChoiceListView.DialogClickListener() {
                                 @Override
-                                public void onDialogClick(int i, View view) {
+                                public void onDialogClick(int which, View view) {
                                     loadLastPaper();
                                 }
                             });
@@ -194,14 +194,14 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                     } else {
                         mainActivity.showDialog("提示", errmsg, "购买课程", new ChoiceListView.DialogClickListener() {
                             @Override
-                            public void onDialogClick(int i, View view) {
+                            public void onDialogClick(int which, View view) {
                                 startActivity(new Intent(activityContext, EightExamVip.class).putExtra("isBuy", true));
                             }
                         }, "取消", null);
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     dismissLoading();
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -231,12 +231,12 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                             Resources resources = mainActivity.getResources();
                             mainActivity.showDialog(resources.getString(R.string.app_alert), "是否导入最近一次的学习记录？", resources.getString(R.string.app_confirm), new ChoiceListView.DialogClickListener() {
                                 @Override
-                                public void onDialogClick(int i, View view) {
+                                public void onDialogClick(int which, View view) {
                                     loadRecordPaper(paperId);
                                 }
                             }, resources.getString(R.string.app_cancel), new ChoiceListView.DialogClickListener() {
                                 @Override
-                                public void onDialogClick(int i, View view) {
+                                public void onDialogClick(int which, View view) {
                                     loadNewPaper();
                                 }
                             });

@@ -194,16 +194,16 @@ public class FindFragment extends BaseQuestionFragment implements View.OnClickLi
                             }
                         }, "取消", null);
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     hideLoading();
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError Error) {
+            public void onErrorResponse(VolleyError error) {
                 hideLoading();
-                Error.printStackTrace();
+                error.printStackTrace();
                 showToast(R.string.network_error);
             }
         });

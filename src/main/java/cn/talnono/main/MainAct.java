@@ -294,10 +294,10 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
     /**
      * 设置底部栏所有菜单按钮为未选中状态,设定当前选中按钮为选中,包括布局，文字和图片
      * @param resId 所选中的按钮，传入的为布局id
-     * @param iv 图片id
-     * @param tv 文字id
+     * @param imageId 图片id
+     * @param textId 文字id
      */
-    public void selectTab(int resId,int iv,int tv) {
+    public void selectTab(int resId,int imageId,int textId) {
         if (lastIndex != null) {
             lastIndex.setSelected(false);
         }
@@ -310,8 +310,8 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
         }
         
         lastIndex = (LinearLayout) findViewById(resId);
-        this.iv = (ImageView) findViewById(iv);
-        this.tv = (TextView) findViewById(tv);
+        this.iv = (ImageView) findViewById(imageId);
+        this.tv = (TextView) findViewById(textId);
         lastIndex.setSelected(true);
         this.iv.setSelected(true);
         this.tv.setSelected(true);

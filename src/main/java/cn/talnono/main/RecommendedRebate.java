@@ -79,14 +79,14 @@ public class RecommendedRebate extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.recommender_rebate_detail:
-                Intent i = new Intent(this, RebateDetail.class);
-                i.putExtra("rebate", 0);
-                startActivity(i);
+                Intent detailIntent = new Intent(this, RebateDetail.class);
+                detailIntent.putExtra("rebate", 0);
+                startActivity(detailIntent);
                 break;
             case R.id.recommender_rebate_invite_detail:
-                Intent i2 = new Intent(this, RebateDetail.class);
-                i2.putExtra("rebate", 1);
-                startActivity(i2);
+                Intent inviteIntent = new Intent(this, RebateDetail.class);
+                inviteIntent.putExtra("rebate", 1);
+                startActivity(inviteIntent);
                 break;
 
             case R.id.recommender_rebate_rules:

@@ -36,16 +36,16 @@ public class SelectPayee extends cn.talnono.main.BaseActivity {
 		prefs = getSharedPreferences("selectPayee"
 				+ App.getAccount((Context) this).getUid(), MODE_PRIVATE);
 
-		String getPayName = prefs.getString("getPayName", null);
-		String getAccountNumber = prefs.getString("getAccountNumber", null);
-		String getAccountType = prefs.getString("getAccountType", null);
+		String payNames = prefs.getString("getPayName", null);
+		String accountNumbers = prefs.getString("getAccountNumber", null);
+		String accountTypes = prefs.getString("getAccountType", null);
 
-		if (getPayName != null && getAccountNumber != null
-				&& getAccountType != null) {
+		if (payNames != null && accountNumbers != null
+				&& accountTypes != null) {
 
-			String[] pnArray = getPayName.split(",");
-			String[] anArray = getAccountNumber.split(",");
-			String[] atArray = getAccountType.split(",");
+			String[] pnArray = payNames.split(",");
+			String[] anArray = accountNumbers.split(",");
+			String[] atArray = accountTypes.split(",");
 
 			emptyView.setVisibility(View.GONE);
 			payeeList.setVisibility(View.VISIBLE);
@@ -58,11 +58,11 @@ public class SelectPayee extends cn.talnono.main.BaseActivity {
 			size = Math.min(size, atArray.length);
 
 			for (int i = 0; i < size; i++) {
-				Map<String, String> temp = new HashMap<String, String>();
-				temp.put("PayName", pnArray[i]);
-				temp.put("AccountNumber", anArray[i]);
-				temp.put("AccountType", atArray[i]);
-				data.add(temp);
+				Map<String, String> row = new HashMap<String, String>();
+				row.put("PayName", pnArray[i]);
+				row.put("AccountNumber", anArray[i]);
+				row.put("AccountType", atArray[i]);
+				data.add(row);
 			}
 			SimpleAdapter adapter = new SimpleAdapter(this, data,
 					R.layout.rebate_selectpayee_listview_item, new String[] {

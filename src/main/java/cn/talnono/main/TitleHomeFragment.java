@@ -85,10 +85,10 @@ public class TitleHomeFragment extends Fragment implements View.OnClickListener 
 
 	/**
 	 * 设置阴影是否显示
-	 * @param b true：显示。 false：隐藏。
+	 * @param visible true：显示。 false：隐藏。
 	 */
-	public void setShadowVisible(boolean b){
-		shadowView.setVisibility(b ? View.VISIBLE : View.GONE);
+	public void setShadowVisible(boolean visible){
+		shadowView.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	/**
