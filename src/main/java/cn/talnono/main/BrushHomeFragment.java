@@ -195,12 +195,12 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
         userPrefs.registerOnSharedPreferenceChangeListener(this);
         String examJson = userPrefs.getString("default_exam", null);
         LogUtil.debug("default_examdefault_exam", examJson);
-        if (LogInActivity.isSinaEnabled) {
+        if (LogInActivity.resetDefaultExam) {
             userPrefs.edit().putString("default_exam", "").commit();
             userPrefs.edit().putString("courseList", "").commit();
             examPrefs.edit().putString("exameTitle", "建筑八大员岗位资格考试").commit();
             examJson = "{'id':'1220','smallclass':[],'title':'建筑八大员岗位资格考试'}";
-            LogInActivity.isSinaEnabled = false;
+            LogInActivity.resetDefaultExam = false;
         } else if (TextUtils.isEmpty(examJson)) {
             examJson = "{'id':'1220','smallclass':[],'title':'建筑八大员岗位资格考试'}";
             userPrefs.edit().putString("courseList", "").commit();

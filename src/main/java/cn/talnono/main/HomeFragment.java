@@ -11,13 +11,13 @@ public class HomeFragment extends BrushHomeFragment {
     /** 试卷类型名（随机练习/顺序练习），报告页显示 */
     public static String unitTypeName;
     /** 夜间模式 */
-    public static boolean shareImage;
+    public static boolean nightMode;
     public View.OnClickListener rightClickListener;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (shareImage) view.setBackgroundResource(R.color.title_bg_night);
+        if (nightMode) view.setBackgroundResource(R.color.title_bg_night);
     }
 
     @Override

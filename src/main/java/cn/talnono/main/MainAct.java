@@ -48,7 +48,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
 
     /*显示菜单栏的开关*/
     public static boolean menuOpen = false;
-    private LinearLayout lastIndex;
+    private LinearLayout selectedTab;
     private ImageView iv;
     private TextView tv;
     public HomeFragment homePage;
@@ -260,7 +260,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
             if (oldHomePage != null) {
                 homePage.rightClickListener = oldHomePage.rightClickListener;
             }
-            HomeFragment.shareImage = nightMode;
+            HomeFragment.nightMode = nightMode;
             ft.replace(R.id.main_content,homePage);
             selectTab(R.id.main_pagebar,R.id.main_pagebar_image,R.id.main_pagebar_text);
             break;
@@ -298,8 +298,8 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
      * @param textId 文字id
      */
     public void selectTab(int resId,int imageId,int textId) {
-        if (lastIndex != null) {
-            lastIndex.setSelected(false);
+        if (selectedTab != null) {
+            selectedTab.setSelected(false);
         }
         
         if (this.iv != null) {
@@ -309,10 +309,10 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
             this.tv.setSelected(false);
         }
         
-        lastIndex = (LinearLayout) findViewById(resId);
+        selectedTab = (LinearLayout) findViewById(resId);
         this.iv = (ImageView) findViewById(imageId);
         this.tv = (TextView) findViewById(textId);
-        lastIndex.setSelected(true);
+        selectedTab.setSelected(true);
         this.iv.setSelected(true);
         this.tv.setSelected(true);
     }

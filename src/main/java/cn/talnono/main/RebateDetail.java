@@ -165,15 +165,15 @@ public class RebateDetail extends BaseActivity implements XListView.OnXListViewL
             break;
             case 2:{// 获取提现
                 if (list.length() != 0) {
-                    StringBuffer bankNumbers = null ;
-                    StringBuffer bankNames= null;
+                    StringBuffer payeeNames = null ;
+                    StringBuffer payees= null;
                     if (pageIndex == 1) {
                         rebateList.clear();
                     }
 
                     if(rebateType==3){
-                        bankNumbers = new StringBuffer();
-                        bankNames = new StringBuffer();
+                        payeeNames = new StringBuffer();
+                        payees = new StringBuffer();
                     }
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject object = list.optJSONObject(i);
@@ -189,15 +189,15 @@ public class RebateDetail extends BaseActivity implements XListView.OnXListViewL
                         rebate.setState(object.optString("state"));
                         rebate.setRemark(object.optString("remark"));
                         if(rebateType==3){
-                            if(!TextUtils.isEmpty(bankNumbers) && !TextUtils.isEmpty(bankNames)){
-                                if(!("," + bankNames + ",").contains("," + rebate.getRealName() + "|" + rebate.getRealcardnumber() + ",")){
-                                    bankNumbers.append("," + rebate.getRealName());
-                                    bankNames.append("," + rebate.getRealName() + "|" + rebate.getRealcardnumber());
+                            if(!TextUtils.isEmpty(payeeNames) && !TextUtils.isEmpty(payees)){
+                                if(!("," + payees + ",").contains("," + rebate.getRealName() + "|" + rebate.getRealcardnumber() + ",")){
+                                    payeeNames.append("," + rebate.getRealName());
+                                    payees.append("," + rebate.getRealName() + "|" + rebate.getRealcardnumber());
                                     rebateList.add(rebate);
                                 }
                             }else{
-                                bankNumbers.append(rebate.getRealName());
-                                bankNames.append(rebate.getRealName() + "|" + rebate.getRealcardnumber());
+                                payeeNames.append(rebate.getRealName());
+                                payees.append(rebate.getRealName() + "|" + rebate.getRealcardnumber());
                                 rebateList.add(rebate);
                             }
                         }else{
