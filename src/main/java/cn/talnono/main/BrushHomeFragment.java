@@ -208,7 +208,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
         }
         if (!TextUtils.isEmpty(examJson)) {
             Gson gson = new Gson();
-            exam = (Exam) (!(gson instanceof Gson) ? gson.fromJson(examJson, Exam.class) : NBSGsonInstrumentation.fromJson(gson, examJson, Exam.class));
+            exam = !(gson instanceof Gson) ? gson.fromJson(examJson, Exam.class) : NBSGsonInstrumentation.fromJson(gson, examJson, Exam.class);
 
             String courseListJson = userPrefs.getString("courseList", null);
             if (!TextUtils.isEmpty(courseListJson)) {
@@ -231,7 +231,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
                             }
                             courses.add(course);
                         }
-                        userPrefs.edit().putString("courseList", !(arrayCourseList instanceof JSONArray) ? arrayCourseList.toString() : NBSJSONArrayInstrumentation.toString((JSONArray) arrayCourseList)).commit();
+                        userPrefs.edit().putString("courseList", !(arrayCourseList instanceof JSONArray) ? arrayCourseList.toString() : NBSJSONArrayInstrumentation.toString(arrayCourseList)).commit();
                         hideProgress();
                     }
                 } catch (JSONException e) {
@@ -249,7 +249,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
         try {
             if (!TextUtils.isEmpty(curCourseJson)) {
                 Gson gson = new Gson();
-                c = (Course) (!(gson instanceof Gson) ? gson.fromJson(curCourseJson, Course.class) : NBSGsonInstrumentation.fromJson(gson, curCourseJson, Course.class));
+                c = !(gson instanceof Gson) ? gson.fromJson(curCourseJson, Course.class) : NBSGsonInstrumentation.fromJson(gson, curCourseJson, Course.class);
                 if (PendingCourse.course != null) {
                     c = PendingCourse.course;
                 }

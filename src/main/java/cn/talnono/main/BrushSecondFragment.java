@@ -266,8 +266,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                     TestPaper testPaper = TestPaper.parse(jsonObject);
                     app.testPaper = testPaper;
                     if (testPaper != null && testPaper.getQuestionList().size() > 0) {
-                        Context context = activityContext;
-                        Intent intent = new Intent(context, QuestionAct.class);
+                        Intent intent = new Intent(activityContext, QuestionAct.class);
                         intent.putExtra("isAnalysisMode", false);
                         intent.putExtra("learnType", "31");
                         mainActivity.startActivity(intent);
@@ -279,8 +278,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                     TestPaper testPaper = TestPaper.parse(jsonObject);
                     app.testPaper = testPaper;
                     if (testPaper != null && testPaper.getQuestionList().size() > 0) {
-                        Context context = activityContext;
-                        Intent intent = new Intent(context, QuestionAct.class);
+                        Intent intent = new Intent(activityContext, QuestionAct.class);
                         intent.putExtra("learnType", "31");
                         mainActivity.startActivityForResult(intent, 1);
                     } else {
@@ -304,8 +302,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                     TestPaper testPaper = TestPaper.parse(jsonObject);
                     app.testPaper = testPaper;
                     if (testPaper != null && testPaper.getQuestionList().size() > 0) {
-                        Context context = activityContext;
-                        Intent intent = new Intent(context, QuestionAct.class);
+                        Intent intent = new Intent(activityContext, QuestionAct.class);
                         intent.putExtra("isAnalysisMode", false);
                         intent.putExtra("learnType", "31");
                         mainActivity.startActivity(intent);
@@ -318,8 +315,7 @@ public class BrushSecondFragment extends BaseQuestionFragment implements View.On
                     app.testPaper = testPaper;
                     if (testPaper != null && testPaper.getQuestionList().size() > 0) {
                         App.getInstance().newPaper = true;
-                        Context context = activityContext;
-                        Intent intent = new Intent(context, QuestionAct.class);
+                        Intent intent = new Intent(activityContext, QuestionAct.class);
                         intent.putExtra("learnType", "31");
                         mainActivity.startActivityForResult(intent, 1);
                     } else {

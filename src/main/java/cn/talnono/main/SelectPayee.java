@@ -1,6 +1,5 @@
 package cn.talnono.main;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -34,7 +33,7 @@ public class SelectPayee extends cn.talnono.main.BaseActivity {
 		payeeList = (ListView) findViewById(R.id.rebate_selectpayee_listview);
 
 		prefs = getSharedPreferences("selectPayee"
-				+ App.getAccount((Context) this).getUid(), MODE_PRIVATE);
+				+ App.getAccount(this).getUid(), MODE_PRIVATE);
 
 		String payNames = prefs.getString("getPayName", null);
 		String accountNumbers = prefs.getString("getAccountNumber", null);

@@ -1,7 +1,6 @@
 package cn.talnono.main;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -99,8 +98,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                 unit = new Unit();
                 unit.setUnitid(history.getUnitid());
                 unit.setTitle(history.getTitle());
-                App app = App.getInstance();
-                app.currentUnit = unit;
+                App.getInstance().currentUnit = unit;
                 Map<String, String> params = new HashMap<>();
                 params.put("sessionid", App.getUser(context).getSessionid());
                 params.put("uid", App.getUser(context).getUid());
@@ -116,7 +114,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 if (40051 == jsonObject.optInt("errcode")) {
-                                    relogin(App.getUser((Context) context).getSessionid());
+                                    relogin(App.getUser(context).getSessionid());
                                     return;
                                 }
 
@@ -156,7 +154,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 if (40051 == jsonObject.optInt("errcode")) {
-                                    relogin(App.getUser((Context) context).getSessionid());
+                                    relogin(App.getUser(context).getSessionid());
                                     return;
                                 }
 
@@ -269,7 +267,7 @@ public class StudyHistoryFragment extends BaseQuestionFragment implements XListV
                         listView.setPullLoadEnable(count > histories.size());
                     } else {
                         if (40051 == errcode) {
-                            relogin(App.getUser((Context) context).getSessionid());
+                            relogin(App.getUser(context).getSessionid());
                         } else {
                             ((BaseActivity) getActivity()).showError(errmsg);
                         }

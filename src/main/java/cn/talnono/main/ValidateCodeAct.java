@@ -1,7 +1,6 @@
 package cn.talnono.main;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -49,7 +48,7 @@ public class ValidateCodeAct extends BaseActivity implements View.OnClickListene
     App.addActivity(this);
 
     token = getIntent().getStringExtra("token");
-    account = App.getAccount((Context) this);
+    account = App.getAccount(this);
 
     initViews();
   }
