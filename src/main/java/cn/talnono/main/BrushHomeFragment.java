@@ -1,6 +1,7 @@
 package cn.talnono.main;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -452,8 +453,7 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 为 RESULT_OK
-        if (-1 == resultCode && 1 == requestCode) {
+        if (Activity.RESULT_OK == resultCode && 1 == requestCode) {
             loadCourseList();
         }
     }

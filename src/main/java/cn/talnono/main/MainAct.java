@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.talnono.App;
 import cn.talnono.R;
@@ -284,7 +285,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
     public void updateTouchMode() {
         if (menu != null) {
             if(currentTab==1){
-                menu.setTouchModeAbove(1);
+                menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
             }else {
                 menu.setTouchModeAbove(2);
             }
@@ -330,7 +331,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
         int width = (int) getResources().getDimension(R.dimen.slidingmenu_offset);
         menu.setBehindWidth(width);
         menu.setFadeDegree(0.35f); 
-        menu.setTouchModeAbove(1);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         menu.setShadowDrawable(R.drawable.shadow); 
         menu.setFadeEnabled(true);
         menu.setBehindScrollScale(0.333f);
@@ -377,7 +378,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener{
             }
         } else {
             if(System.currentTimeMillis()-time>2000){
-                ToastUtil.makeText(getApplicationContext(), "再按一次退出程序", 0).show();
+                ToastUtil.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
                 time = System.currentTimeMillis();
             }else{
                 logout();
