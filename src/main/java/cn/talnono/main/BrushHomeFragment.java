@@ -196,12 +196,12 @@ public class BrushHomeFragment extends BaseQuestionFragment implements SharedPre
         userPrefs.registerOnSharedPreferenceChangeListener(this);
         String examJson = userPrefs.getString("default_exam", null);
         LogUtil.debug("default_examdefault_exam", examJson);
-        if (LogInActivity.resetDefaultExam) {
+        if (LogInActivity.isSinaEnabled) {
             userPrefs.edit().putString("default_exam", "").commit();
             userPrefs.edit().putString("courseList", "").commit();
             examPrefs.edit().putString("exameTitle", "建筑八大员岗位资格考试").commit();
             examJson = "{'id':'1220','smallclass':[],'title':'建筑八大员岗位资格考试'}";
-            LogInActivity.resetDefaultExam = false;
+            LogInActivity.isSinaEnabled = false;
         } else if (TextUtils.isEmpty(examJson)) {
             examJson = "{'id':'1220','smallclass':[],'title':'建筑八大员岗位资格考试'}";
             userPrefs.edit().putString("courseList", "").commit();

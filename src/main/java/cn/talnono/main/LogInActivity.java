@@ -28,7 +28,7 @@ import util.CommonParams;
 public class LogInActivity extends BaseActivity implements View.OnClickListener {
     public static boolean loginFlag;
     /** 为 true 时刷题主页把默认考试和课程列表恢复为初始值 */
-    public static boolean resetDefaultExam;
+    public static boolean isSinaEnabled;
     private EditText accountInput, pwdInput;
 
     @Override
