@@ -127,7 +127,7 @@ public class ChooseCourseTypeAct extends BaseActivity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						showToast(R.string.network_error);
 					}
 				});

@@ -136,10 +136,10 @@ public class ClassesListAct extends BaseActivity {
                                 }, new Response.ErrorListener() {
 
                                     @Override
-                                    public void onErrorResponse(VolleyError arg0) {
+                                    public void onErrorResponse(VolleyError error) {
                                         hideLoading();
                                         showToast(R.string.network_error);
-                                        arg0.printStackTrace();
+                                        error.printStackTrace();
                                     }
                                 });
                     } catch (JSONException e) {
@@ -261,7 +261,7 @@ public class ClassesListAct extends BaseActivity {
         }
 
         @Override
-        public View getView(final int i, View view, ViewGroup group) {
+        public View getView(final int position, View view, ViewGroup group) {
             View itemView = view;
             TextView checkTitle;
             if (itemView == null) {
@@ -273,7 +273,7 @@ public class ClassesListAct extends BaseActivity {
                 checkTitle = (TextView) itemView.getTag();
             }
 
-            final Classes item = getItem(i);
+            final Classes item = getItem(position);
             checkTitle.setText(item.getTitle());
 
             boolean isOpen = item.getOpen();
@@ -379,7 +379,7 @@ public class ClassesListAct extends BaseActivity {
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                         @Override
-                        public void onCheckedChanged(CompoundButton arg0,
+                        public void onCheckedChanged(CompoundButton buttonView,
                                 boolean checked) {
                             checkedStates.put(position, checked);
                             notifyDataSetChanged();

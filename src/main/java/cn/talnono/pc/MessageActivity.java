@@ -96,8 +96,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         messageList.setAdapter(messageAdapter);
         messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                NBSEventTraceEngine.onItemClickEnter(view, i, this);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                NBSEventTraceEngine.onItemClickEnter(view, position, this);
                 // Tapping any row marks every message as read, not only the tapped one.
                 // needsRefresh is set only if all updates succeed.
                 try {

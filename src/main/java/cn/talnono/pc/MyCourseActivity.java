@@ -100,21 +100,21 @@ public class MyCourseActivity extends BaseActivity {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				NBSEventTraceEngine.onPageSelectedEnter(arg0, this);
+			public void onPageSelected(int position) {
+				NBSEventTraceEngine.onPageSelectedEnter(position, this);
 			    
-				updateTabs(arg0);
+				updateTabs(position);
 				
 				NBSEventTraceEngine.onPageSelectedExit();
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
