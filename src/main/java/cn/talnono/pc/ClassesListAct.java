@@ -163,7 +163,7 @@ public class ClassesListAct extends BaseActivity {
                 ArrayList<Classes> list = new ArrayList<Classes>(selectedClasses.values());
                 ClassesWrapper wrapper = new ClassesWrapper();
                 wrapper.setList(list);
-                intent.putExtra("classesWrapper", (Serializable) wrapper);
+                intent.putExtra("classesWrapper", wrapper);
                 startActivity(intent);
                 NBSEventTraceEngine.onClickEventExit();
             }

@@ -136,8 +136,8 @@ public class EightExamVip extends BaseActivity {
                         JSONObject object = jsonArray.optJSONObject(i);
                         String jsonString = !(object instanceof JSONObject) ? object.toString()
                                 : NBSJSONObjectInstrumentation.toString(object);
-                        Vip vip = (Vip) (!(gson instanceof Gson) ? gson.fromJson(jsonString, Vip.class)
-                                : NBSGsonInstrumentation.fromJson(gson, jsonString, Vip.class));
+                        Vip vip = !(gson instanceof Gson) ? gson.fromJson(jsonString, Vip.class)
+                                : NBSGsonInstrumentation.fromJson(gson, jsonString, Vip.class);
                         vipList.add(vip);
                     }
 
