@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import cn.talnono.App;
 import cn.talnono.R;
@@ -69,7 +70,7 @@ public class ChooseCourseTypeAct extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				NBSEventTraceEngine.onItemClickEnter(view, position, this);
-				ToastUtil.makeText(context, "正在生成订单", 0).show();
+				ToastUtil.makeText(context, "正在生成订单", Toast.LENGTH_SHORT).show();
 				submitOrder((UpdateCourse) parent.getItemAtPosition(position));
 				NBSEventTraceEngine.onItemClickExit();
 			}

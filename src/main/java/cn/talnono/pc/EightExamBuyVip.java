@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.talnono.App;
 import cn.talnono.R;
@@ -48,7 +49,7 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
 
 
     private void recordCourseTime() {
-        SharedPreferences sp = getSharedPreferences("user_" + App.getUser(this).getUid(), 0);
+        SharedPreferences sp = getSharedPreferences("user_" + App.getUser(this).getUid(), MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putLong("mycourse", System.currentTimeMillis());
         e.commit();
@@ -65,7 +66,7 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
                     JSONObject object = ((JSONObject) msg.obj);
                     String step = object.optString("step");
                     if ("qianyue".equals(step)) {
-                        ToastUtil.makeText(context, "购买成功", 0).show();
+                        ToastUtil.makeText(context, "购买成功", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(context, MainAct.class);
                         startActivity(intent);
                         finish();
@@ -179,12 +180,12 @@ public class EightExamBuyVip extends BaseActivity implements View.OnClickListene
             JSONArray jArray = new JSONArray();
             JSONObject childrenObject = new JSONObject();
             if (listView.getCheckedItemPosition() < 0) {
-                ToastUtil.makeText(context, "请选择购买课程时间", 0).show();
+                ToastUtil.makeText(context, "请选择购买课程时间", Toast.LENGTH_SHORT).show();
             } else {
                 childrenObject.put("memberid", vip.getId().get(listView.getCheckedItemPosition()));
                 jArray.put(childrenObject);
                 jObject.put("list", jArray);
-                ToastUtil.makeText(context, "正在生成订单", 0).show();
+                ToastUtil.makeText(context, "正在生成订单", Toast.LENGTH_SHORT).show();
                 HttpUtil.postJson("http://api2.orders.example/Api/buymember.ashx", jObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.talnono.App;
 import cn.talnono.R;
@@ -169,7 +170,7 @@ public class MyWalletAct extends BaseActivity implements OnClickListener {
             break;
 
         case R.id.btnExchange_act_my_wallet:
-            ToastUtil.makeText(this, "兑换码可以兑换金币", 0).show();
+            ToastUtil.makeText(this, "兑换码可以兑换金币", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, TextEditAct.class);
             intent.putExtra("title", "输入兑换码");
             intent.putExtra("hint", "请输入兑换码");
