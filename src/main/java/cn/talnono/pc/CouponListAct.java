@@ -85,13 +85,13 @@ public class CouponListAct extends BaseActivity implements View.OnClickListener 
 
     private void loadCoupons() {
         // 发送普通请求
-        List<BasicNameValuePair> besicNameValuePair = new ArrayList<BasicNameValuePair>();
-        besicNameValuePair.add(new BasicNameValuePair("sessionid", App
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        params.add(new BasicNameValuePair("sessionid", App
                 .getInstance(context).getSessionid()));
-        besicNameValuePair.add(new BasicNameValuePair("uid", App.getInstance(context)
+        params.add(new BasicNameValuePair("uid", App.getInstance(context)
                 .getUid()));
         // Request type 0; handleResponse does not look at the type.
-        postRequest("http://api2.service.example/Api/mycoupon.ashx", besicNameValuePair, 0);
+        postRequest("http://api2.service.example/Api/mycoupon.ashx", params, 0);
     }
 
     @Override

@@ -121,13 +121,13 @@ public class MyCourseAct extends BaseActivity implements View.OnClickListener {
 			}
 			break;
 		case 1:
-			JSONArray l = json.optJSONArray("val").optJSONObject(0)
+			JSONArray expiredCourses = json.optJSONArray("val").optJSONObject(0)
 					.optJSONArray("data");
-			if (l != null) {
-				int num = l.length();
+			if (expiredCourses != null) {
+				int num = expiredCourses.length();
 				App.getInstance(context).getUnAvailableCourses().clear();
 				for (int i = 0; i < num; i++) {
-					JSONObject obj = l.optJSONObject(i);
+					JSONObject obj = expiredCourses.optJSONObject(i);
 					Course c = new Course();
 					c.setEndTime(obj.optString("endtime"));
 					c.setAgreementId(obj.optString("agreementid"));

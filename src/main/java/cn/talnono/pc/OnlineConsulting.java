@@ -40,7 +40,7 @@ public class OnlineConsulting extends BaseActivity {
 		case 0:
 			initXiaoneng();
 			loginXiaoneng();
-			startChat2();
+			startChat();
 			finish();
 			break;
 		}
@@ -89,7 +89,7 @@ public class OnlineConsulting extends BaseActivity {
 	/**
 	 * 开始聊天
 	 */
-	private void startChat2() {
+	private void startChat() {
 		Ntalker.getInstance().startChat(getApplicationContext(),
 				"YOUR_SETTING_ID", "机器人", null, null, null);
 	}
