@@ -39,7 +39,6 @@ public class NoticeAct extends BaseActivity {
 	@Override
 	protected void onJsonResponse(JSONObject response, int requestCode) {
 		super.onJsonResponse(response, requestCode);
-		TextView lbl_notice_content = (TextView) findViewById(R.id.lbl_notice);
-		lbl_notice_content.setText(response.optString("content"));
+		((TextView) findViewById(R.id.lbl_notice)).setText(response.optString("content"));
 	}
 }
