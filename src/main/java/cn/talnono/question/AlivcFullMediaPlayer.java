@@ -93,7 +93,7 @@ public class AlivcFullMediaPlayer extends BaseActivity {
 		mediaPlayer.setMediaPlayerListener(new AlivcMediaPlayer.PlayerListener() {
 
 			@Override
-			public void onCompleted2() {
+			public void onCompleted() {
 				if (TextUtils.equals(type, "18")) {
 					updateCrosstalkState(1);
 					// 播放完成，关闭定时任务
@@ -102,7 +102,7 @@ public class AlivcFullMediaPlayer extends BaseActivity {
 			}
 
 			@Override
-			public void onPrepared2() {
+			public void onPrepared() {
 				if (TextUtils.equals(type, "18")) {
 					if (TextUtils.equals(status, "0")) {// 如果是没有开始学习的，就向服务器发起一个开始学习的请求
 						updateCrosstalkState(2);

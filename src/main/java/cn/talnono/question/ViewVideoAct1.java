@@ -347,11 +347,11 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 		player.setMediaPlayerListener(new AlivcMediaPlayer.PlayerListener() {
 
 			@Override
-			public void onPrepared2() {
+			public void onPrepared() {
 			}
 
 			@Override
-			public void onCompleted2() {
+			public void onCompleted() {
 				if (TextUtils.equals(learnType, "18")) {
 					reportPlayState(1);
 					cancelReportTask();

@@ -116,9 +116,9 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
     private boolean prepared = false;
 
     public interface PlayerListener {
-        void onPrepared2();
+        void onPrepared();
 
-        void onCompleted2();
+        void onCompleted();
     }
 
     private class PlayerStopListener implements MediaPlayer.MediaPlayerStopedListener {
@@ -150,7 +150,7 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
             Log.d(TAG, "onCompleted.");
             prepared = false;
             if (playerListener != null) {
-                playerListener.onCompleted2();
+                playerListener.onCompleted();
             }
             setControlsVisible(true);
         }
@@ -257,7 +257,7 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
             }
 
             if (playerListener != null) {
-                playerListener.onPrepared2();
+                playerListener.onPrepared();
             }
         }
     }
