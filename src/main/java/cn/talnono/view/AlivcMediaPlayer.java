@@ -92,7 +92,7 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
             Log.d(TAG, "AlivcPlayeron SurfaceCreated over.");
         }
 
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i1, int i2, int i3) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             Log.d(TAG, "onSurfaceChanged is valid ? " + surfaceHolder.getSurface().isValid());
             if (player != null) {
                 player.setSurfaceChanged();
@@ -583,9 +583,9 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
     public void onClick(View v) {
     }
 
-    private void updateProgress(int i) {
+    private void updateProgress(int position) {
         if (progressUpdatesEnabled) {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
         }
     }
 
@@ -616,12 +616,12 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
      * so 3725000 ms shows as "62:05". Arrow keys step 10000 ms.
      */
     private void setupSeekBar(int time) {
-        int currentTime = (int) (time / 1000.0f + 0.5f);
-        int sheng = currentTime / 60;
-        int xu = currentTime % 60;
-        String currentTitle = padTwoDigits(sheng);
-        String second = padTwoDigits(xu);
-        totalTimeText.setText(currentTitle + ":" + second);
+        int totalSeconds = (int) (time / 1000.0f + 0.5f);
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        String minuteText = padTwoDigits(minutes);
+        String secondText = padTwoDigits(seconds);
+        totalTimeText.setText(minuteText + ":" + secondText);
         seekBar.setMax(time);
         seekBar.setKeyProgressIncrement(10000);
         seekBar.setProgress(0);
@@ -631,9 +631,9 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int currentTime = (int) (progress / 1000.0f + 0.5f);
                 currentProgress = progress;
-                int sheng = currentTime / 60;
-                int xu = currentTime % 60;
-                String str = String.format("%1$s:%2$s", padTwoDigits(sheng), padTwoDigits(xu));
+                int minutes = currentTime / 60;
+                int seconds = currentTime % 60;
+                String str = String.format("%1$s:%2$s", padTwoDigits(minutes), padTwoDigits(seconds));
                 currentTimeText.setText(str);
                 Log.v("strcur", str);
             }
@@ -721,10 +721,10 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
      * finds no player, so nothing is prepared here. Playback resumes when the new surface's
      * surfaceCreated calls startPlayer, which prepares currentResource.
      */
-    private void resetAndPlay(String paramURL) {
+    private void resetAndPlay(String url) {
         resetSurface();
         stopPlayer();
-        setVideoResource(paramURL);
+        setVideoResource(url);
     }
 
     /**
@@ -732,13 +732,13 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
      * surface is created. The first load prepares on the existing player, and later loads go
      * through resetAndPlay.
      */
-    public void setVideoPath(String paramURL) {
-        currentResource = paramURL;
+    public void setVideoPath(String url) {
+        currentResource = url;
         if (player != null) {
             if (!playStarted) {
-                setVideoResource(paramURL);
+                setVideoResource(url);
             } else {
-                resetAndPlay(paramURL);
+                resetAndPlay(url);
             }
         }
     }
@@ -747,9 +747,9 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
      * Same rounding as the seek bar labels: 59600 ms gives 60 s, shown as "01:00".
      */
     private String formatTime(int time) {
-        int h = (int) (time / 1000.0f + 0.5f);
-        int m = h / 60;
-        int s = h % 60;
+        int totalSeconds = (int) (time / 1000.0f + 0.5f);
+        int m = totalSeconds / 60;
+        int s = totalSeconds % 60;
         return String.format("%1$s:%2$s", padTwoDigits(m), padTwoDigits(s));
     }
 
@@ -774,8 +774,8 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
      * becomes videoKey but is only logged and never prepared. Without a player nothing is
      * prepared, and the pause tag is left as it was.
      */
-    private void setVideoResource(String paramURL) {
-        videoKey = paramURL;
+    private void setVideoResource(String url) {
+        videoKey = url;
         if (historyPrefs != null) {
             if (historyPrefs.getInt(videoKey, 0) != 0) {
                 historyLayout.setVisibility(View.VISIBLE);
@@ -785,10 +785,10 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
                 historyLayout.setVisibility(View.GONE);
             }
         }
-        if(!TextUtils.isEmpty(paramURL)){
+        if(!TextUtils.isEmpty(url)){
             setLoadingVisible(true);
             if (player != null) {
-                player.prepareAndPlay(paramURL);
+                player.prepareAndPlay(url);
                 playStarted = true;
                 this.playButton.setTag(null);
                 playButton.setImageResource(R.drawable.media_pause);
