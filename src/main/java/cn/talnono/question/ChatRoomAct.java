@@ -65,7 +65,7 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
     private ChatMessageAdapter adapter;
     private TIMConversation conversation;
 
-    private ShareHelper xList;
+    private ShareHelper shareHelper;
 
     private String learnType;
     private LiveStatePoller studyTimer;
@@ -120,11 +120,11 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
         // made again when creating, querying and quitting the group.
         TIMGroupManager.getInstance().applyJoinGroup(replay ? replayCourse.getChatroomid() : liveCourse.getChatroomid(), "", new TIMCallBack() {
             @Override
-            public void onError(int i, String s) {
-                LogUtil.debug(tag, "applyJoinGroup onError code: " + i + " msg: " + s);
+            public void onError(int code, String desc) {
+                LogUtil.debug(tag, "applyJoinGroup onError code: " + code + " msg: " + desc);
                 // Error code 10013 is handled like a successful join, so history is still loaded.
                 // Any other error falls through to creating the group instead.
-                if (10013 == i) {
+                if (10013 == code) {
                     loadHistoryMessages();
                 } else {
                     TIMGroupManager.getInstance().createGroup("ChatRoom",
@@ -133,13 +133,13 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
                             replay ? replayCourse.getChatroomid() : liveCourse.getChatroomid(),
                             new TIMValueCallBack<String>() {
                                 @Override
-                                public void onSuccess(String s) {
+                                public void onSuccess(String groupId) {
                                     LogUtil.debug(tag, "createGroup onSuccess");
                                 }
 
                                 @Override
-                                public void onError(int i, String s) {
-                                    LogUtil.debug(tag, "createGroup onError code: " + i + " msg: " + s);
+                                public void onError(int code, String desc) {
+                                    LogUtil.debug(tag, "createGroup onError code: " + code + " msg: " + desc);
                                 }
                             });
                 }
@@ -159,11 +159,11 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
 
     private void loadHistoryMessages() {
         // Fetches at most 50 messages in one batch, and there is no paging beyond that.
-        getConversation2().getMessage(50, null, new TIMValueCallBack<List<TIMMessage>>() {
+        getConversation().getMessage(50, null, new TIMValueCallBack<List<TIMMessage>>() {
 
             @Override
-            public void onError(int i, String s) {
-                LogUtil.debug(tag, "get message failed. code: " + i + " errmsg: " + s);
+            public void onError(int code, String desc) {
+                LogUtil.debug(tag, "get message failed. code: " + code + " errmsg: " + desc);
             }
 
             @Override
@@ -189,8 +189,8 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
 
     private void initViews() {
 
-        xList = new ShareHelper(this);
-        xList.init();
+        shareHelper = new ShareHelper(this);
+        shareHelper.init();
 
         rootLayout = (LinearLayout) findViewById(R.id.root_linearlayout);
         findViewById(R.id.bkw_login_back).setOnClickListener(new View.OnClickListener() {
@@ -256,18 +256,18 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
 
         TIMManager.getInstance().setGroupAssistantListener(new TIMGroupAssistantListener() {
             @Override
-            public void onMemberJoin(final String s, final List<TIMGroupMemberInfo> list) {
-                LogUtil.debug(tag, "setGroupAssistantListener onMemberJoin s: " + s + " list " + list.size());
+            public void onMemberJoin(final String groupId, final List<TIMGroupMemberInfo> list) {
+                LogUtil.debug(tag, "setGroupAssistantListener onMemberJoin s: " + groupId + " list " + list.size());
             }
 
             @Override
-            public void onMemberQuit(final String s, final List<String> list) {
-                LogUtil.debug(tag, "setGroupAssistantListener onMemberQuit s: " + s + " list " + list.size());
+            public void onMemberQuit(final String groupId, final List<String> list) {
+                LogUtil.debug(tag, "setGroupAssistantListener onMemberQuit s: " + groupId + " list " + list.size());
             }
 
             @Override
-            public void onMemberUpdate(final String s, final List<TIMGroupMemberInfo> list) {
-                LogUtil.debug(tag, "setGroupAssistantListener onMemberUpdate s: " + s + " list " + list.size());
+            public void onMemberUpdate(final String groupId, final List<TIMGroupMemberInfo> list) {
+                LogUtil.debug(tag, "setGroupAssistantListener onMemberUpdate s: " + groupId + " list " + list.size());
             }
 
             @Override
@@ -276,8 +276,8 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
             }
 
             @Override
-            public void onGroupDelete(final String s) {
-                LogUtil.debug(tag, "setGroupAssistantListener onGroupDelete s: " + s);
+            public void onGroupDelete(final String groupId) {
+                LogUtil.debug(tag, "setGroupAssistantListener onGroupDelete s: " + groupId);
             }
 
             @Override
@@ -290,7 +290,7 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
     /**
      * 获取会话
      */
-    private TIMConversation getConversation2() {
+    private TIMConversation getConversation() {
         // Created lazily and cached. It depends on the replay flag and the course, so it must not
         // be called before initIntentData.
         if (conversation == null) {
@@ -307,7 +307,7 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
      */
     private void sendTextMessage(String text) {
         //获取会话扩展实例
-        TIMConversation conversation = getConversation2();
+        TIMConversation conversation = getConversation();
         //构造一条消息
         TIMMessage timMessage = new TIMMessage();
         TIMTextElem ele = new TIMTextElem();
@@ -321,8 +321,8 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
         //发送消息
         conversation.sendMessage(timMessage, new TIMValueCallBack<TIMMessage>() {
             @Override
-            public void onError(int i, String s) {
-                LogUtil.debug(tag, "sendMessage onError code: " + i + " msg: " + s);
+            public void onError(int code, String desc) {
+                LogUtil.debug(tag, "sendMessage onError code: " + code + " msg: " + desc);
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -352,7 +352,7 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
         for (TIMMessage msg : list) {
             // Only group messages from this room's conversation are added. Everything else is just
             // logged.
-            if (TextUtils.equals(getConversation2().getIdentifer(), msg.getConversation().getIdentifer()) &&
+            if (TextUtils.equals(getConversation().getIdentifer(), msg.getConversation().getIdentifer()) &&
                     msg.getConversation().getType() == TIMConversationType.Group) {
                 adapter.addMessage(msg);
             } else {
@@ -422,8 +422,8 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
         if (replay ? replayCourse != null : liveCourse != null) {
             TIMGroupManager.getInstance().quitGroup(replay ? replayCourse.getChatroomid() : liveCourse.getChatroomid(), new TIMCallBack() {
                 @Override
-                public void onError(int i, String s) {
-                    LogUtil.debug(tag, "quitGroup onError code: " + i + " s: " + s);
+                public void onError(int code, String desc) {
+                    LogUtil.debug(tag, "quitGroup onError code: " + code + " s: " + desc);
                 }
 
                 @Override
