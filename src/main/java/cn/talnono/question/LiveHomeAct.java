@@ -250,15 +250,15 @@ public class LiveHomeAct extends BaseVideoAct {
                                 TIMUser user = new TIMUser();
                                 user.setAccountType("0000");
                                 user.setAppIdAt3rd("0000000000");
-                                user.setIdentifier(getUid2());
+                                user.setIdentifier(getChatUid());
                                 String currUser = TIMManager.getInstance().getLoginUser();
                                 if (TextUtils.isEmpty(currUser)) {
                                     TIMManager.getInstance().login(Integer.valueOf("0000000000"), user, token,
                                             new TIMCallBack() {
                                                 @Override
-                                                public void onError(int i, String s) {
+                                                public void onError(int code, String desc) {
                                                     hideLoading();
-                                                    LogUtil.d(tag, "login failed. code: " + i + " errmsg: " + s);
+                                                    LogUtil.d(tag, "login failed. code: " + code + " errmsg: " + desc);
                                                 }
 
                                                 @Override
@@ -339,8 +339,8 @@ public class LiveHomeAct extends BaseVideoAct {
 
         TIMFriendshipManager.getInstance().setNickName(nickname, new TIMCallBack() {
                     @Override
-                    public void onError(int i, String s) {
-                        LogUtil.d(tag, "setNickName login failed. code: " + i + " errmsg: " + s);
+                    public void onError(int code, String desc) {
+                        LogUtil.d(tag, "setNickName login failed. code: " + code + " errmsg: " + desc);
                     }
 
                     @Override
@@ -357,8 +357,8 @@ public class LiveHomeAct extends BaseVideoAct {
         {
             TIMFriendshipManager.getInstance().setFaceUrl(url, new TIMCallBack() {
                         @Override
-                        public void onError(int i, String s) {
-                            LogUtil.d(tag, "setFaceUrl login failed. code: " + i + " errmsg: " + s);
+                        public void onError(int code, String desc) {
+                            LogUtil.d(tag, "setFaceUrl login failed. code: " + code + " errmsg: " + desc);
                         }
 
                         @Override
@@ -371,7 +371,7 @@ public class LiveHomeAct extends BaseVideoAct {
     }
 
     // 聊天室用户id
-    private String getUid2() {
+    private String getChatUid() {
         return App.getUser(context).getUid();
     }
 
@@ -395,7 +395,7 @@ public class LiveHomeAct extends BaseVideoAct {
     private HashMap<String, String> buildParams() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sessionid", App.getUser(context).getSessionid());
-        params.put("uid", getUid2());
+        params.put("uid", getChatUid());
 
         if (course == null) {
             course = App.getInstance().currentCourse;
@@ -419,7 +419,7 @@ public class LiveHomeAct extends BaseVideoAct {
         HashMap<String, String> params = buildParams();
 
         String url = "http://api.courses.example/App/liveclass/getpubliccourse.ashx";
-        int otherInfo = 2;
+        int what = 2;
 
         livingLayout.setVisibility(View.GONE);
         spaceLayout.setVisibility(View.GONE);
@@ -433,10 +433,10 @@ public class LiveHomeAct extends BaseVideoAct {
             expandList.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             url = "http://api.courses.example/App/liveclass/getformalcourse_v2.ashx";
-            otherInfo = 1;
+            what = 1;
         }
 
-        requestJson(url, params, otherInfo);
+        requestJson(url, params, what);
     }
 
     private int selectedChapterIndex = -1;
@@ -450,8 +450,8 @@ public class LiveHomeAct extends BaseVideoAct {
         HttpUtil.request("http://api.courses.example/App/liveclass/getformalcourse_v2.ashx?",
                 params, responseListener, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
-                        arg0.printStackTrace();
+                    public void onErrorResponse(VolleyError error) {
+                        error.printStackTrace();
                         showToast(R.string.network_error);
                         hideLoading();
                     }
@@ -510,9 +510,9 @@ public class LiveHomeAct extends BaseVideoAct {
     }
 
     @Override
-    protected void onJsonParsed(JSONObject json, int otherInfo) {
-        super.onJsonParsed(json, otherInfo);
-        if (otherInfo == 2) {
+    protected void onJsonParsed(JSONObject json, int what) {
+        super.onJsonParsed(json, what);
+        if (what == 2) {
             homeCourses.clear();
 
             if (json.has("living") && !TextUtils.isEmpty(json.optJSONObject("living").optString("title"))) {
@@ -549,7 +549,7 @@ public class LiveHomeAct extends BaseVideoAct {
             }
 
             liveAdapter.setData(homeCourses);
-        } else if (otherInfo == 1) {
+        } else if (what == 1) {
             homeCourses.clear();
             boolean lived = false;
 
@@ -582,7 +582,7 @@ public class LiveHomeAct extends BaseVideoAct {
 
             expandAdapter.setData(homeCourses);
 
-        } else if (otherInfo == 3) {
+        } else if (what == 3) {
             Exam exam = new Exam();
             if (json.has("categoryid")) {
                 exam.setId(json.optString("categoryid"));
@@ -611,7 +611,7 @@ public class LiveHomeAct extends BaseVideoAct {
 
             CategoryHolder.currentExam = exam;
             loadPublicCourses();
-        } else if (otherInfo == 4 && json.has("list")) {
+        } else if (what == 4 && json.has("list")) {
             formalTerms.clear();
             JSONArray array = json.optJSONArray("list");
             JSONObject elem;
@@ -765,8 +765,8 @@ public class LiveHomeAct extends BaseVideoAct {
 
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError arg0) {
-            LogUtil.e(tag, arg0.getMessage());
+        public void onErrorResponse(VolleyError error) {
+            LogUtil.e(tag, error.getMessage());
             showToast(R.string.network_error);
             hideLoading();
         }
@@ -774,10 +774,10 @@ public class LiveHomeAct extends BaseVideoAct {
 
     private Response.Listener<String> responseListener = new Response.Listener<String>() {
         @Override
-        public void onResponse(String arg0) {
+        public void onResponse(String response) {
             hideLoading();
             try {
-                JSONObject json = new JSONObject(arg0);
+                JSONObject json = new JSONObject(response);
                 formalCourses.clear();
 
                 parseCourseList(json, LiveHomeAct.this.formalCourses);
