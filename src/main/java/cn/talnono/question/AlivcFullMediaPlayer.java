@@ -181,13 +181,13 @@ public class AlivcFullMediaPlayer extends BaseActivity {
 	}
 
 	private void updateCrosstalkState(final int state) {
-		HashMap<String, String> params2 = new HashMap<String, String>();
-		params2.put("sessionid", App.getUser(context).getSessionid());
-		params2.put("uid", App.getUser(context).getUid());
-		params2.put("courseid", courseId);
-		params2.put("crosstalk_id", crosstalkId);
-		params2.put("state", String.valueOf(state));
-		sendRequest("http://api.courses.example/App/" + "changecrosstalkstate.ashx", params2, 0, false, false);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("sessionid", App.getUser(context).getSessionid());
+		params.put("uid", App.getUser(context).getUid());
+		params.put("courseid", courseId);
+		params.put("crosstalk_id", crosstalkId);
+		params.put("state", String.valueOf(state));
+		sendRequest("http://api.courses.example/App/" + "changecrosstalkstate.ashx", params, 0, false, false);
 	}
 
 	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {

@@ -88,8 +88,8 @@ public class KnowledgePointUnitAct extends BaseActivity {
 
 			// 重新填充数据
 			knowledgeList.clear();
-			for (Object tOErroItem : data) {
-				KnowledgePointUnitAct.knowledgeList.add(((Knowledge) tOErroItem));
+			for (Object item : data) {
+				KnowledgePointUnitAct.knowledgeList.add(((Knowledge) item));
 			}
 			if (knowledgeList.size() > 0) {
 				// 通知UI加载数据
