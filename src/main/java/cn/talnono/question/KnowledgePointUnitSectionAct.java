@@ -156,9 +156,9 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                NBSEventTraceEngine.onItemClickEnter(arg1, arg2, this);
-                selectedKnowledge = (Knowledge) arg0.getItemAtPosition(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                NBSEventTraceEngine.onItemClickEnter(view, position, this);
+                selectedKnowledge = (Knowledge) parent.getItemAtPosition(position);
                 loadKnowledgePoints(selectedKnowledge.getNodeId(),
                         selectedKnowledge.getNodeName());
                 NBSEventTraceEngine.onItemClickExit();
@@ -214,9 +214,9 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
                 new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         showToast("当前章节暂无试题");
-                        arg0.printStackTrace();
+                        error.printStackTrace();
                     }
                 });
 
@@ -256,13 +256,13 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
                             if (0 == errCode) {
                                 // 获取考点成功
                                 examinationPoints.clear();
-                                JSONArray arr1 = (obj.getJSONArray("list"));
-                                for (int i = 0; i < arr1.length(); i++) {
-                                    JSONObject k = arr1.optJSONObject(i);
-                                    String mjsong = (k instanceof JSONObject) ? NBSJSONObjectInstrumentation.toString(k) : k.toString();
-                                    if (arr1.optJSONObject(i).optString("NodeId") != null) {
+                                JSONArray pointArray = (obj.getJSONArray("list"));
+                                for (int i = 0; i < pointArray.length(); i++) {
+                                    JSONObject k = pointArray.optJSONObject(i);
+                                    String pointJson = (k instanceof JSONObject) ? NBSJSONObjectInstrumentation.toString(k) : k.toString();
+                                    if (pointArray.optJSONObject(i).optString("NodeId") != null) {
                                         Gson mGson = new Gson();
-                                        examinationPoints.add((ExaminationPoint) NBSGsonInstrumentation.fromJson(mGson, mjsong, ExaminationPoint.class));
+                                        examinationPoints.add((ExaminationPoint) NBSGsonInstrumentation.fromJson(mGson, pointJson, ExaminationPoint.class));
                                     }
                                 }
 
@@ -289,7 +289,7 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
                 new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         showToastRes(R.string.network_error);
                         dismissLoading();
                     }
