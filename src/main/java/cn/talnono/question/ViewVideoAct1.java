@@ -144,8 +144,8 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 			getWindow().setAttributes(lp);
 		}
 
-		NetworkInfo networkInfo1 = ((ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (networkInfo1 != null && networkInfo1.isConnected()) {
+		NetworkInfo mobileInfo = ((ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobileInfo != null && mobileInfo.isConnected()) {
 			showDialog(getString(R.string.app_alert), "您正在使用移动网络,是否继续播放？", "确定", new CommonDialog.DialogButtonListener() {
 
 				@Override
@@ -676,8 +676,8 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 							if (formArray != null && formArray.length() > 0) {
 								theCourse.getPackages().clear();
 								for (int j = 0; j < formArray.length(); j++) {
-									JSONObject json2 = formArray.optJSONObject(j);
-									Classes model = Classes.parse(json2);
+									JSONObject packageJson = formArray.optJSONObject(j);
+									Classes model = Classes.parse(packageJson);
 									model.setParent(theCourse);
 									theCourse.getPackages().add(model);
 								}
@@ -723,9 +723,9 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 			
 		case 2:
 			unitTitleView.setText(chapter.getNodeName());
-			Chapter chapter1 = chapter.getChildlist().get(unitIndex);
-			chapter1.setSelected(true);
-			List<Chapter> childlist = chapter1.getChildlist();
+			Chapter section = chapter.getChildlist().get(unitIndex);
+			section.setSelected(true);
+			List<Chapter> childlist = section.getChildlist();
 			if (childlist == null || childlist.isEmpty()) {
 				showLoading(false);
 				loadKnowledgePoints(chapter.getChildlist().get(unitIndex).getNodeId());
@@ -752,10 +752,10 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 		if (chapter.getChapterType() == 2) {
 			childlist = chapter.getChildlist();
 			if (childlist != null) {
-				for (Chapter chapter2 : childlist) {
-					chapter2.setSelected(false);
-					if (chapter2.getChildlist() != null) {
-						for (Chapter kp : chapter2.getChildlist()) {
+				for (Chapter section : childlist) {
+					section.setSelected(false);
+					if (section.getChildlist() != null) {
+						for (Chapter kp : section.getChildlist()) {
 							kp.setSelected(false);
 						}
 					}
@@ -869,10 +869,10 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 	private Listener<String> videoCodeListener = new Listener<String>() {
 
 		@Override
-		public void onResponse(String s) {
+		public void onResponse(String response) {
 			dismissLoading();
 			try {
-				JSONObject json = NBSJSONObjectInstrumentation.init(s);
+				JSONObject json = NBSJSONObjectInstrumentation.init(response);
 				int errCode = json.has("errcode") ? json.getInt("errcode") : -1;
 				if (errCode == 0) {
 					currentVid = pendingId;
@@ -925,7 +925,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			ConnectivityManager manager = (ConnectivityManager)ViewVideoAct1.this.getSystemService(CONNECTIVITY_SERVICE);
 			NetworkInfo gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
