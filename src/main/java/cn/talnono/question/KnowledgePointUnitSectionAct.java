@@ -92,7 +92,7 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
             pointCount = intent.getStringExtra("kpcount");
             chapterCount = intent.getStringExtra("chlidcount");
             Gson mGson = new Gson();
-            parentKnowledge = (Knowledge) NBSGsonInstrumentation.fromJson(mGson, knowledgeListJson, Knowledge.class);
+            parentKnowledge = NBSGsonInstrumentation.fromJson(mGson, knowledgeListJson, Knowledge.class);
             unitId = intent.getStringExtra("unitid");
             course = App.getInstance().currentCourse;
             if (course != null) {
@@ -262,7 +262,7 @@ public class KnowledgePointUnitSectionAct extends BaseActivity {
                                     String pointJson = (k instanceof JSONObject) ? NBSJSONObjectInstrumentation.toString(k) : k.toString();
                                     if (pointArray.optJSONObject(i).optString("NodeId") != null) {
                                         Gson mGson = new Gson();
-                                        examinationPoints.add((ExaminationPoint) NBSGsonInstrumentation.fromJson(mGson, pointJson, ExaminationPoint.class));
+                                        examinationPoints.add(NBSGsonInstrumentation.fromJson(mGson, pointJson, ExaminationPoint.class));
                                     }
                                 }
 

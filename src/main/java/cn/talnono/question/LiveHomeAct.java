@@ -218,7 +218,7 @@ public class LiveHomeAct extends BaseVideoAct {
                 enterCourse(course, false);
 
             } else if (course instanceof ReplayCourse) {
-                enterCourse((ReplayCourse) course, true);
+                enterCourse(course, true);
             }
         }
     }

@@ -587,7 +587,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 								
 						if (TextUtils.equals(learnType, "14")) {
 							// 考点精讲章节
-							chapter = Chapter.loadJson(json instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json) : json.toString());
+							chapter = Chapter.loadJson(json instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(json) : json.toString());
 							chapter.setChapterType(2);
 							if (TextUtils.equals("0", chapter.getChlidcount())) {
 								chapter = null;
@@ -639,7 +639,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 					Chapter kp;
 					for (int i = 0; i < len; i++) {
 						JSONObject json = arr.getJSONObject(i);
-						kp = Chapter.loadJson(json instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json) : json
+						kp = Chapter.loadJson(json instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(json) : json
 								.toString());
 						if (chapterIndex == 0 && kpGroupIndex == 0 && i == 0) {
 							kp.setFree(true);
@@ -829,7 +829,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 		}
 		
 		if (videoCodeListener != null) {
-			HttpUtil.cancel(Integer.valueOf(videoCodeListener.hashCode()));
+			HttpUtil.cancel(videoCodeListener.hashCode());
 		}
 	}
 
