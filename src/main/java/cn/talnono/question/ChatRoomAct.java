@@ -168,15 +168,15 @@ public class ChatRoomAct extends BaseVideoAct implements TIMMessageListener {
 
             @Override
             public void onSuccess(List<TIMMessage> msgs) {
-                List<TIMMessage> groundMsgList = new ArrayList<>();
+                List<TIMMessage> orderedMsgs = new ArrayList<>();
                 // Reverses the batch before adding it. For example, [m3, m2, m1] as returned is
                 // added as [m1, m2, m3].
                 for (int i = msgs.size() - 1; i >= 0; i--) {
-                    groundMsgList.add(msgs.get(i));
+                    orderedMsgs.add(msgs.get(i));
                 }
                 //获取此会话的消息
                 if (adapter != null) {
-                    adapter.addMessages(groundMsgList);
+                    adapter.addMessages(orderedMsgs);
                 }
                 // Removing the pending scroll first means a burst of updates causes a single
                 // scroll, 150 ms after the last one. The delay gives the list time to take in the

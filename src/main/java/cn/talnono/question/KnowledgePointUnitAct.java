@@ -148,9 +148,9 @@ public class KnowledgePointUnitAct extends BaseActivity {
 		Intent intent = new Intent(context, KnowledgePointUnitSectionAct.class);
 		// 所点击知识点的那一条数据
 		Gson gson = new Gson();
-		String Knowledgelist = gson.toJson(selectedKnowledge);
+		String knowledgeJson = gson.toJson(selectedKnowledge);
 		String title = selectedKnowledge.getNodeName();
-		intent.putExtra("Knowledgelist", Knowledgelist);
+		intent.putExtra("Knowledgelist", knowledgeJson);
 		intent.putExtra("nodeid", selectedKnowledge.getNodeId());
 		intent.putExtra("kpcount", selectedKnowledge.getKpcount());
 		intent.putExtra("chlidcount", selectedKnowledge.getChlidcount());

@@ -635,7 +635,7 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 
 					JSONArray arr = data.getJSONArray("list");
 					int len = arr.length();
-					List<Chapter> arrays = new ArrayList<Chapter>();
+					List<Chapter> kps = new ArrayList<Chapter>();
 					Chapter kp;
 					for (int i = 0; i < len; i++) {
 						JSONObject json = arr.getJSONObject(i);
@@ -645,9 +645,9 @@ public class ViewVideoAct1 extends BaseActivity  implements OnClickListener{
 							kp.setFree(true);
 						}
 						kp.setChapterType(3);
-						arrays.add(kp);
+						kps.add(kp);
 					}
-					chapters.get(chapterIndex).getChildlist().get(kpGroupIndex).setChildlist(arrays);
+					chapters.get(chapterIndex).getChildlist().get(kpGroupIndex).setChildlist(kps);
 				}
 				tagListView.setChapters(chapters.get(chapterIndex).getChildlist());
 				tagListView.expand(kpGroupIndex);

@@ -845,7 +845,7 @@ public class AlivcMediaPlayer extends FrameLayout implements View.OnClickListene
             setControlsVisible(true);
             activity.showDialog(message, new AlertDialog.DialogButtonListener() {
                 @Override
-                public void onButtonClick(int n, View view) {
+                public void onButtonClick(int which, View view) {
                     setLoadingVisible(false);
                 }
             });
