@@ -103,9 +103,9 @@ public class NoteEditAct extends BaseActivity implements TextWatcher, View.OnCli
   }
 
   @Override
-  public void onClick(View arg0) {
-    NBSEventTraceEngine.onClickEventEnter(arg0, this);
-    switch (arg0.getId()) {
+  public void onClick(View v) {
+    NBSEventTraceEngine.onClickEventEnter(v, this);
+    switch (v.getId()) {
       case R.id.title_bar_menu_btn:
         onBackPressed();
         break;
@@ -163,7 +163,7 @@ public class NoteEditAct extends BaseActivity implements TextWatcher, View.OnCli
   }
 
   @Override
-  public void afterTextChanged(Editable arg0) {
+  public void afterTextChanged(Editable s) {
 
   }
 

@@ -110,9 +110,9 @@ public class ObjectiveCaseMoveButton extends View {
         setMeasuredDimension(measureSize(widthMeasureSpec, true), measureSize(heightMeasureSpec, false));
     }
 
-    private int measureSize(int extraSize, boolean isWidth) {
-        int mode = MeasureSpec.getMode(extraSize);
-        int size = MeasureSpec.getSize(extraSize);
+    private int measureSize(int measureSpec, boolean isWidth) {
+        int mode = MeasureSpec.getMode(measureSpec);
+        int size = MeasureSpec.getSize(measureSpec);
         int padding;
         int realSize;
         if (isWidth) {

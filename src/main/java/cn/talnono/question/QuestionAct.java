@@ -353,7 +353,7 @@ public class QuestionAct extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 System.gc();
             }
 
@@ -408,8 +408,8 @@ public class QuestionAct extends BaseActivity {
         switch (msg.what) {
             case 0:
                 currentIndex = msg.arg1;
-                boolean extra = msg.obj == null ? false : (Boolean) msg.obj;
-                gotoQuestion(1 == msg.arg2, currentIndex, extra, false);
+                boolean done = msg.obj == null ? false : (Boolean) msg.obj;
+                gotoQuestion(1 == msg.arg2, currentIndex, done, false);
                 break;
             case 3:
                 // 跳转到报告界面
@@ -812,11 +812,11 @@ public class QuestionAct extends BaseActivity {
         // 组织letters 字段
         String oids[] = question.getOptionIDs();
 
-        String uua[] = sUserAnswer.split(",");
-        if (oids != null && uua != null) {
+        String answerIds[] = sUserAnswer.split(",");
+        if (oids != null && answerIds != null) {
             for (int i = 0; i < oids.length; i++) {
-                for (int j = 0; j < uua.length; j++) {
-                    if (oids[i].equals(uua[j])) {
+                for (int j = 0; j < answerIds.length; j++) {
+                    if (oids[i].equals(answerIds[j])) {
                         if (i == 0) {
                             str = str + "A";
                         }

@@ -198,20 +198,20 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 			course = App.getInstance().currentCourse;
 			unit = App.getInstance().currentUnit;
 
-			String showType = bundle.getString("learnType");
-			String learnType = bundle.getString("fromLearnType");
+			String learnType = bundle.getString("learnType");
+			String fromLearnType = bundle.getString("fromLearnType");
 
-			// These learnType values replace the unit with one whose id is -1, -3 or -5. That id
+			// These fromLearnType values replace the unit with one whose id is -1, -3 or -5. That id
 			// is passed to every fragment and sent as unitid when collecting.
-			if (TextUtils.equals(learnType, "5")) {
+			if (TextUtils.equals(fromLearnType, "5")) {
 				unit = new Unit();
 				unit.setUnitid(-1);
 			}
-			if (TextUtils.equals(learnType, "17")) {
+			if (TextUtils.equals(fromLearnType, "17")) {
 				unit = new Unit();
 				unit.setUnitid(-3);
 			}
-			if (TextUtils.equals(learnType, "30")) {
+			if (TextUtils.equals(fromLearnType, "30")) {
 				unit = new Unit();
 				unit.setUnitid(-5);
 			}
@@ -263,9 +263,9 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 			viewPager.setCurrentItem(isWrong ? wrongStartIndex : currentIndex);
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageScrollStateChanged(int position) {
-					LogUtil.log(tag, "onPageScrollStateChanged, arg0="
-							+ position);
+				public void onPageScrollStateChanged(int state) {
+					LogUtil.log(tag, "onPageScrollStateChanged, state="
+							+ state);
 				}
 
 				@Override
