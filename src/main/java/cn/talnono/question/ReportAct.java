@@ -386,8 +386,8 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 					whiteValue = new TypedValue();
 					getTheme().resolveAttribute(R.attr.text_color_white, whiteValue, true);
 				}
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// 获取样式设置
 			Question question = null;
@@ -395,16 +395,16 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 				question = (Question) getEntry(i).get("Item");
 			} catch (ClassCastException e) {
 			}
-			int work = question.getEnginemode();
+			int engineMode = question.getEnginemode();
 			if ("10".equals(String.valueOf(question.getType()))) {
 				holder.recordText.setVisibility(View.GONE);
-				int obliqueState = 0;
+				int unansweredState = 0;
 				int wrong = 0;
 				if ("2".equals(question.isRight())) {
 					wrong = 2;
 				} else {
 					if ("0".equals(question.isRight())) { //当第一支是0
-						obliqueState = 1;
+						unansweredState = 1;
 					}
 					if (question.getBranchque() != null) {
 						for (int m = 0; m < question.getBranchque().size(); m++) {
@@ -412,7 +412,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 								wrong = 2;
 								break;
 							} else if ("0".equals(question.getBranchque().get(m).isRight())) { //2支为0
-								obliqueState = 1;
+								unansweredState = 1;
 							}
 						}
 					}
@@ -424,7 +424,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 											whiteValue.resourceId));
 					holder.itemText.setBackgroundResource(
 							R.drawable.circle_question_wrong);
-				} else if (obliqueState == 1) {
+				} else if (unansweredState == 1) {
 					holder.itemText.setTextColor(
 							getResources()
 									.getColor(
@@ -439,7 +439,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 					holder.itemText.setBackgroundResource(
 							R.drawable.circle_question_right);
 				}
-			} else if (work == 4) { // 主观题
+			} else if (engineMode == 4) { // 主观题
 				if ("0".equals(question.isRight())) { // 未答
 					holder.itemText.setTextColor(
 							getResources()
@@ -601,8 +601,8 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 											.valueOf(testPaper
 													.getWastetime())));
 
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 
 						}
 					}
@@ -621,17 +621,17 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 				if (question.isHasLoadDetail()) {
 					continue;
 				}
-				final Question mQuestionName = question;
+				final Question parentQuestion = question;
 				HashMap<String, String> qmap = new HashMap<String, String>();
 
 				qmap.put("sessionid", App.getUser(context).getSessionid());
 				qmap.put("courseid", App.getInstance().currentCourse.getCourseId() + "");
 				qmap.put("unitid", (App.getInstance().currentUnit == null ? "-1" : (App
 						.getInstance().currentUnit.getUnitid() + "")));
-				qmap.put("qid", mQuestionName.getqId());
+				qmap.put("qid", parentQuestion.getqId());
 				qmap.put("uid", App.getUser(context).getUid());
 				qmap.put("paperid", testPaper.getPaperId());
-				qmap.put("tixingguize", testPaper.getTixingguize().get("case" + mQuestionName.getType()));
+				qmap.put("tixingguize", testPaper.getTixingguize().get("case" + parentQuestion.getType()));
 				qmap.put("videosource", "aly");
 				qmap.put("screenwidth", String.valueOf(MainAct.screenWidthDp * 2));
 				qmap.put("screenheight", String.valueOf(MainAct.screenHeightDp * 2));
@@ -658,22 +658,22 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 											ArrayList<Question> list = new ArrayList<Question>();
 											for (int i = 0; i < jsonAry
 													.length(); i++) {
-												JSONObject questionJsonAry = jsonAry
+												JSONObject questionJson = jsonAry
 														.optJSONObject(i);
 												Question question = new Question();
 												// 收藏状态
-												question.setCollectState(questionJsonAry
+												question.setCollectState(questionJson
 														.optString("collectstate"));
 												// 笔记内容
-												question.setNoteContent(questionJsonAry
+												question.setNoteContent(questionJson
 														.optString("notecontent"));
 												// 难度
-												question.setStatistics(questionJsonAry
+												question.setStatistics(questionJson
 														.optString("statistics"));
 
 												// 知识点名称
 												try {
-													JSONArray zhishidian = questionJsonAry.optJSONArray("zhishidian");
+													JSONArray zhishidian = questionJson.optJSONArray("zhishidian");
 													if (zhishidian != null) {
 														StringBuffer knowpoint = new StringBuffer();
 														StringBuffer knowpointcode = new StringBuffer();
@@ -702,7 +702,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 												}
 
 												Map<String, ?> map = QuestionParser
-														.parse(questionJsonAry
+														.parse(questionJson
 																.optString("content"));//支题的content
 												LogUtil.debug(tag, "支题题干:" + (i + 1) + map.get("Title"));//支题的题干
 												question.setTitle(String
@@ -745,40 +745,40 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 																.get("OptionList")));
 
 												// 用逗号拼接选项列表作为答案
-												String yourAnswer = "";
+												String answers = "";
 												for (int j = 0; j < question
 														.getOptionList().length; j++) {
-													yourAnswer += question
+													answers += question
 															.getOptionList()[j];
 													if (j <= question
 															.getOptionList().length - 2
 															&& j >= 0) {
-														yourAnswer += ",";
+														answers += ",";
 													}
 												}
-												question.setAnswers(yourAnswer);
+												question.setAnswers(answers);
 												question.setVideocode(String
 														.valueOf(map.get("videocode")).trim());
 
 												// 设置支题用户答案
-												JSONArray jsonbraarr = testPaper.getBranchlist();
-												if (jsonbraarr != null && jsonbraarr.length() > 0) {
-													for (int k = 0; k < jsonbraarr.length(); k++) {
-														String branchqid = jsonbraarr.optJSONObject(k).getString("qid");
-														String branchansw = jsonbraarr.optJSONObject(k).getString("useranswer");
+												JSONArray branchList = testPaper.getBranchlist();
+												if (branchList != null && branchList.length() > 0) {
+													for (int k = 0; k < branchList.length(); k++) {
+														String branchqid = branchList.optJSONObject(k).getString("qid");
+														String branchAnswer = branchList.optJSONObject(k).getString("useranswer");
 
 														if (branchqid.equals(map.get("QId"))) {
-															question.setUseranswer(branchansw);
+															question.setUseranswer(branchAnswer);
 														}
 													}
 												}
 												list.add(question);
 											}
-											mQuestionName.setBranchque(list);
+											parentQuestion.setBranchque(list);
 										}
 									}
-								} catch (JSONException e1) {
-									e1.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
 									showToastRes(R.string.unknown_json);
 								}
 								dismissLoading();
@@ -800,36 +800,36 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 	 * 格式化时间的秒数，去掉为0的分和秒，如：1小时0分2秒显示为1小时2秒。
 	 */
 	private String formatDuration(String duration) {
-		String strD = "0秒";
+		String durationText = "0秒";
 		if (duration == null || "".equals(duration)) {
-			strD = "0秒";
+			durationText = "0秒";
 		} else {
-			final int IntD = Integer.parseInt(duration);
-			if (IntD > 0 && IntD < 60) {
-				strD = String.format("%s秒", duration);
-			} else if (IntD >= 60 && IntD < 3600) {
+			final int totalSeconds = Integer.parseInt(duration);
+			if (totalSeconds > 0 && totalSeconds < 60) {
+				durationText = String.format("%s秒", duration);
+			} else if (totalSeconds >= 60 && totalSeconds < 3600) {
 				int mins = (Integer.parseInt(duration) / 60);
 				int secs = Integer.parseInt(duration) % 60;
 				if (secs == 0) {
-					strD = String.format("%s分", mins);
+					durationText = String.format("%s分", mins);
 				} else {
-					strD = String.format("%s分%s秒", mins, secs);
+					durationText = String.format("%s分%s秒", mins, secs);
 				}
-			} else if (IntD >= 3600) {
+			} else if (totalSeconds >= 3600) {
 				int hour = (Integer.parseInt(duration) / 3600);
 				int mins = (Integer.parseInt(duration) % 3600) / 60;
 				int secs = Integer.parseInt(duration) % 60;
 				if (mins != 0 && secs == 0) {
-					strD = String.format("%s小时%s分", hour, mins);
+					durationText = String.format("%s小时%s分", hour, mins);
 				} else if (mins == 0 && secs != 0) {
-					strD = String.format("%s小时%s秒", hour, secs);
+					durationText = String.format("%s小时%s秒", hour, secs);
 				} else if (mins == 0 && secs == 0) {
-					strD = String.format("%s小时", hour);
+					durationText = String.format("%s小时", hour);
 				} else {
-					strD = String.format("%s小时%s分%s秒", hour, mins, secs);
+					durationText = String.format("%s小时%s分%s秒", hour, mins, secs);
 				}
 			}
 		}
-		return strD;
+		return durationText;
 	}
 }
