@@ -636,7 +636,7 @@ public class QuestionAct extends BaseActivity {
                         Fragment f = fragmentManager.findFragmentById(android.R.id.content);
                         if (f == null || !(f instanceof UnitUtil)) {
                             Bundle data = new Bundle();
-                            data.putString("time", TitleFragment.TIME_KEY);
+                            data.putString("time", TitleFragment.elapsedTimeText);
                             data.putSerializable("testPaper", testPaper);
                             data.putSerializable("course", course);
                             data.putSerializable("unit", unit);

@@ -22,7 +22,7 @@ import cn.talnono.view.AlertDialog;
 /** 做题标题栏：返回、单元名、题号、计时（长时间未操作时暂停）、移出错题（错题模式）、答题卡、解析 */
 public class TitleFragment extends Fragment implements View.OnClickListener {
     /** 当前计时，如 "05:12"（答题卡显示） */
-    public static String TIME_KEY = "00:00";
+    public static String elapsedTimeText = "00:00";
     private String title;
     private Question question;
     private TextView numText, timeText, removeText;
@@ -35,8 +35,8 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
             if (act.counting && !act.paused) {
                 act.testPaper.setTiming(++seconds);
             }
-            TIME_KEY = String.format("%02d:%02d", seconds / 60, seconds % 60);
-            timeText.setText(TIME_KEY);
+            elapsedTimeText = String.format("%02d:%02d", seconds / 60, seconds % 60);
+            timeText.setText(elapsedTimeText);
             handler.postDelayed(this, 1000);
         }
     };
@@ -118,7 +118,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener {
             act.removeIncorrect();
         } else if (getFragmentManager().findFragmentById(android.R.id.content) == null) {
             Bundle data = new Bundle();
-            data.putString("time", TIME_KEY);
+            data.putString("time", elapsedTimeText);
             data.putSerializable("testPaper", act.testPaper);
             getFragmentManager().beginTransaction().add(android.R.id.content, UnitUtil.newInstance(data)).addToBackStack(null).commit();
         }
