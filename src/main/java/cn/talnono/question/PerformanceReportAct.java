@@ -53,7 +53,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 	private View statsLine, masterLine, answerLine, accuracyLine;
 	private Button statsButton, masterButton, answerButton, accuracyButton;
 	private TextView rateText, rankText;
-	private PerformanceReportAct.TipPopupWindow tipWindow;
+	private TipPopupWindow tipWindow;
 	private ViewPager viewPager;
 	private FragmentPagerAdapter adapter;
 	private ArrayList<Fragment> fragments;
@@ -87,7 +87,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 		switch (what) {
 			case 0:
 				Gson gson = new Gson();
-				report = (Report) NBSGsonInstrumentation.fromJson(gson, response instanceof JSONObject?NBSJSONObjectInstrumentation.toString((JSONObject) response):response.toString(), Report.class);
+				report = NBSGsonInstrumentation.fromJson(gson, response instanceof JSONObject?NBSJSONObjectInstrumentation.toString(response):response.toString(), Report.class);
 				handler.sendEmptyMessage(0);
 				break;
 		}
@@ -127,7 +127,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 		rateText = (TextView) findViewById(R.id.performance_text_rate);
 		rankText = (TextView) findViewById(R.id.performance_text_rank);
 		viewPager = (ViewPager) findViewById(R.id.performance_viewpager);
-		tipWindow = new PerformanceReportAct.TipPopupWindow(this);
+		tipWindow = new TipPopupWindow(this);
 
 		adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override

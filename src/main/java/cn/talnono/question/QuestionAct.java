@@ -644,7 +644,7 @@ public class QuestionAct extends BaseActivity {
                             data.putString("fromLearnType", fromLearnType);
                             fragmentManager.beginTransaction()
                                     .add(android.R.id.content, UnitUtil.newInstance(data))
-                                    .addToBackStack((String) null).commit();
+                                    .addToBackStack(null).commit();
                         }
                     }
                 }
@@ -873,7 +873,7 @@ public class QuestionAct extends BaseActivity {
         params.put("unitid", UnitUtil.getUnitId(testPaper.getLearnType(), unit));
         params.put("videosource", "aly");
         HttpUtil.request("http://api.school.example/App/loadinitbylid_v2.ashx", params,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         handleResponse(s);

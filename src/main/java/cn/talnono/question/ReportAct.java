@@ -147,7 +147,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 		// 跳转过来的类型
 		fromLearnType = arg.getString("fromLearnType");
 		// 获取科目
-		course = (Course) App.getInstance().currentCourse;
+		course = App.getInstance().currentCourse;
 	}
 
 	/**

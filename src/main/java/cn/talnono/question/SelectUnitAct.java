@@ -259,7 +259,7 @@ public class SelectUnitAct extends BaseActivity {
 
         // Any previous unit loader is cancelled first, so only the latest tap stays live. The
         // first item is always passed along with the tapped one.
-        unitList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        unitList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public synchronized void onItemClick(AdapterView<?> av, View v, int pos, long id) {
                 NBSEventTraceEngine.onItemClickEnter(v, pos, this);

@@ -328,10 +328,10 @@ public class SolutionAct extends BaseActivity implements View.OnClickListener {
 				.getqId());
 		params.put("state", isCollect ? "1" : "0");
 		String url = "https://api.exam-app.example/App/collect.ashx";
-		HttpUtil.request(url, params, new Response.Listener() {
+		HttpUtil.request(url, params, new Response.Listener<String>() {
 			@Override
-			public void onResponse(Object response) {
-				parseResponse((String) response);
+			public void onResponse(String response) {
+				parseResponse(response);
 			}
 
 			public void parseResponse(String response) {
