@@ -210,15 +210,11 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 	private void buildPages() {
 		fragments = new ArrayList<Fragment>();
 		if (report != null) {
-			ChartFragment fragment1 = ChartFragment.newInstance(report.getStats().getTotal(), report.getStats().getScoreArray());
-			fragments.add(fragment1);
-			ChartFragment fragment2 = ChartFragment.newInstance(report.getMaster().getTotal(), report.getMaster().getScoreArray());
-			fragments.add(fragment2);
-			ChartFragment fragment3 = ChartFragment.newInstance((Integer.parseInt(report.getAnswer().getAnswertimes()) / 50 * 100 == 0 ? "100" : Integer.parseInt(report.getAnswer()
-					.getAnswertimes()) / 50 * 100 + ""), report.getAnswer().getTimesArray());
-			fragments.add(fragment3);
-			ChartFragment fragment4 = ChartFragment.newInstance(report.getAccuracy().getTotal(), report.getAccuracy().getArruracyArray());
-			fragments.add(fragment4);
+			fragments.add(ChartFragment.newInstance(report.getStats().getTotal(), report.getStats().getScoreArray()));
+			fragments.add(ChartFragment.newInstance(report.getMaster().getTotal(), report.getMaster().getScoreArray()));
+			fragments.add(ChartFragment.newInstance((Integer.parseInt(report.getAnswer().getAnswertimes()) / 50 * 100 == 0 ? "100" : Integer.parseInt(report.getAnswer()
+					.getAnswertimes()) / 50 * 100 + ""), report.getAnswer().getTimesArray()));
+			fragments.add(ChartFragment.newInstance(report.getAccuracy().getTotal(), report.getAccuracy().getArruracyArray()));
 		} else{
 			showDialog("数据错误", new AlertDialog.DialogButtonListener() {
 				@Override

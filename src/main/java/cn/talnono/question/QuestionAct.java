@@ -493,8 +493,7 @@ public class QuestionAct extends BaseActivity {
             unitId = "-1";
         }
         params.put("unitid", unitId);
-        final int index2 = index;
-        params.put("lastqid", String.valueOf(index2));
+        params.put("lastqid", String.valueOf(index));
         String letter = buildLetters(sUserAnswer, question);
         params.put("letter", letter);
         HttpUtil.request("http://api.school.example/App/saveanswerinfo.ashx", params,
@@ -509,7 +508,7 @@ public class QuestionAct extends BaseActivity {
                             JSONObject json = NBSJSONObjectInstrumentation.init(response);
                             int errcode = json.optInt("errcode");
                             if (errcode == 0) {
-                                currentIndex = index2;
+                                currentIndex = index;
                                 final Message msg = handler.obtainMessage(0, currentIndex,
                                         gotoNext ? 1 : -1);
                                 msg.obj = done;
@@ -565,8 +564,7 @@ public class QuestionAct extends BaseActivity {
             unitId = "-1";
         }
         params.put("unitid", unitId);
-        final int index2 = index;
-        params.put("lastqid", String.valueOf(index2));
+        params.put("lastqid", String.valueOf(index));
         String letter = buildLetters(sUserAnswer, question);
         params.put("letter", letter);
         HttpUtil.request("http://api.school.example/App/saveanswerinfo.ashx", params, new Response.Listener<String>() {
@@ -580,7 +578,7 @@ public class QuestionAct extends BaseActivity {
                     JSONObject json = NBSJSONObjectInstrumentation.init(response);
                     int errcode = json.optInt("errcode");
                     if (errcode == 0) {
-                        currentIndex = index2;
+                        currentIndex = index;
                         final Message msg = handler.obtainMessage(0, currentIndex, gotoNext ? 1 : -1);
                         msg.obj = done;
                         msg.sendToTarget();
