@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.google.gson.Gson;
@@ -112,14 +113,14 @@ public class ExplainFragment extends Fragment implements View.OnClickListener {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.optInt("errcode") != 0) {
-                        ToastUtil.makeText(getActivity(), json.optString("errmsg"), 0).show();
+                        ToastUtil.makeText(getActivity(), json.optString("errmsg"), Toast.LENGTH_SHORT).show();
                     } else if (json.has("list")) {
                         showComments(new Gson().fromJson(json.getJSONArray("list").toString(), Comment[].class));
                     } else {
                         loadComments();
                     }
                 } catch (JSONException e) {
-                    ToastUtil.makeText(getActivity(), getString(R.string.unknown_json), 0).show();
+                    ToastUtil.makeText(getActivity(), getString(R.string.unknown_json), Toast.LENGTH_SHORT).show();
                 }
             }
         }, null);

@@ -377,7 +377,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 			setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			setOutsideTouchable(true);
 			setFocusable(true);
-			setBackgroundDrawable(new ColorDrawable(0));
+			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			setContentView(contentView);
 		}
 

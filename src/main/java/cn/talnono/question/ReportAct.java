@@ -1,6 +1,7 @@
 package cn.talnono.question;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -227,7 +228,7 @@ public class ReportAct extends BaseActivity implements View.OnClickListener {
 		// 答题详情
 		ReportGridView gridView = (ReportGridView) findViewById(R.id.reportGridView);
 		gridView.setFocusable(false);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView.setAdapter(new GridAdapter(buildGridData(testPaper)));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Steps through the question list held by App so each answer can be scored. Moving past the last
- * question, or opening with an empty list, finishes with result -1 (RESULT_OK).
+ * question, or opening with an empty list, finishes with RESULT_OK.
  */
 public class ScoreSubjectAct extends BaseActivity implements View.OnClickListener {
 
@@ -149,7 +149,7 @@ public class ScoreSubjectAct extends BaseActivity implements View.OnClickListene
             ((Button) this.findViewById(R.id.score_next)).setOnClickListener(this);
 
         } else {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }

@@ -359,7 +359,7 @@ public class SelectUnitAct extends BaseActivity {
             // On API 24 and above the height is set explicitly to the space between the anchor's
             // bottom and the screen's bottom. For example, a 1920 px screen with the anchor bottom
             // at 200 gives 1720.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Rect visibleFrame = new Rect();
                 anchor.getGlobalVisibleRect(visibleFrame);
                 int height = anchor.getResources().getDisplayMetrics().heightPixels - visibleFrame.bottom;
