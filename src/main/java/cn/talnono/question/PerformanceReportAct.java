@@ -53,7 +53,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 	private View statsLine, masterLine, answerLine, accuracyLine;
 	private Button statsButton, masterButton, answerButton, accuracyButton;
 	private TextView rateText, rankText;
-	private PerformanceReportAct.TipPopupWindow tipWindow;
+	private TipPopupWindow tipWindow;
 	private ViewPager viewPager;
 	private FragmentPagerAdapter adapter;
 	private ArrayList<Fragment> fragments;
@@ -87,7 +87,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 		switch (what) {
 			case 0:
 				Gson gson = new Gson();
-				report = (Report) NBSGsonInstrumentation.fromJson(gson, response instanceof JSONObject?NBSJSONObjectInstrumentation.toString((JSONObject) response):response.toString(), Report.class);
+				report = NBSGsonInstrumentation.fromJson(gson, response instanceof JSONObject?NBSJSONObjectInstrumentation.toString(response):response.toString(), Report.class);
 				handler.sendEmptyMessage(0);
 				break;
 		}
@@ -127,7 +127,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 		rateText = (TextView) findViewById(R.id.performance_text_rate);
 		rankText = (TextView) findViewById(R.id.performance_text_rank);
 		viewPager = (ViewPager) findViewById(R.id.performance_viewpager);
-		tipWindow = new PerformanceReportAct.TipPopupWindow(this);
+		tipWindow = new TipPopupWindow(this);
 
 		adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
@@ -210,15 +210,11 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 	private void buildPages() {
 		fragments = new ArrayList<Fragment>();
 		if (report != null) {
-			ChartFragment fragment1 = ChartFragment.newInstance(report.getStats().getTotal(), report.getStats().getScoreArray());
-			fragments.add(fragment1);
-			ChartFragment fragment2 = ChartFragment.newInstance(report.getMaster().getTotal(), report.getMaster().getScoreArray());
-			fragments.add(fragment2);
-			ChartFragment fragment3 = ChartFragment.newInstance((Integer.parseInt(report.getAnswer().getAnswertimes()) / 50 * 100 == 0 ? "100" : Integer.parseInt(report.getAnswer()
-					.getAnswertimes()) / 50 * 100 + ""), report.getAnswer().getTimesArray());
-			fragments.add(fragment3);
-			ChartFragment fragment4 = ChartFragment.newInstance(report.getAccuracy().getTotal(), report.getAccuracy().getArruracyArray());
-			fragments.add(fragment4);
+			fragments.add(ChartFragment.newInstance(report.getStats().getTotal(), report.getStats().getScoreArray()));
+			fragments.add(ChartFragment.newInstance(report.getMaster().getTotal(), report.getMaster().getScoreArray()));
+			fragments.add(ChartFragment.newInstance((Integer.parseInt(report.getAnswer().getAnswertimes()) / 50 * 100 == 0 ? "100" : Integer.parseInt(report.getAnswer()
+					.getAnswertimes()) / 50 * 100 + ""), report.getAnswer().getTimesArray()));
+			fragments.add(ChartFragment.newInstance(report.getAccuracy().getTotal(), report.getAccuracy().getArruracyArray()));
 		} else{
 			showDialog("数据错误", new AlertDialog.DialogButtonListener() {
 				@Override
@@ -381,7 +377,7 @@ public class PerformanceReportAct extends BaseActivity implements View.OnClickLi
 			setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			setOutsideTouchable(true);
 			setFocusable(true);
-			setBackgroundDrawable(new ColorDrawable(0));
+			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			setContentView(contentView);
 		}
 

@@ -353,7 +353,7 @@ public class QuestionAct extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 System.gc();
             }
 
@@ -408,8 +408,8 @@ public class QuestionAct extends BaseActivity {
         switch (msg.what) {
             case 0:
                 currentIndex = msg.arg1;
-                boolean extra = msg.obj == null ? false : (Boolean) msg.obj;
-                gotoQuestion(1 == msg.arg2, currentIndex, extra, false);
+                boolean done = msg.obj == null ? false : (Boolean) msg.obj;
+                gotoQuestion(1 == msg.arg2, currentIndex, done, false);
                 break;
             case 3:
                 // 跳转到报告界面
@@ -493,8 +493,7 @@ public class QuestionAct extends BaseActivity {
             unitId = "-1";
         }
         params.put("unitid", unitId);
-        final int index2 = index;
-        params.put("lastqid", String.valueOf(index2));
+        params.put("lastqid", String.valueOf(index));
         String letter = buildLetters(sUserAnswer, question);
         params.put("letter", letter);
         HttpUtil.request("http://api.school.example/App/saveanswerinfo.ashx", params,
@@ -509,7 +508,7 @@ public class QuestionAct extends BaseActivity {
                             JSONObject json = NBSJSONObjectInstrumentation.init(response);
                             int errcode = json.optInt("errcode");
                             if (errcode == 0) {
-                                currentIndex = index2;
+                                currentIndex = index;
                                 final Message msg = handler.obtainMessage(0, currentIndex,
                                         gotoNext ? 1 : -1);
                                 msg.obj = done;
@@ -565,8 +564,7 @@ public class QuestionAct extends BaseActivity {
             unitId = "-1";
         }
         params.put("unitid", unitId);
-        final int index2 = index;
-        params.put("lastqid", String.valueOf(index2));
+        params.put("lastqid", String.valueOf(index));
         String letter = buildLetters(sUserAnswer, question);
         params.put("letter", letter);
         HttpUtil.request("http://api.school.example/App/saveanswerinfo.ashx", params, new Response.Listener<String>() {
@@ -580,7 +578,7 @@ public class QuestionAct extends BaseActivity {
                     JSONObject json = NBSJSONObjectInstrumentation.init(response);
                     int errcode = json.optInt("errcode");
                     if (errcode == 0) {
-                        currentIndex = index2;
+                        currentIndex = index;
                         final Message msg = handler.obtainMessage(0, currentIndex, gotoNext ? 1 : -1);
                         msg.obj = done;
                         msg.sendToTarget();
@@ -636,7 +634,7 @@ public class QuestionAct extends BaseActivity {
                         Fragment f = fragmentManager.findFragmentById(android.R.id.content);
                         if (f == null || !(f instanceof UnitUtil)) {
                             Bundle data = new Bundle();
-                            data.putString("time", TitleFragment.TIME_KEY);
+                            data.putString("time", TitleFragment.elapsedTimeText);
                             data.putSerializable("testPaper", testPaper);
                             data.putSerializable("course", course);
                             data.putSerializable("unit", unit);
@@ -644,7 +642,7 @@ public class QuestionAct extends BaseActivity {
                             data.putString("fromLearnType", fromLearnType);
                             fragmentManager.beginTransaction()
                                     .add(android.R.id.content, UnitUtil.newInstance(data))
-                                    .addToBackStack((String) null).commit();
+                                    .addToBackStack(null).commit();
                         }
                     }
                 }
@@ -812,11 +810,11 @@ public class QuestionAct extends BaseActivity {
         // 组织letters 字段
         String oids[] = question.getOptionIDs();
 
-        String uua[] = sUserAnswer.split(",");
-        if (oids != null && uua != null) {
+        String answerIds[] = sUserAnswer.split(",");
+        if (oids != null && answerIds != null) {
             for (int i = 0; i < oids.length; i++) {
-                for (int j = 0; j < uua.length; j++) {
-                    if (oids[i].equals(uua[j])) {
+                for (int j = 0; j < answerIds.length; j++) {
+                    if (oids[i].equals(answerIds[j])) {
                         if (i == 0) {
                             str = str + "A";
                         }
@@ -873,7 +871,7 @@ public class QuestionAct extends BaseActivity {
         params.put("unitid", UnitUtil.getUnitId(testPaper.getLearnType(), unit));
         params.put("videosource", "aly");
         HttpUtil.request("http://api.school.example/App/loadinitbylid_v2.ashx", params,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         handleResponse(s);

@@ -259,7 +259,7 @@ public class SelectUnitAct extends BaseActivity {
 
         // Any previous unit loader is cancelled first, so only the latest tap stays live. The
         // first item is always passed along with the tapped one.
-        unitList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        unitList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public synchronized void onItemClick(AdapterView<?> av, View v, int pos, long id) {
                 NBSEventTraceEngine.onItemClickEnter(v, pos, this);
@@ -359,7 +359,7 @@ public class SelectUnitAct extends BaseActivity {
             // On API 24 and above the height is set explicitly to the space between the anchor's
             // bottom and the screen's bottom. For example, a 1920 px screen with the anchor bottom
             // at 200 gives 1720.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Rect visibleFrame = new Rect();
                 anchor.getGlobalVisibleRect(visibleFrame);
                 int height = anchor.getResources().getDisplayMetrics().heightPixels - visibleFrame.bottom;
